@@ -1,0 +1,93 @@
+package tw.com.pelvotix.mrs.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import tw.com.pelvotix.mrs.MRS;
+
+/**
+ * Draws the stabilize aileron gain curve from MRS.getGainCurve() indices 0 and 1, repainting every
+ * 40 ms.
+ */
+public class Ail_Stablize_GainCurveView extends View {
+	
+	private int viewW;
+	private int viewH;
+	private int width;
+	private int height;
+	private int[] Gain_curve = MRS.getGainCurve();
+	private Timer timer = new Timer();
+	private boolean isInit = false;
+	
+	public Ail_Stablize_GainCurveView(Context context, AttributeSet attrs) {
+		super(context, attrs);	
+		// The timer thread cannot touch the view, so each tick only calls postInvalidate; repaints
+		// start at once.
+		timer.schedule(new MyTask(), 0, 40);
+	}
+	
+	/**
+	 * Runs on the first onDraw because the size is zero before layout; later resizes are not
+	 * picked up.
+	 */
+	private void init() {
+		isInit = true;
+		viewW = this.getWidth();
+		viewH = this.getHeight();		
+		width = viewW/100;
+		height = viewH/100;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		
+		if (!isInit) {
+			init();
+		}	
+		
+		Paint paint = new Paint();		
+		
+	    paint.setColor(Color.WHITE);
+	    paint.setStrokeWidth(10);
+				
+		canvas.drawLine(0, 0, 0, viewH, paint);
+		canvas.drawLine(0, viewH, viewW, viewH, paint);
+		// Index 0 is a percent of width along the top, index 1 a percent of height up the right
+		// edge. Example: 400x200 view, values 25 and 30 give (100,0) to (400,140).
+		canvas.drawLine(viewW*Gain_curve[0]/100, 0, viewW, viewH*(100-Gain_curve[1])/100, paint);
+		
+		Path path = new Path();
+		// Fills the area left of and below the curve line, drawn over the white strokes.
+		paint.setColor(Color.GRAY);
+		path.moveTo(viewW*Gain_curve[0]/100, 0);
+		path.lineTo(0,0);
+		path.lineTo(0, viewH);
+		path.lineTo(viewW, viewH);
+		path.lineTo(viewW, viewH*(100-Gain_curve[1])/100);
+		path.close();
+		canvas.drawPath(path, paint);			
+	}
+	
+	private class MyTask extends TimerTask {
+		@Override
+		public void run() {
+			// The flag is cleared by the first task that sees it, so one set stops one timer; a
+			// last redraw still follows.
+			if (MRS.getStopTimerFlag()) {
+				MRS.setStopTimerFlag(false);
+				timer.cancel();
+			}
+			
+			postInvalidate(); // 更新显示
+		} // end of run()
+	} // end of MyTask class
+}

@@ -1,0 +1,78 @@
+package tw.com.pelvotix.mrs.ui;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.util.AttributeSet;
+import android.view.View;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+import tw.com.pelvotix.mrs.MRS;
+
+public class Ele_Stablize_GainCurveView extends View {
+	
+	private int viewW;
+	private int viewH;
+	private int width;
+	private int height;
+	private int[] Gain_curve = MRS.getGainCurve();
+	private Timer timer = new Timer();
+	private boolean isInit = false;
+	
+	public Ele_Stablize_GainCurveView(Context context, AttributeSet attrs) {
+		super(context, attrs);	
+		timer.schedule(new MyTask(), 0, 40);
+	}
+	
+	private void init() {
+		isInit = true;
+		viewW = this.getWidth();
+		viewH = this.getHeight();
+		width = viewW/100;
+		height = viewH/100;
+	}
+
+	@Override
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
+		
+		if (!isInit) {
+			init();
+		}	
+		
+		Paint paint = new Paint();		
+		
+	    paint.setColor(Color.WHITE);
+	    paint.setStrokeWidth(10);
+				
+		canvas.drawLine(0, 0, 0, viewH, paint);
+		canvas.drawLine(0, viewH, viewW, viewH, paint);
+		canvas.drawLine(viewW*Gain_curve[2]/100, 0, viewW, viewH*(100-Gain_curve[3])/100, paint);
+		
+		Path path = new Path();
+		paint.setColor(Color.GRAY);
+		path.moveTo(viewW*Gain_curve[2]/100, 0);
+		path.lineTo(0, 0);
+		path.lineTo(0, viewH);
+		path.lineTo(viewW, viewH);
+		path.lineTo(viewW, viewH*(100-Gain_curve[3])/100);
+		path.close();
+		canvas.drawPath(path, paint);			
+	}
+	
+	private class MyTask extends TimerTask {
+		@Override
+		public void run() {
+			if (MRS.getStopTimerFlag()) {
+				MRS.setStopTimerFlag(false);
+				timer.cancel();
+			}
+			
+			postInvalidate(); // 更新显示
+		} // end of run()
+	} // end of MyTask class
+}
