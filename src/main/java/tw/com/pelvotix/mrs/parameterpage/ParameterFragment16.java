@@ -70,6 +70,15 @@ public class ParameterFragment16 extends Fragment {
     boolean DownloadFlog=false;
     private int commend;
     /**
+     * Greys out Download. The list thread hands it to the UI thread, where download is set.
+     */
+    private final Runnable disableDownload = new Runnable() {
+        public void run() {
+            download.setEnabled(false);
+            download.setAlpha(0.3f);
+        }
+    };
+    /**
      * Shows the download success dialog when the download with the matching id completes.
      */
     private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
@@ -235,15 +244,13 @@ public class ParameterFragment16 extends Fragment {
                         list = new String[1];
                         list[0] = "Null";
                         UpdateUIFlag=true;
-                        download.setEnabled(false);
-                        download.setAlpha(0.3f);
+                        getActivity().runOnUiThread(disableDownload);
                     }
                 } else {
                     list = new String[1];
                     list[0] = "Null";
                     UpdateUIFlag=true;
-                    download.setEnabled(false);
-                    download.setAlpha(0.3f);
+                    getActivity().runOnUiThread(disableDownload);
                 }
             };
         }.start();
