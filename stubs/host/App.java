@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -45,6 +46,7 @@ import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
 import tw.com.pelvotix.mrs.MainActivity;
 import tw.com.pelvotix.mrs.R;
+import tw.com.pelvotix.mrs.parameterpage.ParameterPageActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFlightControllerDevice.class)
@@ -126,6 +128,14 @@ public class App {
 		shadowOf(home).receiveResult(request.intent, shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		idleUntil("the connected home screen", () -> text(home, R.id.connection_status_text)
 				.equals(home.getString(R.string.text_connect)));
+	}
+
+	/** The parameter-page button, its warning confirmed, and the parameter pages open. */
+	public static ParameterPageActivity openPages(MainActivity home) {
+		home.findViewById(R.id.btn_parameter_page).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		press(DialogInterface.BUTTON_POSITIVE);
+		return next(home, ParameterPageActivity.class);
 	}
 
 	/** The view an activity set as its content. */
