@@ -357,7 +357,7 @@ public class FileManager {
             byte[] fdata2 = MRS.getLostBBCall();
             fdata2[0] = Camera[1];
             fdata2[1] = Camera[2];
-            MRS.setBBCall(fdata2);
+            MRS.setLostBBCall(fdata2);
 
             // Gimbal bytes 0-3 hold two 16-bit parameters and bytes 4-7 hold the enable flags.
             // This split must match the two arraycopy calls in mSaveData.
