@@ -15,8 +15,11 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,6 +27,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -41,7 +46,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
+import firmwareserver.FirmwareServer;
 import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
 import tw.com.pelvotix.mrs.MainActivity;
@@ -55,8 +62,12 @@ public class App {
 	public static final String ADDRESS = "00:11:22:33:44:55";
 
 	private static final List<ActivityController<?>> started = new ArrayList<>();
+	private static FirmwareServer firmwareServer;
 
-	/** Pairs a stand-in that reports the given revision, turns Bluetooth on and mounts storage. */
+	/**
+	 * Pairs a stand-in that reports the given revision, turns Bluetooth on and mounts storage. The
+	 * phone has no network until serveFirmware, so the firmware page asks no server for its list.
+	 */
 	public static FlightController pair(int revision) {
 		FlightController controller = new FlightController(revision);
 		ShadowFlightControllerDevice.pair(ADDRESS, controller);
@@ -66,7 +77,22 @@ public class App {
 		shadowOf(adapter).setBondedDevices(Collections.singleton(device));
 		shadowOf(adapter).setEnabled(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf(connectivity()).setActiveNetworkInfo(null);
 		return controller;
+	}
+
+	/** Serves the folder from the stand-in firmware server, points the app's setting at it, network on. */
+	public static void serveFirmware(Path folder) throws IOException {
+		firmwareServer = new FirmwareServer(folder);
+		RuntimeEnvironment.getApplication().getSharedPreferences("tw.com.pelvotix", Context.MODE_PRIVATE).edit()
+				.putString("firmware_server", firmwareServer.address()).commit();
+		shadowOf(connectivity()).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** The phone's connectivity manager, which the firmware page asks for the network. */
+	public static ConnectivityManager connectivity() {
+		return (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 	}
 
 	/** Starts the activity that the manifest names as the launcher. */
@@ -91,12 +117,15 @@ public class App {
 		return controller.setup().get();
 	}
 
-	/** Closes every activity started here, newest first, which also ends the link. */
+	/** Closes every activity started here, newest first, which also ends the link, and stops the firmware server. */
 	public static void closeAll() {
 		for (int i = started.size() - 1; i >= 0; i--)
 			if (!started.get(i).get().isDestroyed())
 				started.get(i).pause().stop().destroy();
 		started.clear();
+		if (firmwareServer != null)
+			firmwareServer.stop();
+		firmwareServer = null;
 	}
 
 	/** Runs the main looper until the condition holds, while the link's threads go on. */

@@ -199,7 +199,7 @@ public class ParameterFragment16 extends Fragment {
                 if (info != null) {
                     if (info.isAvailable()) {
                         DefaultHttpClient client = new DefaultHttpClient();
-                        HttpGet get = new HttpGet("http://firmware.example/updateFirmware/Update.txt");
+                        HttpGet get = new HttpGet(server() + "Update.txt");
                         try {
                             HttpResponse resp = client.execute(get);
                             HttpEntity entity = resp.getEntity();
@@ -342,7 +342,7 @@ public class ParameterFragment16 extends Fragment {
                 new Thread() {
                     public void run() {
                         String fileName = list[commend];
-                        String urlPath = "http://firmware.example/updateFirmware/";
+                        String urlPath = server();
                         urlPath += fileName;
                         DefaultHttpClient client = new DefaultHttpClient();
                         HttpGet get = new HttpGet(urlPath);
@@ -393,6 +393,14 @@ public class ParameterFragment16 extends Fragment {
             }
         });
         return v;
+    }
+
+    /**
+     * The firmware server's folder, a setting in the app's preferences; firmware.example's by default.
+     */
+    private String server() {
+        return getActivity().getSharedPreferences("tw.com.pelvotix", Context.MODE_PRIVATE)
+                .getString("firmware_server", "http://firmware.example/updateFirmware/");
     }
 
     public void onStart() {
