@@ -28,7 +28,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -188,9 +190,12 @@ public class App {
 	@Test
 	public void start() throws Exception {
 		pair(Integer.getInteger("revision", 1300990));
+		String firmware = System.getProperty("firmware");
+		serveFirmware(firmware != null ? Paths.get(firmware) : Files.createTempDirectory("firmware"));
 		MainActivity home = launch();
 		System.out.println("Home screen: " + home(home));
 		connect(home);
 		System.out.println("After Scan:  " + home(home));
+		closeAll();
 	}
 }
