@@ -119,7 +119,7 @@ public class ParameterFragment5 extends Fragment{
 				new_dv1.setVisibility(View.GONE);
 				new_dv4.setVisibility(View.GONE);
 				new_dv2.setText("1080P");
-				DV_1830.setAlpha(1);
+				DV_1830.setAlpha(1f);
 				// A solid blue background marks the selected model. The other model gets a
 				// transparent background and alpha 0.4.
 				DV_1830.setBackgroundColor(Color.parseColor("#F044A1ED"));
@@ -157,7 +157,7 @@ public class ParameterFragment5 extends Fragment{
 				new_dv1.setVisibility(View.VISIBLE);
 				new_dv4.setVisibility(View.VISIBLE);
 				new_dv2.setText("1080P 30FPS");
-				DV_M4.setAlpha(1);
+				DV_M4.setAlpha(1f);
 				DV_M4.setBackgroundColor(Color.parseColor("#F044A1ED"));
 				DV_1830.setAlpha((float) 0.4);
 				DV_1830.setBackgroundColor(Color.parseColor("#00000000"));
@@ -521,10 +521,10 @@ public class ParameterFragment5 extends Fragment{
 						// the selection look.
 						DV_1830.setAlpha((float) 0.4);
 						DV_M4.setEnabled(true);
-						DV_M4.setAlpha(1);
+						DV_M4.setAlpha(1f);
 					}else{
 						DV_1830.setEnabled(true);
-						DV_1830.setAlpha(1);
+						DV_1830.setAlpha(1f);
 						DV_M4.setEnabled(true);
 						DV_M4.setAlpha((float) 0.4);
 					}
@@ -616,7 +616,7 @@ public class ParameterFragment5 extends Fragment{
 			new_dv1.setVisibility(View.GONE);
 			new_dv4.setVisibility(View.GONE);
 			new_dv2.setText("1080P");
-			DV_1830.setAlpha(1);
+			DV_1830.setAlpha(1f);
 			DV_1830.setBackgroundColor(Color.parseColor("#F044A1ED"));
 			DV_M4.setAlpha((float) 0.4);
 			DV_M4.setBackgroundColor(Color.parseColor("#00000000"));
@@ -645,7 +645,7 @@ public class ParameterFragment5 extends Fragment{
 			new_dv1.setVisibility(View.VISIBLE);
 			new_dv4.setVisibility(View.VISIBLE);
 			new_dv2.setText("1080P 30FPS");
-			DV_M4.setAlpha(1);
+			DV_M4.setAlpha(1f);
 			DV_M4.setBackgroundColor(Color.parseColor("#F044A1ED"));
 			DV_1830.setAlpha((float) 0.4);
 			DV_1830.setBackgroundColor(Color.parseColor("#00000000"));

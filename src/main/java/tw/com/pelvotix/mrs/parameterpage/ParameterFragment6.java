@@ -261,8 +261,8 @@ public class ParameterFragment6 extends Fragment {
 		// The listeners are already attached at this point. setProgress and setChecked fire them
 		// whenever the state changes, and the checkbox listeners then write Gimbal_enable back
 		// through MRS.
-		endpoint_seekbar.setProgress((int)(Gimbal_Para[0]/10)+12);
-		endpoint_value.setText(new StringBuilder(String.valueOf((int)(Gimbal_Para[0]/10))).toString());
+		endpoint_seekbar.setProgress(12-(int)(Gimbal_Para[0]/10));
+		endpoint_value.setText(new StringBuilder(String.valueOf(-(int)(Gimbal_Para[0]/10))).toString());
 		trimming_seekbar.setProgress((int)(Gimbal_Para[1])/100+25);
 		trimming_value.setText(new StringBuilder(String.valueOf((int)(Gimbal_Para[1])/100)).toString());
 		if(Gimbal_enable[0]==0){

@@ -1845,10 +1845,12 @@ public class Parameter_Normal extends DialogFragment {
 	DialogInterface.OnClickListener onClickStablizeGainReset = new DialogInterface.OnClickListener() {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			// Positions 0 to 7 default to 50, then yaw at index 2 is lowered to 35.
+			// Positions 0 to 7 default to 50, then yaw at index 2 is lowered to 35 and the maximum
+			// angles at 3 and 4 to 30.
 			for(int i=0;i<8;i++)
 				defaultvalue[i] = 50;
 			defaultvalue[2] = 35;
+			defaultvalue[3] = defaultvalue[4] = 30;
 
 			stablize_roll.setProgress(defaultvalue[0]);
 			stablize_roll_value.setText(stablize_roll.getProgress()+"%");
@@ -2085,16 +2087,16 @@ public class Parameter_Normal extends DialogFragment {
 			for(int i=8;i<size;i++)
 				defaultvalue[i] = 50;
 			if(!MRS.getCheckAttitude()){
-				defaultvalue[11] = 35;
+				defaultvalue[10] = 35;
 			}
 
-			manual_roll.setProgress(defaultvalue[9]);
+			manual_roll.setProgress(defaultvalue[8]);
 			manual_roll_value.setText(manual_roll.getProgress()+"%");
 			manual_roll_value2.setText(manual_roll.getProgress()+"%");
-			manual_pitch.setProgress(defaultvalue[10]);
+			manual_pitch.setProgress(defaultvalue[9]);
 			manual_pitch_value.setText(manual_pitch.getProgress()+"%");
 			manual_pitch_value2.setText(manual_pitch.getProgress()+"%");
-			manual_yaw.setProgress(defaultvalue[11]);
+			manual_yaw.setProgress(defaultvalue[10]);
 			manual_yaw_value.setText(manual_yaw.getProgress()+"%");
 			manual_yaw_value2.setText(manual_yaw.getProgress()+"%");
 
