@@ -77,6 +77,7 @@ public class ParameterPageActivityTest {
 	@After
 	public void tearDown() {
 		Thread.setDefaultUncaughtExceptionHandler(null);
+		Pages.awaitPolling();
 		service.stop();
 		MRS.setDeviceConnectFlag(false);
 	}

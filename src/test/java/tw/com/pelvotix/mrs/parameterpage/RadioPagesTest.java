@@ -12,6 +12,8 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.SeekBar;
 
+import java.util.Arrays;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +69,7 @@ public class RadioPagesTest {
 		Pages pages = new Pages(1300990);
 		View page = pages.open(R.string.ppf2_title).getView();
 		View aileron = page.findViewById(R.id.ppf2_aileron), throttle = page.findViewById(R.id.ppf2_rudder);
-		pages.device.setSticks(500, 0, -800, 0, -1000);
+		pages.device.setSticks(500, 0, -800);
 		App.idleUntil("the sticks on the bars", () -> text(aileron.findViewById(R.id.sbr_value)).equals("50%"));
 		assertEquals("-80%", text(throttle.findViewById(R.id.sbr_value)));
 		assertEquals(150, ((SeekBar) aileron.findViewById(R.id.sbr_seekbar)).getProgress());
@@ -85,7 +87,7 @@ public class RadioPagesTest {
 			click(page.findViewById(R.id.ppf2_calibration));
 			View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.cd_btn_1).getRootView();
 			click(dialog.findViewById(R.id.cd_btn_1));
-			assertArrayEquals(new byte[]{1}, awaitHeld(pages, 0x06, 1));
+			App.idleUntil("the calibration started", () -> Arrays.equals(new byte[]{1}, pages.device.held(0x06)));
 			pages.device.setSticks(0, 0, 0, end == R.id.cd_btn_1 ? 700 : -700);
 			View rudder = dialog.findViewById(R.id.cd_rudder);
 			String shown = end == R.id.cd_btn_1 ? "70%" : "-70%";
@@ -94,10 +96,5 @@ public class RadioPagesTest {
 			assertArrayEquals(new byte[]{2}, pages.device.held(0x06));
 			assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		}
-	}
-
-	private static byte[] awaitHeld(Pages pages, int code, int first) {
-		App.idleUntil("block " + code, () -> pages.device.held(code) != null && pages.device.held(code)[0] == first);
-		return pages.device.held(code);
 	}
 }
