@@ -125,6 +125,16 @@ public class App {
 			if (!started.get(i).get().isDestroyed())
 				started.get(i).pause().stop().destroy();
 		started.clear();
+		// The closed link's Timer thread may be inside a tick that ends by setting a mode; it has to
+		// end before the next start, since the mode is shared.
+		shadowOf(Looper.getMainLooper()).idle();
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-"))
+				try {
+					thread.join(3000);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
 		if (firmwareServer != null)
 			firmwareServer.stop();
 		firmwareServer = null;
