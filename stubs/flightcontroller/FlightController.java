@@ -88,6 +88,11 @@ public class FlightController {
 		this.silent = silent;
 	}
 
+	/** Starts the stand-in with another block under a code, as a device set up before. */
+	public synchronized void hold(int code, byte... block) {
+		held.put(code, block.clone());
+	}
+
 	public synchronized byte[] held(int code) {
 		byte[] b = held.get(code);
 		return b == null ? null : b.clone();

@@ -317,7 +317,7 @@ public class Edit_music extends Activity {
 					}
 					break;
 				case R.id.ppf13_edit_music_tone:
-					Music_Data.add((byte) Music.B7.ordinal());
+					Music_Data.add((byte) Music.TONE_STOP.ordinal());
 					Music_Data.add((byte) 0x01);
 					str += "- ";
 					if (isStart) {

@@ -401,8 +401,11 @@ public class ParameterFragment10 extends Fragment
     			System.arraycopy(cdata, 0, data, 0, cdata.length);
     			System.arraycopy(Gimbal_enable, 0, data, cdata.length, Gimbal_enable.length);
 			
+    			while (MRS.getMode() != 16) // idle first, as before each step below
+    				try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
     			MRS.setGimbal(data);
     			MRS.setMode(12);
+    			MRS.setStopRadioFlag(true);
 			
     			// Mode 16 is treated as idle. This loop polls every 100 ms with no timeout, so the
     			// click handler returns only after something else sets the mode back to 16. An
@@ -491,12 +494,13 @@ public class ParameterFragment10 extends Fragment
 				defaultvalue[i]=50;
 			}
 			defaultvalue[2]=35;
+			defaultvalue[3]=defaultvalue[4]=30; // page 0's reading of the 500 sent below, shown as 50°
 			
 			if (MRS.getCheckAttitude()==false)
 			{	
-				// Index 11 becomes 35 only when the attitude check is off. Otherwise it stays at
+				// Index 10 becomes 35 only when the attitude check is off. Otherwise it stays at
 				// 50.
-				defaultvalue[11]=35;
+				defaultvalue[10]=35;
 			}
 			
 			Stablize_RollRate[0]=(float) 0.1261;
@@ -576,10 +580,8 @@ public class ParameterFragment10 extends Fragment
 		   labelStablize_YawRate.setText(defaultvalue[0]+"%");
 		   labelStablize_RollRate.setText(defaultvalue[1]+"%");
 		   labelStablize_PitchRate.setText(defaultvalue[2]+"%");
-		   // These two labels show the stored value without the 20-degree offset used in
-		   // onCreateView.
-		   labelStablize_Maximum_Roll.setText((defaultvalue[3])+"°");
-		   labelStablize_Maximum_Pitch.setText((defaultvalue[4])+"°");
+		   labelStablize_Maximum_Roll.setText((defaultvalue[3]+20)+"°");
+		   labelStablize_Maximum_Pitch.setText((defaultvalue[4]+20)+"°");
 		   labelStablize_Speed_RollAngle.setText(defaultvalue[5]+"%");
 		   labelStablize_Speed_PitchAngle.setText(defaultvalue[6]+"%");
 		   labelStablize_Return_RollAngle.setText(defaultvalue[7]+"%");
