@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.robolectric.shadows.ShadowDialog;
@@ -27,7 +28,12 @@ class Pages {
 	final ParameterPageActivity activity;
 
 	Pages(int revision) throws ClassNotFoundException {
-		device = App.pair(revision);
+		this(App.pair(revision));
+	}
+
+	/** For a stand-in paired with App.pair and given other blocks to start with. */
+	Pages(FlightController device) throws ClassNotFoundException {
+		this.device = device;
 		MainActivity home = App.launch();
 		App.connect(home);
 		activity = App.openPages(home);
@@ -39,8 +45,20 @@ class Pages {
 		ArrayList<View> found = new ArrayList<>();
 		page(0).getView().findViewsWithText(found, activity.getString(title), View.FIND_VIEWS_WITH_TEXT);
 		found.get(0).performClick();
-		idle();
+		settle();
 		return page(pager.getCurrentItem());
+	}
+
+	/**
+	 * Draws the pager's scroll to its end, as a device's frames would (Robolectric draws none),
+	 * which ends the pages out of reach and starts those in reach.
+	 */
+	void settle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.parameter_pager);
+		pager.computeScroll();
+		pager.computeScroll();
+		idle();
 	}
 
 	Fragment page(int position) {

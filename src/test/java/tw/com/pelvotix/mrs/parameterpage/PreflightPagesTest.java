@@ -1,11 +1,7 @@
 package tw.com.pelvotix.mrs.parameterpage;
 
-import static host.App.closeAll;
-import static host.App.connect;
 import static host.App.idleUntil;
-import static host.App.launch;
 import static host.App.next;
-import static host.App.openPages;
 import static host.App.pair;
 import static host.App.press;
 import static org.junit.Assert.assertArrayEquals;
@@ -26,12 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -45,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
-import tw.com.pelvotix.mrs.MRS;
 import tw.com.pelvotix.mrs.R;
 import tw.com.pelvotix.mrs.struct.CRC8;
 import tw.com.pelvotix.view.ViewPager;
@@ -57,61 +49,25 @@ import tw.com.pelvotix.view.ViewPager;
 public class PreflightPagesTest {
 
 	private FlightController device;
-	private ParameterPageActivity pages;
+	private Pages pages;
 
-	/**
-	 * Parks the link in mode 16 first, so that no exchange or pause of the link's thread is under
-	 * way when it closes and outlasts the test.
-	 */
 	@After
 	public void tearDown() {
-		if (MRS.getDeviceConnectFlag())
-			idleUntil("an idle link", () -> {
-				MRS.setStopRadioFlag(true);
-				return MRS.getMode() == 16;
-			});
-		closeAll();
-		idleUntil("the closed link", () -> !MRS.getDeviceConnectFlag());
+		Pages.close();
 	}
 
 	/** From the app's start to the page that the page-0 button with this title opens. */
 	private View open(int title) throws Exception {
 		device = pair(1300990);
 		device.hold(0x65, (byte) 3); // not the default receiver, which the setup reset sends
-		tw.com.pelvotix.mrs.MainActivity home = launch();
-		connect(home);
-		pages = openPages(home);
-		View page = go(title);
+		pages = new Pages(device);
+		View page = pages.open(title).getView();
 		ShadowToast.reset();
 		return page;
 	}
 
-	private View go(int title) {
-		ArrayList<View> buttons = new ArrayList<>();
-		page(0).findViewsWithText(buttons, pages.getString(title), View.FIND_VIEWS_WITH_TEXT);
-		buttons.get(0).performClick();
-		settle();
-		return current();
-	}
-
 	private View current() {
-		return page(((ViewPager) pages.findViewById(R.id.parameter_pager)).getCurrentItem());
-	}
-
-	private View page(int position) {
-		return pages.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.parameter_pager + ":" + position).getView();
-	}
-
-	/**
-	 * Draws the pager's scroll to its end, as a device's frames would (Robolectric draws none),
-	 * which ends the pages out of reach and starts those in reach.
-	 */
-	private void settle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		ViewPager pager = (ViewPager) pages.findViewById(R.id.parameter_pager);
-		pager.computeScroll();
-		pager.computeScroll();
-		idle();
+		return pages.page(((ViewPager) pages.activity.findViewById(R.id.parameter_pager)).getCurrentItem()).getView();
 	}
 
 	private static void idle() {
@@ -130,13 +86,13 @@ public class PreflightPagesTest {
 	}
 
 	private static String text(View page, int id) {
-		return ((TextView) page.findViewById(id)).getText().toString();
+		return Pages.text(page.findViewById(id));
 	}
 
 	/** Waits for this many toasts since the last, the latest a success, as each step's result. */
 	private void awaitSuccess(int toasts) {
 		idleUntil("the success toasts", () -> ShadowToast.shownToastCount() >= toasts
-				&& pages.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
+				&& pages.activity.getString(R.string.success).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(toasts, ShadowToast.shownToastCount());
 		ShadowToast.reset();
 	}
@@ -151,7 +107,7 @@ public class PreflightPagesTest {
 		assertArrayEquals(new byte[]{3, 0, (byte) 200, 1, 1, 1, 1, 1}, device.held(0x6D));
 
 		click(page, R.id.ppf8_btn_color, 1);
-		Color_Page colors = next(pages, Color_Page.class);
+		Color_Page colors = next(pages.activity, Color_Page.class);
 		colors.findViewById(android.R.id.content).getTouchables().get(0).performClick();
 		assertTrue(colors.isFinishing());
 	}
@@ -193,7 +149,7 @@ public class PreflightPagesTest {
 	@Test
 	public void theSummaryShowsTheSettingsAndTheResetsSendTheirBlocks() throws Exception {
 		View page = open(R.string.ppf10_set_title);
-		assertEquals(pages.getString(R.string.spf1_receiver_type_3), text(page, R.id.ppf10_receiver_info));
+		assertEquals(pages.activity.getString(R.string.spf1_receiver_type_3), text(page, R.id.ppf10_receiver_info));
 		assertEquals("Transmitter", text(page, R.id.ppf10_gimbal_mode_info));
 		assertEquals("5 minutes", text(page, R.id.ppf10_power_info));
 		assertEquals("10.5 V", text(page, R.id.ppf10_voltage_info));
@@ -213,19 +169,19 @@ public class PreflightPagesTest {
 		String[] shown = gains(page);
 		for (int button : new int[]{R.id.parameter_pager_btn_next, R.id.parameter_pager_btn_next,
 				R.id.parameter_pager_btn_back, R.id.parameter_pager_btn_back}) {
-			pages.findViewById(button).performClick();
-			settle();
+			pages.activity.findViewById(button).performClick();
+			pages.settle();
 		}
 		assertArrayEquals(shown, gains(current()));
-		pages.findViewById(R.id.parameter_pager_btn_menu).performClick();
-		settle();
-		assertArrayEquals(shown, gains(page = go(R.string.ppf10_set_title)));
+		pages.activity.findViewById(R.id.parameter_pager_btn_menu).performClick();
+		pages.settle();
+		assertArrayEquals(shown, gains(page = pages.open(R.string.ppf10_set_title).getView()));
 
 		click(page, R.id.ppf10_reset_setup, 1);
 		press(DialogInterface.BUTTON_POSITIVE);
 		awaitSuccess(5);
 		assertArrayEquals(new byte[]{1}, device.held(0x65));
-		assertEquals(pages.getString(R.string.spf1_receiver_type_1), text(page, R.id.ppf10_receiver_info));
+		assertEquals(pages.activity.getString(R.string.spf1_receiver_type_1), text(page, R.id.ppf10_receiver_info));
 		assertArrayEquals(new byte[]{0, 0, (byte) 244, 1, 1, 1, 1, 1}, device.held(0x6B));
 		assertArrayEquals(new byte[]{94, 1, 3, 0}, device.held(0x79));
 		assertArrayEquals(new byte[]{44, 1, 0, (byte) 255}, device.held(0x6C));
@@ -279,9 +235,9 @@ public class PreflightPagesTest {
 
 		click(page, R.id.ppf15_calibration, 1);
 		press(DialogInterface.BUTTON_POSITIVE);
-		String result = pages.getString(R.string.ppf15_calibration);
+		String result = pages.activity.getString(R.string.ppf15_calibration);
 		idleUntil("the calibration result", () -> message().startsWith(result));
-		assertEquals(result + pages.getString(R.string.success), message());
+		assertEquals(result + pages.activity.getString(R.string.success), message());
 		assertArrayEquals(new byte[]{1}, device.held(0x0A));
 	}
 
@@ -307,11 +263,11 @@ public class PreflightPagesTest {
 		click(page, R.id.ppf13_music_play, 1);
 		awaitSuccess(1);
 		assertArrayEquals(new byte[]{3}, device.held(0x0C));
-		assertEquals(pages.getString(R.string.ppf13_music_stop), text(page, R.id.ppf13_music_play));
+		assertEquals(pages.activity.getString(R.string.ppf13_music_stop), text(page, R.id.ppf13_music_play));
 		click(page, R.id.ppf13_music_play, 1);
 		awaitSuccess(1);
 		assertArrayEquals(new byte[]{0}, device.held(0x0C));
-		assertEquals(pages.getString(R.string.ppf13_music_play), text(page, R.id.ppf13_music_play));
+		assertEquals(pages.activity.getString(R.string.ppf13_music_play), text(page, R.id.ppf13_music_play));
 	}
 
 	@Test
@@ -320,7 +276,7 @@ public class PreflightPagesTest {
 		click(page, R.id.ppf13_edit_music, 1);
 		awaitSuccess(1);
 		assertArrayEquals(new byte[]{-1}, device.held(0x0C));
-		Edit_music editor = next(pages, Edit_music.class);
+		Edit_music editor = next(pages.activity, Edit_music.class);
 		View screen = editor.getWindow().getDecorView();
 		select(screen, R.id.ppf13_edit_music_user, 1);
 		click(screen, R.id.ppf13_edit_music_start, 1);
