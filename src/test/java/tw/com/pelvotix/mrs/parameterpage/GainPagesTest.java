@@ -30,7 +30,7 @@ public class GainPagesTest {
 
 	@After
 	public void tearDown() {
-		Pages.close();
+		App.closeAll();
 	}
 
 	private static ByteBuffer block(Pages pages, int code) {

@@ -101,11 +101,6 @@ class Pages {
 		App.idleUntil("the link polling again", () -> MRS.getMode() == 7);
 	}
 
-	static void close() {
-		awaitPolling();
-		App.closeAll();
-	}
-
 	static String text(View view) {
 		return ((TextView) view).getText().toString();
 	}

@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
+import host.App;
 import tw.com.pelvotix.mrs.R;
 import tw.com.pelvotix.mrs.struct.CRC8;
 import tw.com.pelvotix.view.ViewPager;
@@ -53,7 +54,7 @@ public class PreflightPagesTest {
 
 	@After
 	public void tearDown() {
-		Pages.close();
+		App.closeAll();
 	}
 
 	/** From the app's start to the page that the page-0 button with this title opens. */

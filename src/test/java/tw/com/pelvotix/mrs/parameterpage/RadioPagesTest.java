@@ -32,7 +32,7 @@ public class RadioPagesTest {
 
 	@After
 	public void tearDown() {
-		Pages.close();
+		App.closeAll();
 	}
 
 	private static int colour(View view) {

@@ -32,7 +32,7 @@ public class SettingPagesTest {
 
 	@After
 	public void tearDown() {
-		Pages.close();
+		App.closeAll();
 	}
 
 	@Test
