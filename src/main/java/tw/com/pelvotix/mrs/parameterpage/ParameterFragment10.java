@@ -235,9 +235,9 @@ public class ParameterFragment10 extends Fragment
 		 * initial reset gain
 		 **************************/
 	
-		labelStablize_YawRate.setText(defaultvalue[0]+"%");
-		labelStablize_RollRate.setText(defaultvalue[1]+"%");
-		labelStablize_PitchRate.setText(defaultvalue[2]+"%");
+		labelStablize_YawRate.setText(defaultvalue[2]+"%");
+		labelStablize_RollRate.setText(defaultvalue[0]+"%");
+		labelStablize_PitchRate.setText(defaultvalue[1]+"%");
 		// The maximum angles are shown as the stored value plus 20 degrees, so a stored 50
 		// displays as 70°.
 		labelStablize_Maximum_Roll.setText((defaultvalue[3]+20)+"°");
@@ -577,9 +577,9 @@ public class ParameterFragment10 extends Fragment
 			 MRS.setStablize_PitchAngle(Stablize_PitchAngle);
 		   }
 		   
-		   labelStablize_YawRate.setText(defaultvalue[0]+"%");
-		   labelStablize_RollRate.setText(defaultvalue[1]+"%");
-		   labelStablize_PitchRate.setText(defaultvalue[2]+"%");
+		   labelStablize_YawRate.setText(defaultvalue[2]+"%");
+		   labelStablize_RollRate.setText(defaultvalue[0]+"%");
+		   labelStablize_PitchRate.setText(defaultvalue[1]+"%");
 		   labelStablize_Maximum_Roll.setText((defaultvalue[3]+20)+"°");
 		   labelStablize_Maximum_Pitch.setText((defaultvalue[4]+20)+"°");
 		   labelStablize_Speed_RollAngle.setText(defaultvalue[5]+"%");

@@ -61,6 +61,12 @@ public class PreflightPagesTest {
 	private View open(int title) throws Exception {
 		device = pair(1300990);
 		device.hold(0x65, (byte) 3); // not the default receiver, which the setup reset sends
+		// Stabilize yaw, roll and pitch gains that page 0 shows as 25 %, 20 % and 57 %.
+		float[] gains = {1.2505f, 0.1004f, 0.1494f};
+		for (int i = 0; i < 3; i++) {
+			ByteBuffer block = ByteBuffer.wrap(device.held(0x72 + i)).order(ByteOrder.LITTLE_ENDIAN);
+			device.hold(0x72 + i, block.putFloat(0, gains[i]).array());
+		}
 		pages = new Pages(device);
 		View page = pages.open(title).getView();
 		ShadowToast.reset();
@@ -150,6 +156,7 @@ public class PreflightPagesTest {
 	@Test
 	public void theSummaryShowsTheSettingsAndTheResetsSendTheirBlocks() throws Exception {
 		View page = open(R.string.ppf10_set_title);
+		assertArrayEquals(new String[]{"25%", "20%", "57%"}, Arrays.copyOf(gains(page), 3));
 		assertEquals(pages.activity.getString(R.string.spf1_receiver_type_3), text(page, R.id.ppf10_receiver_info));
 		assertEquals("Transmitter", text(page, R.id.ppf10_gimbal_mode_info));
 		assertEquals("5 minutes", text(page, R.id.ppf10_power_info));
@@ -165,6 +172,7 @@ public class PreflightPagesTest {
 		assertEquals(2000, angles.getShort(6));
 		ByteBuffer manualYaw = ByteBuffer.wrap(device.held(0x77)).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals(1.31f, manualYaw.getFloat(0), 1e-6);
+		assertArrayEquals(new String[]{"35%", "50%", "50%"}, Arrays.copyOf(gains(page), 3));
 		// The summary shows the same when it is built again after the pages beside it, and after
 		// page 0 has worked the percentages out again from the gains.
 		String[] shown = gains(page);
