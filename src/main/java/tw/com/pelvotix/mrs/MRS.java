@@ -85,6 +85,13 @@ public class MRS extends Application {
 	public static final int MODE_YMODEM = 0x24;
 	public static final int MODE_WRITE_YMODEM = 0x25;
 
+	/**
+	 * The longest, in ms, that a screen waits in 100 ms sleeps for the link to reach a mode (16,
+	 * idle) before it goes on: a link that has ended or never leaves a mode would hold it forever.
+	 * It leaves room for one lost reply and its retry (Transmission's 2 s timeout).
+	 */
+	public static final int WAIT_LIMIT = 3000;
+
 	public static final int NO_PASSWORD = -1;
 
 	/* 參數 */

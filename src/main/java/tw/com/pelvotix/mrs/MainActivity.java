@@ -412,10 +412,10 @@ public class MainActivity extends Activity {
 	        	timer.cancel();
 			}
 	        // While connected this button acts as disconnect. It waits in 100 ms sleeps on the UI
-	        // thread until the mode reads 16, then sets mode 17.
+	        // thread until the mode reads 16, at most MRS.WAIT_LIMIT, then sets mode 17.
 	        if(mConnectFlag) {
 	        	MRS.setStopRadioFlag(true);
-	        	while(MRS.getMode() != 16){
+	        	for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 	    			if(MRS.getMode() != 16){
 	    				try {
 	    					Thread.sleep(100);
@@ -712,7 +712,7 @@ public class MainActivity extends Activity {
 	/**
 	 * Pushes every parameter block loaded from a file to the device, one step at a time. Each step
 	 * stores its data in MRS, sets a mode for the worker, and then blocks this thread in 100 ms
-	 * sleeps until the mode reads 16 again. The next step's data is written only after that, so
+	 * sleeps until the mode reads 16 again, at most MRS.WAIT_LIMIT. The next step's data is written only after that, so
 	 * the worker never reads a half-updated block.
 	 */
 	private void UpdateLoadFile() {
@@ -725,7 +725,7 @@ public class MainActivity extends Activity {
 		int i = (int) para.ParserMCUtoUI(UpdatePara, para.get(UpdatePara));
 		// Each step waits until the worker is back in mode 16 before the next command
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -740,7 +740,7 @@ public class MainActivity extends Activity {
 		MRS.setMode(8);
 		
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			MRS.setStopRadioFlag(true);
 			if(MRS.getMode() != 16){
 				try {
@@ -753,7 +753,7 @@ public class MainActivity extends Activity {
 		MRS.setMode(22);
 
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -766,7 +766,7 @@ public class MainActivity extends Activity {
 		MRS.setAnglePara(IntArrayToByteArray(MRS.getAngleLimite()));
 		MRS.setMode(18);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -783,7 +783,7 @@ public class MainActivity extends Activity {
 		MRS.setPIDParameter(fdata);
 		MRS.setMode(15);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -797,7 +797,7 @@ public class MainActivity extends Activity {
 		MRS.setPIDParameter(fdata);
 		MRS.setMode(15);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -811,7 +811,7 @@ public class MainActivity extends Activity {
 		MRS.setPIDParameter(fdata);
 		MRS.setMode(15);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -825,7 +825,7 @@ public class MainActivity extends Activity {
 		MRS.setPIDParameter(fdata);
 		MRS.setMode(15);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -839,7 +839,7 @@ public class MainActivity extends Activity {
 		MRS.setPIDParameter(fdata);
 		MRS.setMode(15);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -853,7 +853,7 @@ public class MainActivity extends Activity {
 		MRS.setPIDParameter(fdata);
 		MRS.setMode(15);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -867,7 +867,7 @@ public class MainActivity extends Activity {
 		MRS.setPIDParameter(fdata);
 		MRS.setMode(15);
 
-		while (MRS.getMode() != 16) {
+		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -882,7 +882,7 @@ public class MainActivity extends Activity {
 		MRS.setMode(15);
 
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			MRS.setStopRadioFlag(true);
 			if(MRS.getMode() != 16){
 				try {
@@ -904,7 +904,7 @@ public class MainActivity extends Activity {
 		MRS.setMode(12);
 		
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -916,7 +916,7 @@ public class MainActivity extends Activity {
 		MRS.setMode(21);
 		
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -927,7 +927,7 @@ public class MainActivity extends Activity {
 		}
 		MRS.setMode(13);
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -938,7 +938,7 @@ public class MainActivity extends Activity {
 		}
 		MRS.setMode(34);
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			MRS.setStopRadioFlag(true);
 			if(MRS.getMode() != 16){
 				try {
@@ -950,7 +950,7 @@ public class MainActivity extends Activity {
 		}
 		MRS.setMode(31);
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);
@@ -961,7 +961,7 @@ public class MainActivity extends Activity {
 		}
 		MRS.setMode(14);
 		MRS.setStopRadioFlag(true);
-		while(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){
 				try {
 					Thread.sleep(100);

@@ -95,7 +95,7 @@ public class Advanced_ManualGain extends DialogFragment {
 
     /**
      * Puts all four sliders back to 50% and sends the full rate table. It runs in the dialog click
-     * callback, so the waits below hold that thread until the mode reads 16.
+     * callback, so the waits below hold that thread until the mode reads 16, each at most MRS.WAIT_LIMIT.
      */
     DialogInterface.OnClickListener onClickAdvancedGainReset = new DialogInterface.OnClickListener() {
         @Override
@@ -124,9 +124,8 @@ public class Advanced_ManualGain extends DialogFragment {
             temp4 = Manual_PitchRate[2];
             MRS.setStopRadioFlag(true);
             if (MRS.getDeviceConnectFlag()) {
-                // Each send waits until MRS.getMode() returns 16. The loop has no timeout and ends
-                // only on that value.
-                while (MRS.getMode() != 16) {
+                // Each send waits until MRS.getMode() returns 16, at most MRS.WAIT_LIMIT.
+                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                     if (MRS.getMode() != 16) {
                         try {
                             Thread.sleep(100L);
@@ -142,7 +141,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setPIDParameter(data3);
                 MRS.setMode(15);
 
-                while (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                     if (MRS.getMode() != 16) {
                         try {
                             Thread.sleep(100L);
@@ -156,7 +155,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setPIDParameter(data4);
                 MRS.setMode(15);
 
-                while (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                     if (MRS.getMode() != 16) {
                         try {
                             Thread.sleep(100L);
@@ -170,7 +169,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setPIDParameter(data5);
                 MRS.setMode(15);
 
-                while (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                     if (MRS.getMode() != 16) {
                         try {
                             Thread.sleep(100L);
@@ -184,7 +183,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setPIDParameter(data6);
                 MRS.setMode(15);
 
-                while (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                     if (MRS.getMode() != 16) {
                         try {
                             Thread.sleep(100L);
@@ -198,7 +197,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setPIDParameter(data7);
                 MRS.setMode(15);
 
-                while (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                     if (MRS.getMode() != 16) {
                         try {
                             Thread.sleep(100L);
@@ -213,7 +212,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setMode(15);
 
                 // Unlike the earlier waits, this one sets the stop-radio flag again on every pass.
-                while (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                     MRS.setStopRadioFlag(true);
                     if (MRS.getMode() != 16) {
                         try {
@@ -588,9 +587,9 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setManual_RollRate_enable((byte) 1);
                         MRS.setManual_PitchRate_enable((byte) 1);
 
-                        // As with Reset, this blocks the click callback until the mode reads 16,
-                        // before each of the six commands.
-                        while (MRS.getMode() != 16) {
+                        // As with Reset, this blocks the click callback until the mode reads 16 (at
+                        // most MRS.WAIT_LIMIT), before each of the six commands.
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100L);
@@ -607,7 +606,7 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setPIDParameter(data3);
                         MRS.setMode(15);
 
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100L);
@@ -621,7 +620,7 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setPIDParameter(data4);
                         MRS.setMode(15);
 
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100L);
@@ -635,7 +634,7 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setPIDParameter(data5);
                         MRS.setMode(15);
 
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100L);
@@ -649,7 +648,7 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setPIDParameter(data6);
                         MRS.setMode(15);
 
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100L);
@@ -663,7 +662,7 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setPIDParameter(data7);
                         MRS.setMode(15);
 
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100L);
@@ -818,9 +817,9 @@ public class Advanced_ManualGain extends DialogFragment {
         // happen only when connected.
         MRS.setUpdateGainFlag(true);
         if (MRS.getDeviceConnectFlag()) {
-            // The stop-radio flag is set again on each pass until the mode reads 16, and only then
-            // is mode 30 set.
-            while (MRS.getMode() != 16) {
+            // The stop-radio flag is set again on each pass until the mode reads 16 (at most
+            // MRS.WAIT_LIMIT), and only then is mode 30 set.
+            for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                 MRS.setStopRadioFlag(true);
                 if (MRS.getMode() != 16) {
                     try {

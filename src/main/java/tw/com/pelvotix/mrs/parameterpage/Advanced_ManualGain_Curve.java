@@ -324,10 +324,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setManual_RollRate_enable((byte) 1);
           MRS.setManual_PitchRate_enable((byte) 1);
 
-          // Each command waits until MRS.getMode() reads 0x10, polling every 100 ms with no time
-          // limit, so this handler returns only once the device loop has consumed the previous
-          // step. An interrupt is printed and the wait goes on.
-          while (MRS.getMode() != 0x10) {
+          // Each command waits until MRS.getMode() reads 0x10, polling every 100 ms for at most
+          // MRS.WAIT_LIMIT, so this handler goes on once the device loop has consumed the previous
+          // step or that time has passed. An interrupt is printed and the wait goes on.
+          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
             if (MRS.getMode() != 0x10) {
               try {
                 Thread.sleep(100);
@@ -345,7 +345,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           // until mode is back at 0x10. Commands always go out in the order 0x72 to 0x77.
           MRS.setMode(0x0F);
 
-          while (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
             if (MRS.getMode() != 0x10) {
               try {
                 Thread.sleep(100);
@@ -359,7 +359,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setPIDParameter(data4);
           MRS.setMode(0x0F);
 
-          while (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
             if (MRS.getMode() != 0x10) {
               try {
                 Thread.sleep(100);
@@ -373,7 +373,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setPIDParameter(data5);
           MRS.setMode(0x0F);
 
-          while (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
             if (MRS.getMode() != 0x10) {
               try {
                 Thread.sleep(100);
@@ -387,7 +387,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setPIDParameter(data6);
           MRS.setMode(0x0F);
 
-          while (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
             if (MRS.getMode() != 0x10) {
               try {
                 Thread.sleep(100);
@@ -401,7 +401,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setPIDParameter(data7);
           MRS.setMode(0x0F);
 
-          while (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
 
             if (MRS.getMode() != 0x10) {
               try {
@@ -549,7 +549,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       if (MRS.getDeviceConnectFlag()) {
 
         // Send Parameter to MRS with Byte...Start
-        while (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
           if (MRS.getMode() != 0x10) {
             try {
               Thread.sleep(100);
@@ -563,7 +563,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setPIDParameter(data3);
         MRS.setMode(0x0F);
 
-        while (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
           if (MRS.getMode() != 0x10) {
             try {
               Thread.sleep(100);
@@ -577,7 +577,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setPIDParameter(data4);
         MRS.setMode(0x0F);
 
-        while (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
           if (MRS.getMode() != 0x10) {
             try {
               Thread.sleep(100);
@@ -591,7 +591,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setPIDParameter(data5);
         MRS.setMode(0x0F);
 
-        while (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
           if (MRS.getMode() != 0x10) {
             try {
               Thread.sleep(100);
@@ -606,7 +606,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setPIDParameter(data6);
         MRS.setMode(0x0F);
 
-        while (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
           if (MRS.getMode() != 0x10) {
             try {
               Thread.sleep(100);
@@ -620,7 +620,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setPIDParameter(data7);
         MRS.setMode(0x0F);
 
-        while (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
           if (MRS.getMode() != 0x10) {
             try {
               Thread.sleep(100);
@@ -638,7 +638,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         // After the last command, the flow waits for mode 0x10 once more before raising the
         // update-gain flag and setting mode 0x1E. The stop-radio flag is raised again on every
         // pass.
-        while (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
 
           MRS.setStopRadioFlag(true);
 

@@ -342,14 +342,14 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 			if(MRS.getDeviceConnectFlag()){
 				// before each command, wait until the device is back in mode 16
-				while(true){
+				for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 					if (MRS.getMode() == 16){
 						break;
 					}
 					if (MRS.getMode() != 16){
 						try {
-							// The loop exits only when the mode reads 16. It polls every 100 ms,
-							// and an interrupt is printed and polling goes on.
+							// The loop exits when the mode reads 16 or MRS.WAIT_LIMIT has passed.
+							// It polls every 100 ms, and an interrupt is printed and polling goes on.
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
 							e.printStackTrace();
@@ -363,7 +363,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setPIDParameter(data3);  
 				MRS.setMode(15);
 
-				while (true){
+				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 					if (MRS.getMode() == 16)
 						break;
 					if (MRS.getMode() != 16){
@@ -379,7 +379,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setPIDParameter(data4);
 				MRS.setMode(15);
 
-				while (true){
+				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 					if (MRS.getMode() == 16)
 						break;
 					if (MRS.getMode() != 16){
@@ -395,7 +395,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setPIDParameter(data5);
 				MRS.setMode(15);
 
-				while (true){
+				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 					if (MRS.getMode() == 16)
 						break;
 					if (MRS.getMode() != 16){
@@ -413,7 +413,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setPIDParameter(data6);
 				MRS.setMode(15);
 
-				while (true){
+				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 					if (MRS.getMode() == 16)
 						break;
 
@@ -429,7 +429,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data7);
 				MRS.setMode(15);
-				while (true){
+				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 					if (MRS.getMode() == 16)
 						break;
 
@@ -604,9 +604,9 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 			// Without a connection the reset changes only the sliders, labels and MRS values.
 			if (MRS.getDeviceConnectFlag()) {
-				// Wait until the device reports mode 16 before the first command. The loop has no
-				// timeout, so it spins in 100 ms steps for as long as the mode never reaches 16.
-				while (MRS.getMode() != 16) {
+				// Wait until the device reports mode 16 before the first command, in 100 ms steps
+				// for at most MRS.WAIT_LIMIT.
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 告訴android可以送指令
 					if (MRS.getMode() != 16) {
 						try {
@@ -629,7 +629,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setMode(15);// 告訴HERO
 				// Wait for mode 16 again before the next command overwrites the command and PID
 				// parameter.
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
 					if (MRS.getMode() != 16) {
 						try {
@@ -646,7 +646,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 				MRS.setPIDParameter(data4);
 				MRS.setMode(15);// 告訴HERO動作
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
 					if (MRS.getMode() != 16) {
 						try {
@@ -662,7 +662,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setPIDParameter(data5);
 				MRS.setMode(15);// 告訴HERO
 
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
 					if (MRS.getMode() != 16) {
 						try {
@@ -679,7 +679,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 				MRS.setPIDParameter(data6);
 				MRS.setMode(15);// 告訴HERO
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
 					if (MRS.getMode() != 16) {
 						try {
@@ -695,7 +695,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data7);
 				MRS.setMode(15);// 告訴HERO
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
 					if (MRS.getMode() != 16) {
 						try {
@@ -2477,12 +2477,12 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	MRS.setStablize_PitchRate_enable((byte)1);
                 	
                 	//每组PID参数均等待模式0x10后再发送
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		// Each group waits until getMode() returns 0x10, polling every 100 ms,
                 		// then sets command and payload and sets mode 0x0F. The next loop waits
                 		// for 0x10 again, so the groups go out one at a time, in order 0x72 to
-                		// 0x77. A loop exits only once getMode() returns 0x10; an interrupt is
-                		// printed and polling goes on.
+                		// 0x77. A loop exits once getMode() returns 0x10, or without sending once
+                		// MRS.WAIT_LIMIT has passed; an interrupt is printed and polling goes on.
                 		if(MRS.getMode() == 0x10){
                 			// Command codes by array: 0x72 stablize yaw, 0x73 stablize roll, 0x74
                 			// stablize pitch, 0x75 manual roll, 0x76 manual pitch, 0x77 manual
@@ -2502,7 +2502,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x73);
                             byte[] data4 = floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable());
@@ -2518,7 +2518,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x74);
                             byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable());
@@ -2534,7 +2534,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x75);
                             byte[] data6 = floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable());
@@ -2550,7 +2550,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x76);
                             byte[] data7 = floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable());
@@ -2566,7 +2566,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x77);
                             byte[] data8 = floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable());
@@ -2616,7 +2616,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	MRS.setManual_PitchRate_enable((byte)1);               	
                 	
                 	//每组PID参数均等待模式0x10后再发送
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x72);
                             byte[] data3 = floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable());
@@ -2632,7 +2632,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x73);
                             byte[] data4 = floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable());
@@ -2648,7 +2648,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x74);
                             byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable());
@@ -2664,7 +2664,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x75);
                             byte[] data6 = floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable());
@@ -2680,7 +2680,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x76);
                             byte[] data7 = floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable());
@@ -2696,7 +2696,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
-                	while(true){
+                	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
                 		if(MRS.getMode() == 0x10){
                 			MRS.setCommand(0x77);
                             byte[] data8 = floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable());

@@ -807,9 +807,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				if(MRS.getDeviceConnectFlag()){
 					// Every step below follows the same handshake. Wait until MRS reports mode 16,
 					// set the command, hand over the payload, then set mode 0x0F. The wait loop
-					// exits only when the mode reads 16. It checks every 100 ms on the thread that
+					// exits when the mode reads 16 or after MRS.WAIT_LIMIT. It checks every 100 ms on the thread that
 					// delivered the click.
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -828,7 +828,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-				    while(MRS.getMode() != 16)
+				    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 				    	if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -841,7 +841,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 				    
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						 if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -854,7 +854,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -867,7 +867,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -880,7 +880,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -914,7 +914,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				byte[] data;
 				MRS.setStopRadioFlag(true);
 				if(MRS.getDeviceConnectFlag()){
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -927,7 +927,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-				    while(MRS.getMode() != 16)
+				    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 				    	if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -940,7 +940,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 				    
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						 if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -953,7 +953,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -966,7 +966,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -979,7 +979,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
 					
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 						if(MRS.getMode() != 16)
 							try {
 								Thread.sleep(100);
@@ -1089,7 +1089,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			byte[] data;
 			if(MRS.getDeviceConnectFlag()){
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1102,7 +1102,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-			    while(MRS.getMode() != 16)
+			    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			    	 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1115,7 +1115,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 			    
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1128,7 +1128,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1141,7 +1141,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1154,7 +1154,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1211,7 +1211,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			byte[] data;
 			if(MRS.getDeviceConnectFlag()){
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1224,7 +1224,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-			    while(MRS.getMode() != 16)
+			    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			    	 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1237,7 +1237,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 			    
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1250,7 +1250,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1263,7 +1263,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);
@@ -1276,7 +1276,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
 				
-				while(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					 if(MRS.getMode() != 16)
 						try {
 							Thread.sleep(100);

@@ -76,13 +76,13 @@ public class CalibrationDialog extends DialogFragment {
                     MRS.setMode(0x10);  //更改工作模式
 
                     // Mode 0x10 is requested again for as long as 0x14 is read back. The next loop
-                    // then polls every 100 ms. Both loops block the UI thread and return only once
-                    // MRS reports 0x10.
+                    // then polls every 100 ms. Both loops block the UI thread, the second until
+                    // MRS reports 0x10 or MRS.WAIT_LIMIT has passed.
                     while(MRS.getMode()==0x14){  //確認模式是否已更改
                         MRS.setMode(0x10);
                     }
                     
-                    while(!(MRS.getMode()==0x10)){  //避免工作模式尚未完成更改
+                    for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
                         if (MRS.getMode()!=0x10) {
                             try {
                                 Thread.sleep(100L);
@@ -105,7 +105,7 @@ public class CalibrationDialog extends DialogFragment {
                         MRS.setMode(0x10);
                     }
                     
-                    while(!(MRS.getMode()==0x10)){  //避免工作模式尚未完成更改
+                    for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
                         if (MRS.getMode()!=0x10) {
                             try {
                                 Thread.sleep(100L);
@@ -186,7 +186,7 @@ public class CalibrationDialog extends DialogFragment {
                 btn1.setText(R.string.ppf2_calibration_dialog_btn_finish);
                 MRS.setStopRadioFlag(true);  //關閉RadioBar
                 
-                while(!(MRS.getMode()==0x10)){  //模式尚未更改完成前
+                for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //模式尚未更改完成前
                     if (MRS.getMode()!=0x10) { 
                         try {
                             Thread.sleep(100L);
@@ -205,7 +205,7 @@ public class CalibrationDialog extends DialogFragment {
                     MRS.setMode(0x10);
                 }
                 
-                while(!(MRS.getMode()==0x10)){  //更改確認
+                for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
                     if (MRS.getMode()!=0x10) { 
                         try {
                             Thread.sleep(100L);
@@ -232,7 +232,7 @@ public class CalibrationDialog extends DialogFragment {
                 MRS.setMode(0x10);
             }
             
-            while(!(MRS.getMode()==0x10)){  //更改確認
+            for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
                 if (MRS.getMode()!=0x10) { 
                     try {
                         Thread.sleep(100L);

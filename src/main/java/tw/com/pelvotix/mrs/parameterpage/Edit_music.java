@@ -565,12 +565,12 @@ public class Edit_music extends Activity {
 					MRS.setBBCall_Data(data);
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
-						// Polls every 100 ms until MRS reports mode 16, then switches to mode 32,
+						// Polls every 100 ms until MRS reports mode 16 (at most MRS.WAIT_LIMIT), then switches to mode 32,
 						// after the frame has been handed over with setBBCall_Data and
 						// setStopRadioFlag. This runs inside the click handler, so the screen does
-						// not respond until the mode changes. With no device connected the whole
+						// not respond until the mode changes or the wait ends. With no device connected the whole
 						// exchange is skipped, but the packed values are still stored.
-						while (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if (MRS.getMode() != 16) {
 								try {
 									Thread.sleep(100);
@@ -609,7 +609,7 @@ public class Edit_music extends Activity {
 							Log.i("m1", i + " : " + Song_Data[1]);
 							MRS.setBBCall_Data(WriteMRSData((byte) 0x05, Song_Data));
 							MRS.setStopRadioFlag(true);
-							while (MRS.getMode() != 16) {
+							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 								if (MRS.getMode() != 16) {
 									try {
 										Thread.sleep(100);
@@ -655,7 +655,7 @@ public class Edit_music extends Activity {
 					MRS.setBBCall_Data(data);
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
-						while (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if (MRS.getMode() != 16) {
 								try {
 									Thread.sleep(100);
@@ -677,7 +677,7 @@ public class Edit_music extends Activity {
 					MRS.setBBCall_Data(data);
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
-						while (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if (MRS.getMode() != 16) {
 								try {
 									Thread.sleep(100);
@@ -758,7 +758,7 @@ public class Edit_music extends Activity {
 			SetBBcall[0] = (byte) 0x00;
 			MRS.setBBCall(SetBBcall);
 			MRS.setStopRadioFlag(true);
-			while (MRS.getMode() != 16) {
+			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 				if (MRS.getMode() != 16) {
 					try {
 						Thread.sleep(100);

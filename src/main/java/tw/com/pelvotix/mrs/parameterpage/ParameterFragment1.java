@@ -50,7 +50,7 @@ public class ParameterFragment1 extends Fragment {
    		
     	if(MRS.getDeviceConnectFlag()){
        		// Polling device mode until ready
-    		while(MRS.getMode() != 16)
+    		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
     		{
     			if(MRS.getMode() != 16)
     			{
@@ -181,7 +181,7 @@ public class ParameterFragment1 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// Polling device mode until ready
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					{
 						// Stop auto update
 						MRS.setStopRadioFlag(true);
@@ -241,7 +241,7 @@ public class ParameterFragment1 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// Polling device mode until ready
-					while(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 					{
 						if(MRS.getMode() != 16)
 						{
@@ -261,7 +261,7 @@ public class ParameterFragment1 extends Fragment {
 			        MRS.setStopRadioFlag(true);
 			  
 			        // Polling device mode until ready
-			        while(MRS.getMode() != 16)
+			        for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			        {
 			        	// Stop auto update
 			        	MRS.setStopRadioFlag(true);

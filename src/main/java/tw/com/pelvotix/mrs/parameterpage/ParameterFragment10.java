@@ -401,16 +401,16 @@ public class ParameterFragment10 extends Fragment
     			System.arraycopy(cdata, 0, data, 0, cdata.length);
     			System.arraycopy(Gimbal_enable, 0, data, cdata.length, Gimbal_enable.length);
 			
-    			while (MRS.getMode() != 16) // idle first, as before each step below
+    			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) // idle first, as before each step below
     				try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
     			MRS.setGimbal(data);
     			MRS.setMode(12);
     			MRS.setStopRadioFlag(true);
 			
-    			// Mode 16 is treated as idle. This loop polls every 100 ms with no timeout, so the
-    			// click handler returns only after something else sets the mode back to 16. An
-    			// interrupt is logged and polling continues.
-    			while (MRS.getMode() != 16)//while mode is not idle wait
+    			// Mode 16 is treated as idle. This loop polls every 100 ms for at most
+    			// MRS.WAIT_LIMIT, so the click handler goes on once something else sets the mode
+    			// back to 16 or that time has passed. An interrupt is logged and polling continues.
+    			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
     	    	    if (MRS.getMode() != 16)
     	    	    {  		       
@@ -429,7 +429,7 @@ public class ParameterFragment10 extends Fragment
     			
 				MRS.setStopRadioFlag(true);
     	    	
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
     	    	    if (MRS.getMode() != 16)
     	    	    {  		       
@@ -444,7 +444,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setMode(13);
 				MRS.setStopRadioFlag(true);
     	    	
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
     	    	    if (MRS.getMode() != 16)
     	    	    {  		       
@@ -459,7 +459,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setMode(14); 
 				MRS.setStopRadioFlag(true);
     	    	
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
     	    	    if (MRS.getMode() != 16)
     	    	    {  		       
@@ -600,7 +600,7 @@ public class ParameterFragment10 extends Fragment
 			{
 			    // Waits for idle before the first transfer, because a transfer already in progress
 			    // would otherwise have its command replaced.
-			    while (MRS.getMode() != 16)//while mode is not idle wait
+			    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
 			    	    if (MRS.getMode() != 16)
 			    	    {                   
@@ -620,7 +620,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setAnglePara(data);
 			    MRS.setMode(18);
 				
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 				{
 				   if (MRS.getMode() != 16)
 				   {                   
@@ -636,7 +636,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle,MRS.getStablize_RollAngle_enable()));
 				MRS.setMode(15);	    
 				
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
 				    if (MRS.getMode() != 16)
 				        {                   
@@ -652,7 +652,7 @@ public class ParameterFragment10 extends Fragment
 					MRS.setCommand(113); // pitch angle
 		      		MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle,MRS.getStablize_PitchAngle_enable()));
 					MRS.setMode(15);	    
-					while (MRS.getMode() != 16)//while mode is not idle wait
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 				    {
 					     if (MRS.getMode() != 16)
 					     {                   
@@ -668,7 +668,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setCommand(114); // yaw rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable()));
 				MRS.setMode(15);	    
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
 				    if (MRS.getMode() != 16)
 				        {                   
@@ -683,7 +683,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setCommand(115); //roll rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable()));
 				MRS.setMode(15);	    
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
 				    if (MRS.getMode() != 16)
 				        {                   
@@ -698,7 +698,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setCommand(116); //pitch rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable()));
 				MRS.setMode(15);	    
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
 				    if (MRS.getMode() != 16)
 				        {                   
@@ -713,7 +713,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setCommand(117);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable()));
 				MRS.setMode(15);	    
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
 				    if (MRS.getMode() != 16)
 				        {                   
@@ -728,7 +728,7 @@ public class ParameterFragment10 extends Fragment
 				MRS.setCommand(118);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable()));
 				MRS.setMode(15);	    
-				while (MRS.getMode() != 16)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
 				    if (MRS.getMode() != 16)
 				        {                   

@@ -54,7 +54,7 @@ public class ParameterFragment11 extends Fragment {
 			   		
 			    	if(MRS.getDeviceConnectFlag()){
 			       		// Polling device mode until ready
-			    		while(MRS.getMode() != 16)
+			    		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{
 			    			if(MRS.getMode() != 16)
 			    			{

@@ -168,7 +168,7 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						while(MRS.getMode()!=16) {
+						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if( MRS.getMode()!=16 ) {
 								try {
 									Thread.sleep(100);
@@ -187,7 +187,7 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						while(MRS.getMode()!=16) {
+						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if( MRS.getMode()!=16 ) {
 								try {
 									Thread.sleep(100);
@@ -222,7 +222,7 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						while(MRS.getMode()!=16) {
+						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if( MRS.getMode()!=16 ) {
 								try {
 									Thread.sleep(100);
@@ -241,7 +241,7 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						while(MRS.getMode()!=16) {
+						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if( MRS.getMode()!=16 ) {
 								try {
 									Thread.sleep(100);
@@ -270,7 +270,7 @@ public class ParameterFragment13 extends Fragment{
 						MRS.setBBCall(SetBBcall);
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						while(MRS.getMode()!=16) {
+						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if( MRS.getMode()!=16 ) {
 								try {
 									Thread.sleep(100);
@@ -299,7 +299,7 @@ public class ParameterFragment13 extends Fragment{
 	    					MRS.setMode(16);
 	    					MRS.setStopRadioFlag(true);
 	    					/** wait mode change -> stop **/
-	    					while(MRS.getMode()!=16) {
+	    					for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 	    						if( MRS.getMode()!=16 ) {
 	    							try {
 	    								Thread.sleep(100);
@@ -308,12 +308,12 @@ public class ParameterFragment13 extends Fragment{
 	    							}
 	    						}
 	    					}
-	    					// Mode 13 is held until the mode reads 16 again. The stop flag is
+	    					// Mode 13 is held until the mode reads 16 again (at most MRS.WAIT_LIMIT). The stop flag is
 	    					// raised again on every poll, and only then is mode 31 set.
 	    					MRS.setMode(13);
 							MRS.setStopRadioFlag(true);
 							
-							while(MRS.getMode()!=16) {
+							for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 								MRS.setStopRadioFlag(true);
 	    						if( MRS.getMode()!=16 ) {
 	    							try {

@@ -63,9 +63,9 @@ public class ParameterFragment15 extends Fragment
 			
 			if ( MRS.getDeviceConnectFlag() == true )
 			{
-				// Nothing is sent until MRS reports mode 16. It polls every 100 ms, and an
-				// interrupt is only logged, so the wait goes on.
-				while ( MRS.getMode() != 16 )
+				// Nothing is sent until MRS reports mode 16 or MRS.WAIT_LIMIT has passed. It polls
+				// every 100 ms, and an interrupt is only logged, so the wait goes on.
+				for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
     			{
     				if ( MRS.getMode() != 16 )
         			{
@@ -113,7 +113,7 @@ public class ParameterFragment15 extends Fragment
 			
 			if ( MRS.getDeviceConnectFlag() == true )
 			{
-				while ( MRS.getMode() != 16 )
+				for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
     			{
     				if ( MRS.getMode() != 16 )
         			{
@@ -298,7 +298,7 @@ public class ParameterFragment15 extends Fragment
 				
 				if ( MRS.getDeviceConnectFlag() == true )
 				{
-					while ( MRS.getMode() != 16 )
+					for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
 	    			{
 	    				if ( MRS.getMode() != 16 )
 	        			{

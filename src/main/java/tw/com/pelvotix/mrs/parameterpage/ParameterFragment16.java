@@ -224,7 +224,7 @@ public class ParameterFragment16 extends Fragment {
                             UpdateUIFlag=true;
                             if (MRS.getDeviceConnectFlag()) {
                                 MRS.setStopRadioFlag(true);
-                                while (MRS.getMode() != 16) {
+                                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                                     MRS.setStopRadioFlag(true);
                                     if (MRS.getMode() != 16) {
                                         try {
@@ -311,7 +311,7 @@ public class ParameterFragment16 extends Fragment {
                         StartFlag = true;
                         MRS.setMainVersion(0);
                         MRS.setStopRadioFlag(true);
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100);
@@ -545,7 +545,7 @@ public class ParameterFragment16 extends Fragment {
                     }
                     MRS.setYmodem_Data(cdata);
                     MRS.setStopRadioFlag(true);
-                    while (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                         if (MRS.getMode() != 16) {
                             try {
                                 Thread.sleep(100);
@@ -567,7 +567,7 @@ public class ParameterFragment16 extends Fragment {
                         }
                     }
                     MRS.setStopRadioFlag(true);
-                    while (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                         if (MRS.getMode() != 16) {
                             try {
                                 Thread.sleep(100);
@@ -583,7 +583,7 @@ public class ParameterFragment16 extends Fragment {
                 if (MRS.getDeviceConnectFlag()) {
                     MRS.setYmodem_Data(cdata);
                     MRS.setStopRadioFlag(true);
-                    while (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                         if (MRS.getMode() != 16) {
                             try {
                                 Thread.sleep(100);
@@ -603,7 +603,7 @@ public class ParameterFragment16 extends Fragment {
                         byte staues = 0;
                         MRS.setResponse_ymodem(staues);
                         MRS.setStopRadioFlag(true);
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100);
@@ -649,7 +649,7 @@ public class ParameterFragment16 extends Fragment {
 
                         MRS.setYmodem_Data(cdata);
                         MRS.setStopRadioFlag(true);
-                        while (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != 16) {
                                 try {
                                     Thread.sleep(100);

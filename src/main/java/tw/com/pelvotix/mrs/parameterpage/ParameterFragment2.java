@@ -222,7 +222,7 @@ public class ParameterFragment2 extends Fragment {
 				if(MRS.getDeviceConnectFlag())
 				{
 			    		// Wait until the device reaches mode 16
-			    		while(MRS.getMode()!=16)
+			    		for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{			    			
 			    			if(MRS.getMode()!=16)
 			    			{

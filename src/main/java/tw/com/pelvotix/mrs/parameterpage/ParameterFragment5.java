@@ -431,7 +431,7 @@ public class ParameterFragment5 extends Fragment{
 				}
 				if(MRS.getDeviceConnectFlag()){
 					// Wait for mode 16 before switching to mode 11
-					while(MRS.getMode() != 16){
+					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 						if(MRS.getMode() != 16){
 							try {
 								Thread.sleep(100);
@@ -494,7 +494,7 @@ public class ParameterFragment5 extends Fragment{
 	private void setCamera(){
 		MRS.setStopRadioFlag(true);
 		if(MRS.getDeviceConnectFlag()){
-			while(MRS.getMode() != 16){
+			for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 				if(MRS.getMode() != 16){
 					try {
 						Thread.sleep(100);

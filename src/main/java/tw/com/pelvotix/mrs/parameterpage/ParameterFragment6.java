@@ -209,7 +209,7 @@ public class ParameterFragment6 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// wait until the device reaches mode 16 before sending
-					while(MRS.getMode()!=16){
+					for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100){
 						if(MRS.getMode()!=16){
 							try {
 								Thread.sleep(100);

@@ -237,7 +237,7 @@ public class ParameterFragment7 extends Fragment
 								{
 									MRS.setStopRadioFlag(true);
 									// Wait until the controller reports mode 16
-									while (MRS.getMode() != 16) {
+									for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 										if (MRS.getMode() != 16) {
 											try {
 												Thread.sleep(100);
@@ -264,7 +264,7 @@ public class ParameterFragment7 extends Fragment
 						{
 							MRS.setStopRadioFlag(true);
 							// Wait until the controller reports mode 16
-							while (MRS.getMode() != 16) {
+							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 								if (MRS.getMode() != 16) {
 									try {
 										Thread.sleep(100);
@@ -278,7 +278,7 @@ public class ParameterFragment7 extends Fragment
 							// stop-radio flag is re-asserted on every poll of the second wait.
 							MRS.setMode(34);
 							MRS.setStopRadioFlag(true);
-							while (MRS.getMode() != 16) {
+							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 								MRS.setStopRadioFlag(true);
 								if (MRS.getMode() != 16) {
 									try {
@@ -407,7 +407,7 @@ public class ParameterFragment7 extends Fragment
 			{
 				MRS.setStopRadioFlag(true);
 				// Wait until the controller reports mode 16
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -420,7 +420,7 @@ public class ParameterFragment7 extends Fragment
 				// Uses the same 34, wait for 16, 30 sequence as the ESC send button. Set_esc and
 				// the dialog flag are set first, so the result broadcast gets handled.
 				MRS.setMode(34);
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					MRS.setStopRadioFlag(true);
 					if (MRS.getMode() != 16) {
 						try {

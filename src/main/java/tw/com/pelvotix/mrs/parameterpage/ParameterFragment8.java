@@ -444,12 +444,12 @@ public class ParameterFragment8 extends Fragment {
 
 		sendParameter.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
-				// The click handler polls every 100 ms and does not return until getMode() reports
-				// 16. Only then are the colour and mode 14 sent.
+				// The click handler polls every 100 ms until getMode() reports 16, at most
+				// MRS.WAIT_LIMIT. Only then are the colour and mode 14 sent.
 				MRS.setStopRadioFlag(true);	
 				if(MRS.getDeviceConnectFlag()){
 					// Wait until the device reports mode 16, then send the colour and switch to mode 14
-					while(true){
+					for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 
 						if(MRS.getMode()==16){
 

@@ -245,11 +245,11 @@ public class ParameterFragment9 extends Fragment
             	if (MRS.getDeviceConnectFlag())	// 裝置已連線
             	{
             		// 等待模式回到 16 後再切換為 23
-            		while (MRS.getMode() != 16)
+            		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
                 	{
                 		// This loop runs inside onClick on the main thread and polls getMode()
-                		// every 100 ms with no upper bound. The screen does not respond until the
-                		// mode reads 16.
+                		// every 100 ms for at most MRS.WAIT_LIMIT. The screen does not respond
+                		// until the mode reads 16 or that time has passed.
                 		if (MRS.getMode() == 16)
     					{
                 			break;

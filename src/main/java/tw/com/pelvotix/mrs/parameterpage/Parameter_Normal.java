@@ -1502,7 +1502,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
 					// ANGLELIMIT
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1521,7 +1521,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(18);
 					
 					// PID_Stabilize_RollAngle
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1541,7 +1541,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 					
 					// PID_Stabilize_PitchAngle
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1558,7 +1558,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Stabilize_YawRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1575,7 +1575,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Stabilize_RollRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1592,7 +1592,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Stabilize_PitchRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1609,7 +1609,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Manual_RollRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1626,7 +1626,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Manual_PitchRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1643,7 +1643,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Manual_YawRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1674,7 +1674,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
 					// ANGLELIMIT
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1691,7 +1691,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(18);
 					
 					// PID_Stabilize_RollAngle
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1708,7 +1708,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 					
 					// PID_Stabilize_PitchAngle
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1725,7 +1725,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Stabilize_YawRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1742,7 +1742,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Stabilize_RollRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1759,7 +1759,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Stabilize_PitchRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1776,7 +1776,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Manual_RollRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1793,7 +1793,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Manual_PitchRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1810,7 +1810,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setMode(15);
 
 					// PID_Manual_YawRate
-					while (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
 							try {
 								Thread.sleep(100);
@@ -1918,7 +1918,7 @@ public class Parameter_Normal extends DialogFragment {
 			
 			if (MRS.getDeviceConnectFlag()) {
 				// ANGLELIMIT 
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -1935,7 +1935,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(18);
 				
 				// PID_Stabilize_RollAngle
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -1952,7 +1952,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 				
 				// PID_Stabilize_PitchAngle
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -1969,7 +1969,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Stabilize_YawRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -1986,7 +1986,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Stabilize_RollRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2003,7 +2003,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Stabilize_PitchRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2020,7 +2020,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Manual_RollRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2037,7 +2037,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Manual_PitchRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2054,7 +2054,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Manual_YawRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2140,7 +2140,7 @@ public class Parameter_Normal extends DialogFragment {
 			
 			if (MRS.getDeviceConnectFlag()) {
 				// ANGLELIMIT 
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2157,7 +2157,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(18);
 				
 				// PID_Stabilize_RollAngle
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2174,7 +2174,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 				
 				// PID_Stabilize_PitchAngle
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2191,7 +2191,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Stabilize_YawRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2208,7 +2208,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Stabilize_RollRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2225,7 +2225,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Stabilize_PitchRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2242,7 +2242,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Manual_RollRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2259,7 +2259,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Manual_PitchRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);
@@ -2276,7 +2276,7 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setMode(15);
 
 				// PID_Manual_YawRate
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {
 							Thread.sleep(100);

@@ -39,7 +39,7 @@ public class InputCodeDialog extends DialogFragment {
 				MRS.setBTName(Arrays.copyOf(nameText.getText().toString().getBytes(), 16));
 				// Wait until the worker is idle in mode 16, as every sender does
 				MRS.setStopRadioFlag(true);
-				while (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
