@@ -342,7 +342,8 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
           MRS.setPIDParameter(data3);
           // Setting mode 0x0F after the payload hands this command off, and the next wait holds
-          // until mode is back at 0x10. Commands always go out in the order 0x72 to 0x77.
+          // until mode is back at 0x10 or MRS.WAIT_LIMIT has passed. Commands always go out in the
+          // order 0x72 to 0x77.
           MRS.setMode(0x0F);
 
           for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -514,14 +515,14 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
     public void onClick(DialogInterface dialog, int which) {
 
       // Default value
-      manual_roll_power_gain.setProgress(50);
-      manual_roll_power_gain_value.setText("50%");
+      manual_roll_power_gain.setProgress(30);
+      manual_roll_power_gain_value.setText("30%");
       manual_roll_power_hold.setProgress(50);
-      manual_roll_power_hold_value.setText("50%");
-      manual_pitch_power_gain.setProgress(50);
-      manual_pitch_power_gain_value.setText("50%");
+      manual_roll_power_hold_value.setText("60%");
+      manual_pitch_power_gain.setProgress(30);
+      manual_pitch_power_gain_value.setText("30%");
       manual_pitch_power_hold.setProgress(50);
-      manual_pitch_power_hold_value.setText("50%");
+      manual_pitch_power_hold_value.setText("60%");
       
       // Entries 1 and 2 have no slider in this dialog. Reset changes them anyway, and they go to
       // the device with 0x75 and 0x76.
