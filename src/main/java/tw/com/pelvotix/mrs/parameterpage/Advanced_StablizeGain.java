@@ -152,7 +152,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 	// backup of the gains, restored in onStop when not confirmed
 	/**
-	 * Copies of the nine attitude values, taken after the attitude send handler finishes.
+	 * Copies of the nine attitude values, taken again after each send or reset that sends them.
 	 */
 	private float temp1;
 	private float temp2;
@@ -164,7 +164,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 	private float temp8;
 	private float temp9;
 	/**
-	 * Copies of the nine manual values, taken after the manual send handler finishes.
+	 * Copies of the nine manual values, taken again after each send or reset that sends them.
 	 */
 	private float temp10;
 	private float temp11;
@@ -444,8 +444,18 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(119); 
 				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data8);
-				// No wait follows this last mode switch, so the handler returns right after it.
+				// No wait follows this last mode switch.
 				MRS.setMode(15);
+				// The manual groups went out too, so their values are kept on stop as well.
+				temp10 = Manual_RollRate[0];
+				temp11 = Manual_RollRate[1];
+				temp12 = Manual_RollRate[2];
+				temp13 = Manual_PitchRate[0];
+				temp14 = Manual_PitchRate[1];
+				temp15 = Manual_PitchRate[2];
+				temp16 = Manual_YawRate[0];
+				temp17 = Manual_YawRate[1];
+				temp18 = Manual_YawRate[2];
 			} 
 		}
 	};
@@ -711,8 +721,18 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getManual_YawRate_enable());
 
 				MRS.setPIDParameter(data8);
-				// The last block sets mode 15 and returns without waiting for mode 16.
+				// The last block sets mode 15 and goes on without waiting for mode 16.
 				MRS.setMode(15);// 告訴HERO
+				// The attitude groups went out too, so their values are kept on stop as well.
+				temp1 = Stablize_RollRate[0];
+				temp2 = Stablize_RollRate[1];
+				temp3 = Stablize_RollRate[2];
+				temp4 = Stablize_PitchRate[0];
+				temp5 = Stablize_PitchRate[1];
+				temp6 = Stablize_PitchRate[2];
+				temp7 = Stablize_YawRate[0];
+				temp8 = Stablize_YawRate[1];
+				temp9 = Stablize_YawRate[2];
 			}
 		}
 
@@ -2582,6 +2602,16 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
+                	// The manual groups went out too, so their values are kept on stop as well.
+                	temp10 = Manual_RollRate[0];
+                	temp11 = Manual_RollRate[1];
+                	temp12 = Manual_RollRate[2];
+                	temp13 = Manual_PitchRate[0];
+                	temp14 = Manual_PitchRate[1];
+                	temp15 = Manual_PitchRate[2];
+                	temp16 = Manual_YawRate[0];
+                	temp17 = Manual_YawRate[1];
+                	temp18 = Manual_YawRate[2];
                 }
                 // Cleared, and the attitude values copied, even when the device was not connected
                 // and nothing was sent.
@@ -2712,6 +2742,16 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		}
                 	}
                 	
+                	// The attitude groups went out too, so their values are kept on stop as well.
+                	temp1 = Stablize_RollRate[0];
+                	temp2 = Stablize_RollRate[1];
+                	temp3 = Stablize_RollRate[2];
+                	temp4 = Stablize_PitchRate[0];
+                	temp5 = Stablize_PitchRate[1];
+                	temp6 = Stablize_PitchRate[2];
+                	temp7 = Stablize_YawRate[0];
+                	temp8 = Stablize_YawRate[1];
+                	temp9 = Stablize_YawRate[2];
                 }
                 // Cleared, and the manual values copied, whether or not anything was sent.
                 isConfirm = false;

@@ -790,7 +790,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		});
 		
 		// Sends all six rate arrays to the device, not only the stablize ones. It then snapshots
-		// the stablize slots so onStop keeps them.
+		// the slots it sent so onStop keeps them.
 		Button sendStablizeParameter = (Button) advancedGainDialogView.findViewById(R.id.advanced_stablize_gain_curve_btn);
 		sendStablizeParameter.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -892,11 +892,16 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
+					// The manual arrays went out too, so their snapshots are refreshed as well.
+					temp5 = Manual_RollRate[6];
+					temp6 = Manual_RollRate[7];
+					temp7 = Manual_PitchRate[6];
+					temp8 = Manual_PitchRate[7];
 				
 				}
 				isConfirm = false;
-				// Only the stablize snapshots are refreshed here; temp5-8 keep their earlier
-				// values.
+				// The stablize snapshots are refreshed even when nothing was sent; temp5-8 only
+				// above, with the send.
 				temp1 = Stablize_RollRate[6];
 				temp2 = Stablize_RollRate[7];
 				temp3 = Stablize_PitchRate[6];
@@ -991,10 +996,16 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					MRS.setPIDParameter(data);
 					MRS.setMode(0x0F);
+					// The stablize arrays went out too, so their snapshots are refreshed as well.
+					temp1 = Stablize_RollRate[6];
+					temp2 = Stablize_RollRate[7];
+					temp3 = Stablize_PitchRate[6];
+					temp4 = Stablize_PitchRate[7];
 				
 				}
 				isConfirm = false;
-				// Only the manual snapshots are refreshed here; temp1-4 keep their earlier values.
+				// The manual snapshots are refreshed even when nothing was sent; temp1-4 only above,
+				// with the send.
 				temp5 = Manual_RollRate[6];
 				temp6 = Manual_RollRate[7];
 				temp7 = Manual_PitchRate[6];
@@ -1166,6 +1177,11 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
+				// The manual arrays went out too, so their snapshots are refreshed as well.
+				temp5 = Manual_RollRate[6];
+				temp6 = Manual_RollRate[7];
+				temp7 = Manual_PitchRate[6];
+				temp8 = Manual_PitchRate[7];
 			}
 			
 		}
@@ -1288,6 +1304,11 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data);
 				MRS.setMode(0x0F);
+				// The stablize arrays went out too, so their snapshots are refreshed as well.
+				temp1 = Stablize_RollRate[6];
+				temp2 = Stablize_RollRate[7];
+				temp3 = Stablize_PitchRate[6];
+				temp4 = Stablize_PitchRate[7];
 			}
 		}
 	};

@@ -119,4 +119,24 @@ public class GainPagesTest {
 		assertEquals(0.5f, roll.getFloat(4), 1e-6);
 		assertEquals(0.0035f, roll.getFloat(8), 1e-6);
 	}
+
+	@Test
+	public void manualGainsThatTheAttitudeSendSendsStayWhenTheDialogCloses() throws Exception {
+		Pages pages = new Pages(1300990);
+		View advanced = dialog(pages, R.id.ppf4_parameter_advanced);
+		click(advanced.findViewById(R.id.ppf4_manual_advanced_gain_mode));
+		App.press(DialogInterface.BUTTON_POSITIVE);
+		click(advanced.findViewById(R.id.ppf4_advanced_manual_ail_i_btn));
+		click(advanced.findViewById(R.id.advanced_manual_roll_rate_ki_plus));
+		click(advanced.findViewById(R.id.ppf4_attitude_advanced_gain_mode));
+		App.press(DialogInterface.BUTTON_POSITIVE);
+		pages.send(advanced.findViewById(R.id.advanced_stablize_btn));
+		// One step above the stand-in's 0.5 (36%): 37 × 0.014
+		assertEquals(0.518f, block(pages, 0x75).getFloat(4), 1e-6);
+		click(advanced.findViewById(R.id.advanced_stablize_btn_cancel));
+		click(pages.page(4).getView().findViewById(R.id.ppf4_parameter_advanced));
+		assertLabels(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+				R.id.advanced_manual_roll_rate_ki_value, "37%");
+	}
+
 }
