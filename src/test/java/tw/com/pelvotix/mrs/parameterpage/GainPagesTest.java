@@ -1,6 +1,7 @@
 package tw.com.pelvotix.mrs.parameterpage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static tw.com.pelvotix.mrs.parameterpage.Pages.click;
 import static tw.com.pelvotix.mrs.parameterpage.Pages.text;
 
@@ -21,6 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import flightcontroller.ShadowFlightControllerDevice;
 import host.App;
+import tw.com.pelvotix.mrs.MRS;
 import tw.com.pelvotix.mrs.R;
 
 /** Page 0's gain percentages and the gain page's two dialogs: send and reset. */
@@ -139,4 +141,16 @@ public class GainPagesTest {
 				R.id.advanced_manual_roll_rate_ki_value, "37%");
 	}
 
+	@Test
+	public void aSilentDeviceHoldsTheAdvancedSendForSixWaitsAtMost() throws Exception {
+		Pages pages = new Pages(1300990);
+		View advanced = dialog(pages, R.id.ppf4_parameter_advanced);
+		pages.device.setSilent(true);
+		long start = System.currentTimeMillis();
+		advanced.findViewById(R.id.advanced_stablize_btn).performClick();
+		// Unbounded, the first wait lasts until the link gives up (about 6 s) and each further one
+		// through a failed send and a failed poll (about 12 s).
+		long held = System.currentTimeMillis() - start;
+		assertTrue("held " + held + " ms", held < 6 * MRS.WAIT_LIMIT + 6000);
+	}
 }
