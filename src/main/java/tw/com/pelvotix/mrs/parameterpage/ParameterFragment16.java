@@ -32,6 +32,7 @@ import java.util.ArrayList;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 
@@ -76,6 +77,18 @@ public class ParameterFragment16 extends Fragment {
         public void run() {
             download.setEnabled(false);
             download.setAlpha(0.3f);
+        }
+    };
+    /**
+     * Takes the progress dialog down and says the download failed. The download thread hands it to
+     * the UI thread.
+     */
+    private final Runnable downloadFailed = new Runnable() {
+        public void run() {
+            progressDialog.dismiss();
+            DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf16_download_fail), getString(R.string.temp_warning_ok), null,
+                    null, null);
+            df.show(getActivity().getFragmentManager(), "Warning_Dialog");
         }
     };
     /**
@@ -349,6 +362,8 @@ public class ParameterFragment16 extends Fragment {
 
                         try {
                             HttpResponse resp = client.execute(get);
+                            if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+                                throw new IOException(resp.getStatusLine().toString());
                             HttpEntity entity = resp.getEntity();
                             InputStream in = entity.getContent();
                             int temp = 0;
@@ -387,6 +402,8 @@ public class ParameterFragment16 extends Fragment {
                             df.show(getActivity().getFragmentManager(), "Warning_Dialog");
                             DownloadFlog = true;
                         } catch (Exception e) {
+                            if (isAdded()) // the pages may have closed during the download
+                                getActivity().runOnUiThread(downloadFailed);
                         }
                     }
                 }.start();

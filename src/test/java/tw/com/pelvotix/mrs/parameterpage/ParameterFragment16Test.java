@@ -17,6 +17,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
@@ -106,6 +107,23 @@ public class ParameterFragment16Test {
 				&& message().equals(pages.getString(R.string.success)));
 		assertArrayEquals(image, controller.firmware());
 		assertTrue(progress.toString(), progress.stream().anyMatch(p -> p > 0 && p < 99));
+	}
+
+	@Test
+	public void aListedFileMissingFromTheServerIsAFailedDownload() throws Exception {
+		pair(1300990);
+		serve();
+		Files.delete(server.getRoot().toPath().resolve("MR25X_V1.4.bin"));
+		ParameterPageActivity pages = openPages(launch());
+		openFirmwarePage(pages);
+		Spinner list = (Spinner) pages.findViewById(R.id.ppf16_spinner);
+		idleUntil("the server's list", () -> list.getCount() == 2);
+		list.setSelection(1);
+		shadowOf(Looper.getMainLooper()).idle();
+
+		pages.findViewById(R.id.ppf16_download).performClick();
+		idleUntil("the failed download", () -> message().equals(pages.getString(R.string.ppf16_download_fail)));
+		assertFalse(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 	}
 
 	@Test
