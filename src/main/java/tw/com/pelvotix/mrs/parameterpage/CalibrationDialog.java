@@ -23,7 +23,7 @@ import tw.com.pelvotix.mrs.ui.SeekbarManager;
 
 /**
  * Radio calibration dialog. Finish, cancel, Back and Menu all ask for mode 0x10, wait until MRS
- * reports it, then send calibration code 2 and mode 0x06.
+ * reports it (at most MRS.WAIT_LIMIT), then send calibration code 2 and mode 0x06.
  */
 public class CalibrationDialog extends DialogFragment {
     private static final String TAG = "MRSInputCodeDialog";
@@ -67,7 +67,8 @@ public class CalibrationDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Back and Menu end calibration the same way cancel does. Back also closes the dialog,
         // while Menu leaves it open. Returning true consumes the key, so the default Back
-        // dismissal does not run.
+        // dismissal does not run. The listener sees a key's press and its release; Menu acts on
+        // the release only, so one press ends calibration once.
         DialogInterface.OnKeyListener keyListener=new DialogInterface.OnKeyListener(){
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
@@ -98,6 +99,8 @@ public class CalibrationDialog extends DialogFragment {
                     dismiss();
                     return true;
                 } else if(keyCode == KeyEvent.KEYCODE_MENU){
+                    if(event.getAction() != KeyEvent.ACTION_UP)
+                        return true;
                     MRS.setStopRadioFlag(false);  //開啟RadioBar
                     MRS.setMode(0x10);  //更改工作模式
                     

@@ -422,9 +422,9 @@ public class ParameterFragment10 extends Fragment
     	    	    }
     	    	}
     			
-				// Each following mode is set only after the previous one has read back 16. This
-				// keeps the steps strictly in order: gimbal data (12), then 21, 13 and 14, then
-				// the receiver with mode 8.
+				// Each following mode is set only after the previous one has read back 16 or
+				// MRS.WAIT_LIMIT has passed. This keeps the steps in order: gimbal data (12), then
+				// 21, 13 and 14, then the receiver with mode 8.
 				MRS.setMode(21);
     			
 				MRS.setStopRadioFlag(true);

@@ -53,7 +53,7 @@ public class ParameterFragment11 extends Fragment {
 					MRS.setStopRadioFlag(true);
 			   		
 			    	if(MRS.getDeviceConnectFlag()){
-			       		// Polling device mode until ready
+			       		// Polling device mode until ready, for at most MRS.WAIT_LIMIT
 			    		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{
 			    			if(MRS.getMode() != 16)

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
 import host.App;
+import tw.com.pelvotix.mrs.MRS;
 import tw.com.pelvotix.mrs.R;
 import tw.com.pelvotix.mrs.struct.CRC8;
 import tw.com.pelvotix.view.ViewPager;
@@ -207,6 +208,22 @@ public class PreflightPagesTest {
 		press(DialogInterface.BUTTON_POSITIVE);
 		idleUntil("the motor test", () -> device.held(0x02) != null);
 		assertArrayEquals(new byte[]{0}, device.held(0x02));
+	}
+
+	/**
+	 * With the device gone silent, the warning's OK waits for the link's idle for MRS.WAIT_LIMIT,
+	 * not until the link gives up (three 2 s tries).
+	 */
+	@Test
+	public void theMotorTestLetsGoOfTheScreenWhenTheDeviceStopsAnswering() throws Exception {
+		View page = open(R.string.ppf11_title);
+		Pages.awaitPolling();
+		click(page, R.id.ppf11_motor_test, 1);
+		device.setSilent(true);
+		long start = System.currentTimeMillis();
+		press(DialogInterface.BUTTON_POSITIVE);
+		long held = System.currentTimeMillis() - start;
+		assertTrue(held + " ms", held < MRS.WAIT_LIMIT + 1500);
 	}
 
 	/** Rows of the attitude line's top edge at two columns, and its highest row. */
