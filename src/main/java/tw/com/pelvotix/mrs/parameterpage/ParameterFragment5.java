@@ -57,8 +57,8 @@ public class ParameterFragment5 extends Fragment{
 	 */
 	private boolean DvFlag = false;
 	/**
-	 * Index of the new_dv button last pressed (0 to 3). The DV buttons and updateAttitudeGain do
-	 * not change it.
+	 * Index of the new_dv button last pressed (0 to 3), read in M4 mode. Choosing the M4 model, by
+	 * its button or in updateAttitudeGain, shows the first selected and sets it back to 0.
 	 */
 	private int resolution;
 	private ProgressDialog progressDialog;
@@ -164,6 +164,7 @@ public class ParameterFragment5 extends Fragment{
 				switch1.setBackgroundResource(R.drawable.state_box_fill);
 				switch2.setBackgroundResource(R.drawable.state_box);
 				switch3.setBackgroundResource(R.drawable.state_box);
+				resolution = 0;
 				new_dv1.setBackgroundResource(R.drawable.state_box_fill);
 				new_dv2.setBackgroundResource(R.drawable.state_box);
 				new_dv3.setBackgroundResource(R.drawable.state_box);
@@ -421,15 +422,13 @@ public class ParameterFragment5 extends Fragment{
 		sendParameter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				MRS.setStopRadioFlag(true);
 				// In M4 mode every resolution except the fourth is sent twice. The first pass goes
 				// out with the current Camera[4], and the receiver then sends the
-				// resolution-specific code.
-				if(DvFlag && (resolution != 3)){
-					reSendFlag = true;
-					MRS.setReSendCamera(true);
-				}
+				// resolution-specific code. Each send sets the flag afresh.
+				reSendFlag = DvFlag && (resolution != 3);
+				MRS.setReSendCamera(reSendFlag);
 				if(MRS.getDeviceConnectFlag()){
+					MRS.setStopRadioFlag(true);
 					// Wait for mode 16 before switching to mode 11
 					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 						if(MRS.getMode() != 16){
@@ -492,8 +491,8 @@ public class ParameterFragment5 extends Fragment{
 	 * controls. It is used for the second M4 pass.
 	 */
 	private void setCamera(){
-		MRS.setStopRadioFlag(true);
 		if(MRS.getDeviceConnectFlag()){
+			MRS.setStopRadioFlag(true);
 			for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 				if(MRS.getMode() != 16){
 					try {
@@ -652,6 +651,7 @@ public class ParameterFragment5 extends Fragment{
 			switch1.setBackgroundResource(R.drawable.state_box_fill);
 			switch2.setBackgroundResource(R.drawable.state_box);
 			switch3.setBackgroundResource(R.drawable.state_box);
+			resolution = 0;
 			new_dv1.setBackgroundResource(R.drawable.state_box_fill);
 			new_dv2.setBackgroundResource(R.drawable.state_box);
 			new_dv3.setBackgroundResource(R.drawable.state_box);

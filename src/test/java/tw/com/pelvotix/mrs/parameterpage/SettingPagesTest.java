@@ -79,6 +79,18 @@ public class SettingPagesTest {
 		assertEquals(255, m4.getImageAlpha());
 	}
 
+	/** M4 chosen again shows its first resolution selected, and that is the one sent. */
+	@Test
+	public void anM4CameraChosenAgainSendsTheResolutionItShows() throws Exception {
+		Pages pages = new Pages(1300990);
+		View page = pages.open(R.string.ppf5_title).getView();
+		for (int button : new int[]{R.id.ppf5_sw_1830_m4, R.id.ppf5_new_dv_2, R.id.ppf5_sw_1830, R.id.ppf5_sw_1830_m4})
+			click(page.findViewById(button));
+		pages.send(page.findViewById(R.id.ppf5_btn_send));
+		App.idleUntil("the camera page enabled again", () -> page.findViewById(R.id.ppf5_btn_send).isEnabled());
+		assertEquals(0, pages.device.held(0x6A)[4]);
+	}
+
 	@Test
 	public void aGimbalSettingReachesTheDeviceAndStaysAsShown() throws Exception {
 		Pages pages = new Pages(1300990);
