@@ -218,10 +218,10 @@ public class ParameterFragment2 extends Fragment {
 			@Override
 			public void onClick(View v) {
 				
-				MRS.setStopRadioFlag(true);
 				if(MRS.getDeviceConnectFlag())
 				{
-			    		// Wait until the device reaches mode 16
+			    		MRS.setStopRadioFlag(true);
+			    		// Wait until the device reaches mode 16, at most MRS.WAIT_LIMIT
 			    		for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{			    			
 			    			if(MRS.getMode()!=16)

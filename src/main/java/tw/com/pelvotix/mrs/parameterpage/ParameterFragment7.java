@@ -236,7 +236,7 @@ public class ParameterFragment7 extends Fragment
 								if(MRS.getDeviceConnectFlag())
 								{
 									MRS.setStopRadioFlag(true);
-									// Wait until the controller reports mode 16
+									// Wait until the controller reports mode 16, at most MRS.WAIT_LIMIT
 									for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 										if (MRS.getMode() != 16) {
 											try {
@@ -263,7 +263,7 @@ public class ParameterFragment7 extends Fragment
 						if(MRS.getDeviceConnectFlag())
 						{
 							MRS.setStopRadioFlag(true);
-							// Wait until the controller reports mode 16
+							// Wait until the controller reports mode 16, at most MRS.WAIT_LIMIT
 							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 								if (MRS.getMode() != 16) {
 									try {
@@ -406,7 +406,7 @@ public class ParameterFragment7 extends Fragment
 			if(MRS.getDeviceConnectFlag())
 			{
 				MRS.setStopRadioFlag(true);
-				// Wait until the controller reports mode 16
+				// Wait until the controller reports mode 16, at most MRS.WAIT_LIMIT
 				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
 						try {

@@ -394,9 +394,12 @@ public class ParameterFragment8 extends Fragment {
 		lminus.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {
 				topL.setProgress(topL.getProgress()-1);
-				Rcheck = (Rcheck*topL.getProgress())/IntensityValue;
-				Gcheck = (Gcheck*topL.getProgress())/IntensityValue;
-				Bcheck = (Bcheck*topL.getProgress())/IntensityValue;
+				// At intensity 0 there is no ratio to scale by (0/0), so the colour stays.
+				if(IntensityValue!=0){
+					Rcheck = (Rcheck*topL.getProgress())/IntensityValue;
+					Gcheck = (Gcheck*topL.getProgress())/IntensityValue;
+					Bcheck = (Bcheck*topL.getProgress())/IntensityValue;
+				}
 
 				topR.setProgress((int)Rcheck);
 				topG.setProgress((int)Gcheck);
@@ -446,9 +449,9 @@ public class ParameterFragment8 extends Fragment {
 			public void onClick(View v) {
 				// The click handler polls every 100 ms until getMode() reports 16, at most
 				// MRS.WAIT_LIMIT. Only then are the colour and mode 14 sent.
-				MRS.setStopRadioFlag(true);	
 				if(MRS.getDeviceConnectFlag()){
-					// Wait until the device reports mode 16, then send the colour and switch to mode 14
+					MRS.setStopRadioFlag(true);
+					// Wait up to MRS.WAIT_LIMIT for mode 16, then send the colour and switch to mode 14
 					for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 
 						if(MRS.getMode()==16){

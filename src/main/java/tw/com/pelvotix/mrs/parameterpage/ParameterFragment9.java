@@ -241,9 +241,9 @@ public class ParameterFragment9 extends Fragment
             public void onClick(View v) {
             	// The stop flag is raised before the wait and cleared only after setMode(23), so
             	// it stays set for the whole mode switch.
-            	MRS.setStopRadioFlag(true);
             	if (MRS.getDeviceConnectFlag())	// 裝置已連線
             	{
+            		MRS.setStopRadioFlag(true);
             		// 等待模式回到 16 後再切換為 23
             		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
                 	{

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.os.Bundle;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import tw.com.pelvotix.mrs.R;
+import tw.com.pelvotix.view.ViewPager;
 
 /**
  * Lists the parameter pages by name; tapping one scrolls the host pager to that page and closes
@@ -40,17 +42,12 @@ public class ParameterPageMenuDialog extends DialogFragment implements AdapterVi
 		ListView listView = new ListView(getActivity());
 		listView.setOnItemClickListener(this);
 		
-		// The list position is used directly as the pager index. These entries must stay in the
-		// same order as the pager pages, starting at position 0.
-		String itemName[] = {
-				"MRS飛行控制器設定",
-				"接收器", "遙控器", "飛行機選擇",
-				"感度設定", "相機設定",
-				"雲台設定", "影像定位系統",
-				"安全保護設定", "燈號設定",
-				"飛行前檢測", "OSD顯示設定",
-				"尋機功能"
-		};
+		// The list position is used directly as the pager index, so the entries are the host
+		// pager's own page titles, in its order and for its page list.
+		PagerAdapter pages = ((ViewPager) getActivity().findViewById(R.id.parameter_pager)).getAdapter();
+		String itemName[] = new String[pages.getCount()];
+		for (int i = 0; i < itemName.length; i++)
+			itemName[i] = pages.getPageTitle(i).toString();
 		
 		ArrayList<HashMap<String, String>> list = new ArrayList<HashMap<String, String>>();
 		for (String item: itemName) {

@@ -33,9 +33,14 @@ class Pages {
 
 	/** For a stand-in paired with App.pair and given other blocks to start with. */
 	Pages(FlightController device) throws ClassNotFoundException {
+		this(device, App.launch(), true);
+	}
+
+	/** The pages opened from a home screen already started, connected first or not. */
+	Pages(FlightController device, MainActivity home, boolean connect) {
 		this.device = device;
-		MainActivity home = App.launch();
-		App.connect(home);
+		if (connect)
+			App.connect(home);
 		activity = App.openPages(home);
 	}
 

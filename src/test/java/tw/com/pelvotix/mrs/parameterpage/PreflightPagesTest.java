@@ -39,6 +39,8 @@ import org.robolectric.shadows.ShadowToast;
 import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
 import host.App;
+import tw.com.pelvotix.mrs.MRS;
+import tw.com.pelvotix.mrs.MainActivity;
 import tw.com.pelvotix.mrs.R;
 import tw.com.pelvotix.mrs.struct.CRC8;
 import tw.com.pelvotix.view.ViewPager;
@@ -128,6 +130,31 @@ public class PreflightPagesTest {
 		click(page, R.id.ppf9_btn_send, 1);
 		awaitSuccess(1);
 		assertArrayEquals(new byte[]{1, 0, 1, 1, 1, 1, 1, 1, 1, 1, 0, 1}, device.held(0x6F));
+	}
+
+	/** With the device no longer answering, the send gives the screen back after the wait's limit. */
+	@Test
+	public void anOsdSendToASilentDeviceReturnsWithinTheWaitLimit() throws Exception {
+		View page = open(R.string.ppf9_title);
+		device.setSilent(true);
+		long start = System.currentTimeMillis();
+		page.findViewById(R.id.ppf9_btn_send).performClick();
+		long took = System.currentTimeMillis() - start;
+		assertTrue(took + " ms", took < MRS.WAIT_LIMIT + 1500);
+	}
+
+	/** An OSD send with no device connected leaves the link of a later connect watching the device. */
+	@Test
+	public void anOsdSendWithNoDeviceLeavesALaterLinkWatchingTheDevice() throws Exception {
+		device = pair(1300990);
+		MainActivity home = App.launch();
+		Pages offline = new Pages(device, home, false);
+		click(offline.open(R.string.ppf9_title).getView(), R.id.ppf9_btn_send, 1);
+		offline.activity.onBackPressed();
+		App.connect(home);
+		device.setSilent(true);
+		String lost = home.getString(R.string.text_connection_lost);
+		idleUntil(lost, () -> lost.equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static final int[] GAINS = {R.id.ppf10_stablize_yawrate_info, R.id.ppf10_stablize_rollrate_info,
