@@ -791,22 +791,21 @@ public class Transmission
         		{
         			ReadCheck=true;
         			CheckCount=CheckCount+1;
-        		}
-        		// With one mismatch counted, the call returns DATA_ERR_READ and sets the command
-        		// to 112 so the sequence starts again from the first block. While CheckCount stays
-        		// 1, every later call returns the same way. A second mismatch resets the count and
-        		// returns DATA_ERR_FAIL.
-        		if(CheckCount==1)
-        		{   
-        			Err = DATA_ERR_READ;
-        			MRS.setCommand(112);
-        			return Err;
-        		}
-        		else if(CheckCount==2)
-        		{
-        			CheckCount=0;
-        			Err = DATA_ERR_FAIL;
-        			return Err;
+        			// With the first mismatch counted, the call returns DATA_ERR_READ and sets the
+        			// command to 112 so the sequence starts again from the first block; a call that
+        			// matches goes on. A second mismatch resets the count and returns DATA_ERR_FAIL.
+        			if(CheckCount==1)
+        			{   
+        				Err = DATA_ERR_READ;
+        				MRS.setCommand(112);
+        				return Err;
+        			}
+        			else if(CheckCount==2)
+        			{
+        				CheckCount=0;
+        				Err = DATA_ERR_FAIL;
+        				return Err;
+        			}
         		}
         		// The early returns above keep a mismatched block out of the stored parameters.
         		// The enable byte at offset 41 has already been stored by then.
