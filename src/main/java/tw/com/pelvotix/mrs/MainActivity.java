@@ -237,8 +237,8 @@ public class MainActivity extends Activity {
 				MRS.setFileFlag(false);
 
 				// Both branches lead to the parameter page through onParaPage once the warning is
-				// confirmed. Only the disconnected branch starts the 200 ms update_ui broadcasts,
-				// and each click replaces the stored timer.
+				// confirmed. Only the disconnected branch starts the 200 ms update_ui broadcasts;
+				// each click cancels the timer an earlier click started before it replaces it.
 				if(mConnectFlag){
 					MRS.setCurrentPage(1);
 					DialogFragment WarningDF = WarningDialog.newInstance(getResources().getString(R.string.temp_warning_title_2),
@@ -248,6 +248,9 @@ public class MainActivity extends Activity {
 	
 				}else{
 					// Broadcast a UI update every 200 ms
+					if (timer != null) {
+						timer.cancel();
+					}
 					timer = new Timer();
 					timer.schedule(new TimerTask() {
 						@Override
@@ -603,7 +606,8 @@ public class MainActivity extends Activity {
 
 	/**
 	 * The progress bar stays visible until a version, failure, loss or stop message resets it.
-	 * Mode 1 is set before connecting.
+	 * Mode 1 is set before connecting, and a stop request that the last link never took (its
+	 * Disconnect waited in vain) is dropped, or the new link would stop polling after its first read.
 	 */
 	private void connectDevice(Intent data) {
 		homeProgressBar.setVisibility(View.VISIBLE);
@@ -615,6 +619,7 @@ public class MainActivity extends Activity {
 
 		// Attempt to connect to the device
 		MRS.setMode(1);
+		MRS.setStopRadioFlag(false);
 		mService.connect(device);
 	}
 
@@ -712,8 +717,8 @@ public class MainActivity extends Activity {
 	/**
 	 * Pushes every parameter block loaded from a file to the device, one step at a time. Each step
 	 * stores its data in MRS, sets a mode for the worker, and then blocks this thread in 100 ms
-	 * sleeps until the mode reads 16 again, at most MRS.WAIT_LIMIT. The next step's data is written only after that, so
-	 * the worker never reads a half-updated block.
+	 * sleeps until the mode reads 16 again, at most MRS.WAIT_LIMIT. The next step's data is written
+	 * only after that, so a worker that gets back to 16 in time never reads a half-updated block.
 	 */
 	private void UpdateLoadFile() {
 		// Mark the parameters as loaded from a file
@@ -723,7 +728,8 @@ public class MainActivity extends Activity {
 		// The receiver index comes from the CMDSource parameter converted from the MCU value to
 		// the UI value, then truncated to int.
 		int i = (int) para.ParserMCUtoUI(UpdatePara, para.get(UpdatePara));
-		// Each step waits until the worker is back in mode 16 before the next command
+		// Each step waits, at most MRS.WAIT_LIMIT, for the worker to be back in mode 16 before the
+		// next command
 		MRS.setStopRadioFlag(true);
 		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 			if(MRS.getMode() != 16){

@@ -19,8 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,6 +48,7 @@ import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
 import tw.com.pelvotix.mrs.bluetooth.DeviceListActivity;
 import tw.com.pelvotix.mrs.parameterpage.ParameterPageActivity;
+import tw.com.pelvotix.mrs.struct.Radio;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowFlightControllerDevice.class)
@@ -62,6 +66,15 @@ public class MainActivityTest {
 		assertEquals(home.getString(R.string.btn_scan), text(home, R.id.btn_scan_text));
 		assertFalse(home.findViewById(R.id.btn_change_name).isEnabled());
 		assertTrue(home.findViewById(R.id.btn_language).isEnabled());
+	}
+
+	/** The change-name button, then the name typed into its dialog, which is returned. */
+	private static AlertDialog typeName(MainActivity home, String name) {
+		home.findViewById(R.id.btn_change_name).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(android.R.id.custom).findFocus()).setText(name);
+		return dialog;
 	}
 
 	@Test
@@ -125,14 +138,71 @@ public class MainActivityTest {
 		FlightController device = pair(1300990);
 		MainActivity home = launch();
 		connect(home);
-		home.findViewById(R.id.btn_change_name).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) dialog.findViewById(android.R.id.custom).findFocus()).setText("Quad7");
+		typeName(home, "Quad7");
 		press(DialogInterface.BUTTON_POSITIVE);
 		idleUntil("the closed link", () -> !MRS.getDeviceConnectFlag());
 		assertArrayEquals(Arrays.copyOf("Quad7".getBytes(), 16), device.held(0x0B));
 		assertDisconnected(home);
+	}
+
+	@Test
+	public void disconnectWhileTheRenamedLinkClosesReturnsAndTheNextLinkPolls() throws Exception {
+		FlightController device = pair(1300990);
+		MainActivity home = launch();
+		connect(home);
+		typeName(home, "Quad7").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// Only the press runs on the main thread: the link takes the name and closes (mode 17)
+		// before the home screen has heard of it.
+		while (MRS.getMode() != 28 && MRS.getMode() != 17)
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		for (long end = System.currentTimeMillis() + 10000; MRS.getMode() != 17; Thread.sleep(20))
+			assertTrue("the closed link", System.currentTimeMillis() < end);
+		Thread watchdog = new Thread(() -> {
+			try {
+				Thread.sleep(15000);
+				MRS.setMode(16); // ends a wait that has no bound
+			} catch (InterruptedException e) {
+				// the tap returned
+			}
+		});
+		watchdog.start();
+		long start = System.currentTimeMillis();
+		home.findViewById(R.id.btn_scan).performClick();
+		long took = System.currentTimeMillis() - start;
+		watchdog.interrupt();
+		watchdog.join();
+		assertTrue("Disconnect took " + took + " ms", took < MRS.WAIT_LIMIT + 1500);
+		idleUntil("the disconnected home screen", () -> !MRS.getDeviceConnectFlag());
+		assertDisconnected(home);
+
+		// The stop that the closed link never took does not stop the next one's polling.
+		connect(home);
+		for (int stick : new int[] { 300, 600 }) {
+			device.setSticks(stick);
+			idleUntil("the stick read", () -> MRS.getRadio().get(Radio.CH1.Idx) == stick);
+		}
+	}
+
+	@Test
+	public void scanStopsTheUpdatesOfEveryDisconnectedVisitToThePages() throws Exception {
+		pair(1300990);
+		MainActivity home = launch();
+		openPages(home);
+		openPages(home);
+		int[] updates = {0};
+		home.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				updates[0]++;
+			}
+		}, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
+		home.findViewById(R.id.btn_scan).performClick();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		updates[0] = 0;
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, updates[0]);
 	}
 
 	@Test

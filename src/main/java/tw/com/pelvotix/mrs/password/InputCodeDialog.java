@@ -37,7 +37,7 @@ public class InputCodeDialog extends DialogFragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				MRS.setBTName(Arrays.copyOf(nameText.getText().toString().getBytes(), 16));
-				// Wait until the worker is idle in mode 16, as every sender does
+				// Wait, at most MRS.WAIT_LIMIT, for the worker to be idle in mode 16, as every sender does
 				MRS.setStopRadioFlag(true);
 				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					try {
