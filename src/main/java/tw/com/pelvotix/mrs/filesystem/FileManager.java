@@ -108,6 +108,9 @@ public class FileManager {
 			bis.read(fData, 0, fData.length);
             
 			bis.close();
+			// Parsing follows the close, inside the try: a file too short for its layout (empty,
+			// or cut short by a failed write) ends here as a read error.
+			mLoadData(fData);
 		} catch (Exception e) {
 			Log.e(TAG, "Read data failed.\n" + e.getMessage());
 			
@@ -121,8 +124,6 @@ public class FileManager {
 				return FILE_ERR_READ;
 		}
 		Log.i(TAG, "Read data success.");
-		// Parsing happens only after the stream is closed, and only when the read did not throw.
-		mLoadData(fData);
 		
 		return nState;
 	}

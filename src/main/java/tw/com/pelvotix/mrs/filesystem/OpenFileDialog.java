@@ -23,8 +23,8 @@ import tw.com.pelvotix.mrs.MainActivity;
 import tw.com.pelvotix.mrs.R;
 
 /**
- * File picker shown as a dialog. All of its state is static, so every instance shares one current
- * path, one list and one mode.
+ * File picker shown as a dialog. All of its state but the list view is static, so every instance
+ * shares one current path, one list and one mode.
  */
 public class OpenFileDialog extends DialogFragment implements AdapterView.OnItemClickListener {
     private static final String TAG = "MRSOpenFileDialog";
@@ -41,7 +41,7 @@ public class OpenFileDialog extends DialogFragment implements AdapterView.OnItem
     private static int mFileType = 0;
     
     private static Map<String, Integer> images = new HashMap<String, Integer>();
-    private static ListView listView = null;
+    private ListView listView = null;
     private static List<Map<String, Object>> list = null;
     private static String path = sRoot;
     private static String suffix = null;
@@ -238,8 +238,15 @@ public class OpenFileDialog extends DialogFragment implements AdapterView.OnItem
                 }
             }
 
-            // Folders come before files. Order within each group follows listFiles, which
-            // guarantees no order.
+            // Below the storage root a ".." entry leads up a level. Folders come before files. Order
+            // within each group follows listFiles, which guarantees no order.
+            if (!path.equals(sRoot)) {
+                Map<String, Object> map = new HashMap<String, Object>();
+                map.put("name", sParent);
+                map.put("path", path);
+                map.put("img", getImageId(sParent));
+                list.add(map);
+            }
             list.addAll(lfolders);
             list.addAll(lfiles);
             

@@ -96,6 +96,11 @@ public class ParameterFileTest {
 	private static void load(MainActivity home, String name) {
 		home.findViewById(R.id.btn_parameter_load).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		pick(name);
+	}
+
+	/** The named entry in the file dialog's list. */
+	private static void pick(String name) {
 		ListView files = (ListView) ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(android.R.id.custom)).getChildAt(0);
 		for (int i = 0; i < files.getCount(); i++)
 			if (name.equals(((Map<?, ?>) files.getItemAtPosition(i)).get("name")))
@@ -155,6 +160,30 @@ public class ParameterFileTest {
 		assertArrayEquals(LED, Arrays.copyOf(device.held(0x6D), 3));
 		// ESC type 1 brings its warning once everything is sent.
 		assertEquals(home.getString(R.string.ppf7_esc_message), shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+	}
+
+	@Test
+	public void theLoadDialogGoesIntoAFolderAndBackUp() throws Exception {
+		pair(1300990);
+		MainActivity home = launch();
+		write("top.mrs", 20);
+		new File(Environment.getExternalStorageDirectory(), "MRS/old").mkdir();
+		MRS.setLEDcolor(new byte[8]);
+		load(home, "old");
+		pick("..");
+		pick("top.mrs");
+		assertArrayEquals(LED, Arrays.copyOf(MRS.getLEDcolor(), 3));
+	}
+
+	@Test
+	public void anEmptyFileIsAFormatError() throws Exception {
+		pair(1300990);
+		MainActivity home = launch();
+		File dir = new File(Environment.getExternalStorageDirectory(), "MRS");
+		dir.mkdirs();
+		new File(dir, "empty.mrs").createNewFile();
+		load(home, "empty.mrs");
+		assertEquals(home.getString(R.string.dialog_toast_err_format), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
