@@ -31,6 +31,8 @@ public class Ail_Manual_GainCurveView extends View {
 		super(context, attrs);	
 		// The timer thread cannot touch the view, so each tick only calls postInvalidate; repaints
 		// start at once.
+		// A stop flag that a closed curve dialog set after its views had gone is not for this one.
+		MRS.setStopTimerFlag(false);
 		timer.schedule(new MyTask(), 0, 40);
 	}
 	
@@ -77,6 +79,14 @@ public class Ail_Manual_GainCurveView extends View {
 		canvas.drawPath(path, paint);			
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view leaves the window only with its dialog, which builds new views when it opens
+		// again, so its timer ends here.
+		timer.cancel();
+	}
+
 	private class MyTask extends TimerTask {
 		@Override
 		public void run() {

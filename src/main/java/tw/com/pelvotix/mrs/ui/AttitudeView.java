@@ -75,6 +75,14 @@ public class AttitudeView extends View {
 		canvas.drawBitmap(bm2, viewW, viewH + PitchAttitude, null);
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view leaves the window only with its page, which inflates a new one when it shows
+		// again, so its timer ends here, connected or not.
+		timer.cancel();
+	}
+
 	private class MyTask extends TimerTask {
 		@Override
 		public void run() {

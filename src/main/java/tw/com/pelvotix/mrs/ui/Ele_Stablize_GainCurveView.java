@@ -25,6 +25,8 @@ public class Ele_Stablize_GainCurveView extends View {
 	
 	public Ele_Stablize_GainCurveView(Context context, AttributeSet attrs) {
 		super(context, attrs);	
+		// A stop flag that a closed curve dialog set after its views had gone is not for this one.
+		MRS.setStopTimerFlag(false);
 		timer.schedule(new MyTask(), 0, 40);
 	}
 	
@@ -64,6 +66,14 @@ public class Ele_Stablize_GainCurveView extends View {
 		canvas.drawPath(path, paint);			
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The view leaves the window only with its dialog, which builds new views when it opens
+		// again, so its timer ends here.
+		timer.cancel();
+	}
+
 	private class MyTask extends TimerTask {
 		@Override
 		public void run() {

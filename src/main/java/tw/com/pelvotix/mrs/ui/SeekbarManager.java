@@ -303,7 +303,7 @@ public class SeekbarManager {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				float data = para.ParserUItoMCU(paraName, progress) + pro.minValue;
-				value.setText(String.valueOf((int)data)+unit);
+				value.setText(String.valueOf((int)para.ParserMCUtoUI(paraName, data))+unit);
 			}
 
 			@Override

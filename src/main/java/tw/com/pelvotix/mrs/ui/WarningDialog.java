@@ -17,16 +17,12 @@ public class WarningDialog extends DialogFragment {
 	private static final boolean DEBUG = true;
 
 	/**
-	 * These fields are static, so every instance shares them and each newInstance call overwrites
-	 * the last. Nothing goes into the arguments Bundle, so a dialog built later reads whatever was
-	 * set most recently.
+	 * The texts go into the arguments Bundle, so each dialog keeps its own, also when it is built
+	 * again after its process was ended. The listeners belong to this instance and are not kept
+	 * past it.
 	 */
-	private static String mTitle = null ;
-	private static String mMessage = null ;
-	private static String mPositiveButtonText = null ;
-	private static String mNegativeButtonText = null ;
-	private static android.content.DialogInterface.OnClickListener mPositiveButtonOnClickListener = null ;
-	private static android.content.DialogInterface.OnClickListener mNegativeButtonOnClickListener = null ;
+	private android.content.DialogInterface.OnClickListener mPositiveButtonOnClickListener = null ;
+	private android.content.DialogInterface.OnClickListener mNegativeButtonOnClickListener = null ;
     
 
     
@@ -40,12 +36,14 @@ public class WarningDialog extends DialogFragment {
 			) {
         
 		WarningDialog warningDialog = new WarningDialog();
-		mTitle = title ;
-		mMessage = message ;
-		mPositiveButtonText = positiveButtonText ;
-		mNegativeButtonText = negativeButtonText ;
-		mPositiveButtonOnClickListener = positiveButtonOnClickListener ;
-		mNegativeButtonOnClickListener = negativeButtonOnClickListener ;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		args.putString("positiveButtonText", positiveButtonText);
+		args.putString("negativeButtonText", negativeButtonText);
+		warningDialog.setArguments(args);
+		warningDialog.mPositiveButtonOnClickListener = positiveButtonOnClickListener ;
+		warningDialog.mNegativeButtonOnClickListener = negativeButtonOnClickListener ;
 
 		return warningDialog;
     }	
@@ -59,16 +57,14 @@ public class WarningDialog extends DialogFragment {
 			android.content.DialogInterface.OnClickListener positiveButtonOnClickListener  
 			) {
         
-		// Unlike the six-argument form, this one resets the negative button fields so that a stale
-		// button from an earlier call does not appear.
+		// Unlike the six-argument form, this one shows no negative button.
 		WarningDialog warningDialog = new WarningDialog();
-		mTitle = title ;
-		mMessage = message ;
-		mPositiveButtonText = positiveButtonText ;
-		mPositiveButtonOnClickListener = positiveButtonOnClickListener ;
-		// clear any negative button left over from an earlier call
-		mNegativeButtonText = null ;
-		mNegativeButtonOnClickListener = null ;
+		Bundle args = new Bundle();
+		args.putString("title", title);
+		args.putString("message", message);
+		args.putString("positiveButtonText", positiveButtonText);
+		warningDialog.setArguments(args);
+		warningDialog.mPositiveButtonOnClickListener = positiveButtonOnClickListener ;
 		
 		return warningDialog;
     }	
@@ -83,11 +79,11 @@ public class WarningDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),R.style.dialog);
-       builder.setTitle(mTitle);
-       builder.setMessage(mMessage);
-       // The button texts and listeners are read at build time, not when newInstance was called.
-       builder.setPositiveButton(mPositiveButtonText,mPositiveButtonOnClickListener);
-       builder.setNegativeButton(mNegativeButtonText,mNegativeButtonOnClickListener);
+       Bundle args = getArguments();
+       builder.setTitle(args.getString("title"));
+       builder.setMessage(args.getString("message"));
+       builder.setPositiveButton(args.getString("positiveButtonText"),mPositiveButtonOnClickListener);
+       builder.setNegativeButton(args.getString("negativeButtonText"),mNegativeButtonOnClickListener);
 		Dialog dialog = builder.create();
         
         return dialog;
