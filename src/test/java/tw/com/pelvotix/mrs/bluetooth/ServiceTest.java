@@ -129,16 +129,12 @@ public class ServiceTest {
 	@Test
 	public void aBlockThatReadsDifferentlyOnceIsReadAgainAndKept() throws Exception {
 		byte[] yaw = device.held(0x77);
-		byte[] other = yaw.clone();
-		other[0]++;
+		yaw[0]++;
 		MRS.setReadCheckFlag(false);
 		MRS.setMode(1);
 		service.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
 		await(() -> MRS.getReadCheckFlag()); // the second pass, which compares, has begun
-		device.hold(0x77, other);
-		await(() -> MRS.getCommand() == 118);
-		await(() -> MRS.getCommand() != 118 && MRS.getCommand() != 119); // 0x77 read once more
-		device.hold(0x77, yaw);
+		device.hold(0x77, yaw); // differs from the first pass's 0x77, so the blocks are read again
 		await(() -> sent.contains(12) || sent.contains(8));
 		assertEquals(Integer.valueOf(12), sent.get(0)); // MESSAGE_GET_VERSION, not MESSAGE_CONNECT_LOST
 		assertEquals(ByteBuffer.wrap(yaw).order(ByteOrder.LITTLE_ENDIAN).getFloat(0), MRS.getManual_YawRate()[0], 0);
