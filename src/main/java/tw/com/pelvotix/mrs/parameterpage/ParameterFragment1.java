@@ -45,9 +45,10 @@ public class ParameterFragment1 extends Fragment {
     DialogInterface.OnClickListener onClickGainReset = new DialogInterface.OnClickListener() {
    	 @Override
     public void onClick(DialogInterface dialog, int which) {			    	      
+   		// Stop auto update
+   		MRS.setStopRadioFlag(true);
+   		
     	if(MRS.getDeviceConnectFlag()){
-       		// Stop auto update
-       		MRS.setStopRadioFlag(true);
        		// Polling device mode until ready, at most MRS.WAIT_LIMIT
     		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
     		{
@@ -175,9 +176,9 @@ public class ParameterFragment1 extends Fragment {
 					para.set(name, data);
 				}
 				
+				// Stop auto update
+				MRS.setStopRadioFlag(true);
 				if(MRS.getDeviceConnectFlag()){
-					// Stop auto update
-					MRS.setStopRadioFlag(true);
 					
 					// Polling device mode until ready, at most MRS.WAIT_LIMIT
 					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
@@ -233,10 +234,11 @@ public class ParameterFragment1 extends Fragment {
 				// selection.
 				int receiverMode = (int)para.ParserMCUtoUI(name, data);
 				
+				// Stop auto update
+				MRS.setStopRadioFlag(true);
+				
 				// Set receiver type first, then start Spektrum binding
 				if(MRS.getDeviceConnectFlag()){
-					// Stop auto update
-					MRS.setStopRadioFlag(true);
 					
 					// Polling device mode until ready, at most MRS.WAIT_LIMIT
 					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)

@@ -218,9 +218,9 @@ public class ParameterFragment2 extends Fragment {
 			@Override
 			public void onClick(View v) {
 				
+				MRS.setStopRadioFlag(true);
 				if(MRS.getDeviceConnectFlag())
 				{
-			    		MRS.setStopRadioFlag(true);
 			    		// Wait until the device reaches mode 16, at most MRS.WAIT_LIMIT
 			    		for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{			    			

@@ -422,13 +422,13 @@ public class ParameterFragment5 extends Fragment{
 		sendParameter.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				MRS.setStopRadioFlag(true);
 				// In M4 mode every resolution except the fourth is sent twice. The first pass goes
 				// out with the current Camera[4], and the receiver then sends the
 				// resolution-specific code. Each send sets the flag afresh.
 				reSendFlag = DvFlag && (resolution != 3);
 				MRS.setReSendCamera(reSendFlag);
 				if(MRS.getDeviceConnectFlag()){
-					MRS.setStopRadioFlag(true);
 					// Wait for mode 16 before switching to mode 11
 					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 						if(MRS.getMode() != 16){
@@ -491,8 +491,8 @@ public class ParameterFragment5 extends Fragment{
 	 * controls. It is used for the second M4 pass.
 	 */
 	private void setCamera(){
+		MRS.setStopRadioFlag(true);
 		if(MRS.getDeviceConnectFlag()){
-			MRS.setStopRadioFlag(true);
 			for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
 				if(MRS.getMode() != 16){
 					try {

@@ -203,8 +203,10 @@ public class ParameterFragment6 extends Fragment {
 		});
 		sendParameter.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
+				// The stop flag is set before the connection check, so it is set even when no
+				// device is connected.
+				MRS.setStopRadioFlag(true);
 				if(MRS.getDeviceConnectFlag()){
-					MRS.setStopRadioFlag(true);
 					
 					// wait until the device reaches mode 16, at most MRS.WAIT_LIMIT, before sending
 					for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100){

@@ -449,8 +449,8 @@ public class ParameterFragment8 extends Fragment {
 			public void onClick(View v) {
 				// The click handler polls every 100 ms until getMode() reports 16, at most
 				// MRS.WAIT_LIMIT. Only then are the colour and mode 14 sent.
+				MRS.setStopRadioFlag(true);	
 				if(MRS.getDeviceConnectFlag()){
-					MRS.setStopRadioFlag(true);
 					// Wait up to MRS.WAIT_LIMIT for mode 16, then send the colour and switch to mode 14
 					for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 

@@ -1497,8 +1497,10 @@ public class Parameter_Normal extends DialogFragment {
 			public void onClick(View v) {
 				isConfirm = true;
 
+				// This flag is set before the connection check, so it is set even when nothing is
+				// sent.
+				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
-					MRS.setStopRadioFlag(true);
 					// ANGLELIMIT
 					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
@@ -1669,8 +1671,8 @@ public class Parameter_Normal extends DialogFragment {
 			public void onClick(View v) {
 				isConfirm = true;
 
+				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
-					MRS.setStopRadioFlag(true);
 					// ANGLELIMIT
 					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 						if (MRS.getMode() != 16) {
@@ -1912,8 +1914,9 @@ public class Parameter_Normal extends DialogFragment {
 			// instead of restoring the ones from before the reset.
 			tempParameter();
 			
+			MRS.setStopRadioFlag(true);
+			
 			if (MRS.getDeviceConnectFlag()) {
-				MRS.setStopRadioFlag(true);
 				// ANGLELIMIT 
 				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
@@ -2133,8 +2136,9 @@ public class Parameter_Normal extends DialogFragment {
 
 			tempParameter();
 			
+			MRS.setStopRadioFlag(true);
+			
 			if (MRS.getDeviceConnectFlag()) {
-				MRS.setStopRadioFlag(true);
 				// ANGLELIMIT 
 				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
 					if (MRS.getMode() != 16) {
