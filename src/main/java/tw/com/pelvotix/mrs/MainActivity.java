@@ -160,7 +160,7 @@ public class MainActivity extends Activity {
 		// When the process is no longer in the foreground, mode 17 is set. The activity finishes
 		// only if the screen is still on, so turning the screen off does not close it.
 		if (!isAppOnForeground) {
-			MRS.setMode(17);
+			MRS.setMode(MRS.MODE_STOP);
 			// The app went to the background while the screen is still on
 			if (manager.isScreenOn()) {
 				finish();
@@ -418,8 +418,8 @@ public class MainActivity extends Activity {
 	        // thread until the mode reads 16, at most MRS.WAIT_LIMIT, then sets mode 17.
 	        if(mConnectFlag) {
 	        	MRS.setStopRadioFlag(true);
-	        	for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-	    			if(MRS.getMode() != 16){
+	        	for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+	    			if(MRS.getMode() != MRS.MODE_WAIT){
 	    				try {
 	    					Thread.sleep(100);
 	    				} catch (InterruptedException e) {
@@ -427,7 +427,7 @@ public class MainActivity extends Activity {
 	    				}
 	    			}
 	    		}
-	        	MRS.setMode(17);
+	        	MRS.setMode(MRS.MODE_STOP);
 	        	
 	        } else {
 		        // Check that the Bluetooth adapter is available and enabled
@@ -618,7 +618,7 @@ public class MainActivity extends Activity {
 		BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
 
 		// Attempt to connect to the device
-		MRS.setMode(1);
+		MRS.setMode(MRS.MODE_ASK_VERSION);
 		MRS.setStopRadioFlag(false);
 		mService.connect(device);
 	}
@@ -731,8 +731,8 @@ public class MainActivity extends Activity {
 		// Each step waits, at most MRS.WAIT_LIMIT, for the worker to be back in mode 16 before the
 		// next command
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-			if(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -743,12 +743,12 @@ public class MainActivity extends Activity {
 
 		MRS.setReceiver(i);
 		MRS.setReverseFlag(false);
-		MRS.setMode(8);
+		MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 		
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
 			MRS.setStopRadioFlag(true);
-			if(MRS.getMode() != 16){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -756,11 +756,11 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		MRS.setMode(22);
+		MRS.setMode(MRS.MODE_TRANSITTER_REVERSE);
 
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-			if(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -770,10 +770,10 @@ public class MainActivity extends Activity {
 		}
 		MRS.setCommand(110);
 		MRS.setAnglePara(IntArrayToByteArray(MRS.getAngleLimite()));
-		MRS.setMode(18);
+		MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -787,10 +787,10 @@ public class MainActivity extends Activity {
 		MRS.setCommand(112);
 		byte[] fdata = floatArrayToByteArray(MRS.getStablize_RollAngle_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -801,10 +801,10 @@ public class MainActivity extends Activity {
 		MRS.setCommand(113);
 		fdata = floatArrayToByteArray(MRS.getStablize_PitchAngle_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -815,10 +815,10 @@ public class MainActivity extends Activity {
 		MRS.setCommand(114);
 		fdata = floatArrayToByteArray(MRS.getStablize_YawRate_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -829,10 +829,10 @@ public class MainActivity extends Activity {
 		MRS.setCommand(115);
 		fdata = floatArrayToByteArray(MRS.getStablize_RollRate_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -843,10 +843,10 @@ public class MainActivity extends Activity {
 		MRS.setCommand(116);
 		fdata = floatArrayToByteArray(MRS.getStablize_PitchRate_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -857,10 +857,10 @@ public class MainActivity extends Activity {
 		MRS.setCommand(117);
 		fdata = floatArrayToByteArray(MRS.getManual_RollRate_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -871,10 +871,10 @@ public class MainActivity extends Activity {
 		MRS.setCommand(118);
 		fdata = floatArrayToByteArray(MRS.getManual_PitchRate_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-			if(MRS.getMode() != 16){
+		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -885,12 +885,12 @@ public class MainActivity extends Activity {
 		MRS.setCommand(119);
 		fdata = floatArrayToByteArray(MRS.getManual_YawRate_enable());
 		MRS.setPIDParameter(fdata);
-		MRS.setMode(15);
+		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
 			MRS.setStopRadioFlag(true);
-			if(MRS.getMode() != 16){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -907,11 +907,11 @@ public class MainActivity extends Activity {
 		System.arraycopy(MRS.getGimbalEnable(), 0, bdata, cdata.length, MRS.getGimbalEnable().length);
 
 		MRS.setGimbal(bdata);
-		MRS.setMode(12);
+		MRS.setMode(MRS.MODE_GIMBAL);
 		
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-			if(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -919,11 +919,11 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		MRS.setMode(21);
+		MRS.setMode(MRS.MODE_VOLTAGE);
 		
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-			if(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -931,10 +931,10 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		MRS.setMode(13);
+		MRS.setMode(MRS.MODE_POWER_OFF);
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-			if(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -942,11 +942,11 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		MRS.setMode(34);
+		MRS.setMode(MRS.MODE_SETESC);
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
 			MRS.setStopRadioFlag(true);
-			if(MRS.getMode() != 16){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -954,10 +954,10 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		MRS.setMode(31);
+		MRS.setMode(MRS.MODE_SETBBCALL);
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-			if(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -965,10 +965,10 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		MRS.setMode(14);
+		MRS.setMode(MRS.MODE_SET_LED);
 		MRS.setStopRadioFlag(true);
-		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-			if(MRS.getMode() != 16){
+		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+			if(MRS.getMode() != MRS.MODE_WAIT){
 				try {
 					Thread.sleep(100);
 				} catch (InterruptedException e) {
@@ -976,7 +976,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		MRS.setMode(23);
+		MRS.setMode(MRS.MODE_OSD);
 		// The stop flag set before each step is cleared only after the last step has been handed
 		// over.
 		MRS.setStopRadioFlag(false);

@@ -39,14 +39,14 @@ public class InputCodeDialog extends DialogFragment {
 				MRS.setBTName(Arrays.copyOf(nameText.getText().toString().getBytes(), 16));
 				// Wait, at most MRS.WAIT_LIMIT, for the worker to be idle in mode 16, as every sender does
 				MRS.setStopRadioFlag(true);
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
 				}
-				MRS.setMode(28);
+				MRS.setMode(MRS.MODE_CHANGE_BT_NAME);
 			}
 		});
 		return builder.create();
