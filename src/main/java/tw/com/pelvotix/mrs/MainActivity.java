@@ -256,7 +256,7 @@ public class MainActivity extends Activity {
 						@Override
 						public void run() {
 							Intent intent = new Intent();
-							intent.setAction("tw.com.pelvotix.message.update_ui");
+							intent.setAction(MRS.BROADCAST_MESSAGE_UPDATE_UI);
 							sendBroadcast(intent);
 						}
 					}, 0, 200);
@@ -468,7 +468,7 @@ public class MainActivity extends Activity {
 	private View.OnClickListener onLoadPara = new View.OnClickListener() {
 		@Override
 		public void onClick(View arg0) {
-			openFile(0, 1);
+			openFile(FileManager.FILE_PARA, FileManager.FILE_READ);
 		}
 	};
 
@@ -477,9 +477,9 @@ public class MainActivity extends Activity {
 		@Override
 		public void onClick(View arg0) {
 			if (mConnectFlag) {
-				openFile(0, 2);
+				openFile(FileManager.FILE_PARA, FileManager.FILE_WRITE);
 			} else {
-				openFile(0, 2);
+				openFile(FileManager.FILE_PARA, FileManager.FILE_WRITE);
 			}
 		}
 	};
@@ -525,7 +525,7 @@ public class MainActivity extends Activity {
 				break;
 			case MESSAGE_UPDATE_RADIO:
 				MRS.getRadio();
-				intent.setAction("tw.com.pelvotix.message.radio");
+				intent.setAction(MRS.BROADCAST_MESSAGE_RADIO);
 				sendBroadcast(intent);
 				break;
 			case MESSAGE_INPUT_PASSWORD:
@@ -534,7 +534,7 @@ public class MainActivity extends Activity {
 				inputCodeDialog.show(getFragmentManager(), "Input_Code_Dialog");
 				break;
 			case MESSAGE_CREATE_FILE_PARA:
-				openFile(0, 2);
+				openFile(FileManager.FILE_PARA, FileManager.FILE_WRITE);
 				break;
 			// This restores the status icon that connectDevice hid, while leaving the disconnected
 			// state unchanged.
@@ -547,7 +547,7 @@ public class MainActivity extends Activity {
 			// A lost connection is broadcast and shown first, and then the UI is reset in the same
 			// way as a stop.
 			case MESSAGE_CONNECT_LOST:
-				intent.setAction("tw.com.pelvotix.message.connect_lost");
+				intent.setAction(MRS.BROADCAST_MESSAGE_CONNECT_LOST);
 				sendBroadcast(intent);
 				Toast.makeText(getApplicationContext(), getString(R.string.text_connection_lost),
 						Toast.LENGTH_LONG).show();
@@ -556,11 +556,11 @@ public class MainActivity extends Activity {
 				EnableFunction(false);
 				break;
 			case MESSAGE_VOLTAGE_CALIBRATION_FAILED:
-				intent.setAction("tw.com.pelvotix.message.voltage_calibration_failed");
+				intent.setAction(MRS.BROADCAST_MESSAGE_VOLTAGE_CALIBRATION_FAILED);
 				sendBroadcast(intent);
 				break;
 			case MESSAGE_UPDATE_UI:
-				intent.setAction("tw.com.pelvotix.message.update_ui");
+				intent.setAction(MRS.BROADCAST_MESSAGE_UPDATE_UI);
 				sendBroadcast(intent);
 				break;
 			// Connection counts as complete only when the version arrives, not when the socket
@@ -654,9 +654,9 @@ public class MainActivity extends Activity {
 		int Err = 0;
 		FileManager Writer = new FileManager(this);
 		if (Writer.CheckPermission(doWork)) {
-			if (doWork == 1) {
+			if (doWork == FileManager.FILE_READ) {
 				Err = Writer.ReadFile(fileType, path);
-				if (Err == 0) {
+				if (Err == FileManager.FILE_SUCCESS) {
 					Log.d(TAG, "Open File Success");
 					// Loaded values are pushed to a connected device only when the sub version is
 					// 20 or higher; otherwise a version warning is shown. When disconnected, the
@@ -683,7 +683,7 @@ public class MainActivity extends Activity {
 						}
 					}
 				} else {
-					if (Err == -3)
+					if (Err == FileManager.FILE_ERR_VERSION)
 						Toast.makeText(this,
 								getResources().getString(R.string.dialog_toast_err_version),
 								Toast.LENGTH_SHORT).show();
@@ -694,7 +694,7 @@ public class MainActivity extends Activity {
 				}
 			} else {
 				Err = Writer.WriteFile(fileType, path);
-				if (Err == 0) {
+				if (Err == FileManager.FILE_SUCCESS) {
 					Toast.makeText(this, getResources().getString(R.string.dialog_toast_save_success),
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -710,7 +710,7 @@ public class MainActivity extends Activity {
 
 	public void gotoWebsite(View v) {
 		Intent it = new Intent(this, WebActivity.class);
-		it.putExtra("url", getResources().getString(R.string.uri_website));
+		it.putExtra(MRS.KEY_URL, getResources().getString(R.string.uri_website));
 		startActivity(it);
 	}
 

@@ -159,7 +159,7 @@ public class FileManager {
 	{
 		// Case 0 is FILE_PARA. Any other type leaves the parameters untouched.
 		switch (fileType) {
-			case 0:
+			case FILE_PARA:
 			{
 				ParamDatas para = MRS.getParameter();
 				para.clearData();
@@ -177,7 +177,7 @@ public class FileManager {
 		
 		// Any type other than FILE_PARA returns null.
 		switch (fileType) {
-			case 0:
+			case FILE_PARA:
 			{
 				ParamDatas para = MRS.getParameter();
 				fData = para.getData();

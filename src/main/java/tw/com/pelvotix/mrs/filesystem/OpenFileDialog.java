@@ -66,7 +66,7 @@ public class OpenFileDialog extends DialogFragment implements AdapterView.OnItem
         // whose lowercased extension is exactly mrs are listed.
         suffix = ".mrs;";
         
-        if (mDoWork == 2){
+        if (mDoWork == FileManager.FILE_WRITE){
             title = getResources().getString(R.string.dialog_title_para_save);
         } else {
             title = getResources().getString(R.string.dialog_title_para_load);
@@ -105,7 +105,7 @@ public class OpenFileDialog extends DialogFragment implements AdapterView.OnItem
             }
         });
         
-        if (mDoWork == 2){
+        if (mDoWork == FileManager.FILE_WRITE){
             builder.setPositiveButton(getResources().getString(R.string.dialog_btn_new), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(final DialogInterface dialog, final int which) {

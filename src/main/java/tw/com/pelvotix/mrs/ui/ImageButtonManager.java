@@ -191,7 +191,7 @@ public class ImageButtonManager {
 				para.setMultiRotorType();
 				
 				Intent intent = new Intent();
-				intent.setAction("tw.com.pelvotix.message.update_ui");
+				intent.setAction(MRS.BROADCAST_MESSAGE_UPDATE_UI);
 				mFragmentActivity.sendBroadcast(intent);
 			} else {
 				MRS.setUpdateParaName(paraName);
