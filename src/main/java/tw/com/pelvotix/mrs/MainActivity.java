@@ -233,7 +233,7 @@ public class MainActivity extends Activity {
 		paraPageButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				MRS.setFileFlag(false);
 
 				// Both branches lead to the parameter page through onParaPage once the warning is
@@ -446,7 +446,7 @@ public class MainActivity extends Activity {
 
 	private View.OnClickListener changeName = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			DialogFragment inputCodeDialog = InputCodeDialog.newInstance();
 			inputCodeDialog.setCancelable(false);
 			inputCodeDialog.show(getFragmentManager(), "Input_Code_Dialog");
@@ -456,7 +456,7 @@ public class MainActivity extends Activity {
 	private DialogInterface.OnClickListener onParaPage = new DialogInterface.OnClickListener() {
 
 		@Override
-		public void onClick(DialogInterface arg0, int arg1) {
+		public void onClick(DialogInterface dialog, int which) {
 			// The page index is set to 1 while the warning is open and back to 0 here, before the
 			// parameter page starts.
 			MRS.setCurrentPage(0);
@@ -467,7 +467,7 @@ public class MainActivity extends Activity {
 
 	private View.OnClickListener onLoadPara = new View.OnClickListener() {
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			openFile(FileManager.FILE_PARA, FileManager.FILE_READ);
 		}
 	};
@@ -475,7 +475,7 @@ public class MainActivity extends Activity {
 	private View.OnClickListener onSavePara = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			if (mConnectFlag) {
 				openFile(FileManager.FILE_PARA, FileManager.FILE_WRITE);
 			} else {
@@ -495,7 +495,7 @@ public class MainActivity extends Activity {
 	private View.OnClickListener languageMenu = new View.OnClickListener() {
 
 		@Override
-		public void onClick(View arg0) {
+		public void onClick(View v) {
 			DialogFragment languageMenuDF = LanguageMenuDialog.newInstance();
 			languageMenuDF.show(getFragmentManager(), "Language_Menu_Dialog");
 		}
@@ -652,10 +652,10 @@ public class MainActivity extends Activity {
 	public void doFileTask(String path, String fileName, int fileType, int doWork) {
 		Log.d(TAG, "File path: " + path + "\n" + "File name: " + fileName);
 		int Err = 0;
-		FileManager Writer = new FileManager(this);
-		if (Writer.CheckPermission(doWork)) {
+		FileManager fileManager = new FileManager(this);
+		if (fileManager.CheckPermission(doWork)) {
 			if (doWork == FileManager.FILE_READ) {
-				Err = Writer.ReadFile(fileType, path);
+				Err = fileManager.ReadFile(fileType, path);
 				if (Err == FileManager.FILE_SUCCESS) {
 					Log.d(TAG, "Open File Success");
 					// Loaded values are pushed to a connected device only when the sub version is
@@ -693,7 +693,7 @@ public class MainActivity extends Activity {
 								Toast.LENGTH_SHORT).show();
 				}
 			} else {
-				Err = Writer.WriteFile(fileType, path);
+				Err = fileManager.WriteFile(fileType, path);
 				if (Err == FileManager.FILE_SUCCESS) {
 					Toast.makeText(this, getResources().getString(R.string.dialog_toast_save_success),
 							Toast.LENGTH_SHORT).show();
@@ -727,7 +727,7 @@ public class MainActivity extends Activity {
 		int UpdatePara = Param.CMDSource.Idx;
 		// The receiver index comes from the CMDSource parameter converted from the MCU value to
 		// the UI value, then truncated to int.
-		int i = (int) para.ParserMCUtoUI(UpdatePara, para.get(UpdatePara));
+		int receiver = (int) para.ParserMCUtoUI(UpdatePara, para.get(UpdatePara));
 		// Each step waits, at most MRS.WAIT_LIMIT, for the worker to be back in mode 16 before the
 		// next command
 		MRS.setStopRadioFlag(true);
@@ -741,7 +741,7 @@ public class MainActivity extends Activity {
 			}
 		}
 
-		MRS.setReceiver(i);
+		MRS.setReceiver(receiver);
 		MRS.setReverseFlag(false);
 		MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 		
@@ -898,15 +898,15 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		byte[] cdata = IntArrayToByteArray(MRS.getGimbalPara());
+		byte[] gimbalPara = IntArrayToByteArray(MRS.getGimbalPara());
 		// The gimbal payload is a fixed 8 bytes: 2 bytes per gimbal value followed by the enable
 		// bytes. The two lengths together must not exceed 8, or arraycopy throws; a shorter total
 		// leaves trailing zero bytes.
-		byte[] bdata = new byte[8];
-		System.arraycopy(cdata, 0, bdata, 0, cdata.length);
-		System.arraycopy(MRS.getGimbalEnable(), 0, bdata, cdata.length, MRS.getGimbalEnable().length);
+		byte[] gimbal = new byte[8];
+		System.arraycopy(gimbalPara, 0, gimbal, 0, gimbalPara.length);
+		System.arraycopy(MRS.getGimbalEnable(), 0, gimbal, gimbalPara.length, MRS.getGimbalEnable().length);
 
-		MRS.setGimbal(bdata);
+		MRS.setGimbal(gimbal);
 		MRS.setMode(MRS.MODE_GIMBAL);
 		
 		MRS.setStopRadioFlag(true);
