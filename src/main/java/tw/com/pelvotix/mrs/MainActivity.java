@@ -1037,15 +1037,12 @@ public class MainActivity extends Activity {
 	 * becomes 12 and 40000.0 becomes -25536.
 	 */
 	private byte[] IntArrayToByteArray(float[] Data) {
-		byte[] intData = new byte[Data.length * 2];
 		short[] shortData = new short[Data.length];
 
 		for (int i = 0; i < shortData.length; i++)
 			shortData[i] = (short) Data[i];
 
-		intData = Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(shortData), 2);
-
-		return intData;
+		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(shortData), 2);
 	}
 
 	// Layout Views

@@ -263,14 +263,14 @@ public class FileManager {
                 enable[i] = data[receiver.length + reverse.length + gain.length + Camera.length + Gimbal.length + Safeguard.length + LED.length + OSD.length + i];
             }
 
-            MRS.setStablize_RollRate_enable((byte) enable[0]);
-            MRS.setStablize_PitchRate_enable((byte) enable[1]);
-            MRS.setStablize_YawRate_enable((byte) enable[2]);
-            MRS.setStablize_RollAngle_enable((byte) enable[3]);
-            MRS.setStablize_PitchAngle_enable((byte) enable[4]);
-            MRS.setManual_RollRate_enable((byte) enable[5]);
-            MRS.setManual_PitchRate_enable((byte) enable[6]);
-            MRS.setManual_YawRate_enable((byte) enable[7]);
+            MRS.setStablize_RollRate_enable(enable[0]);
+            MRS.setStablize_PitchRate_enable(enable[1]);
+            MRS.setStablize_YawRate_enable(enable[2]);
+            MRS.setStablize_RollAngle_enable(enable[3]);
+            MRS.setStablize_PitchAngle_enable(enable[4]);
+            MRS.setManual_RollRate_enable(enable[5]);
+            MRS.setManual_PitchRate_enable(enable[6]);
+            MRS.setManual_YawRate_enable(enable[7]);
             // The receiver source is a 4-byte float, written by FloatToByteArray in mSaveData.
             para.set(Param.CMDSource.Idx, Parser.ByteArrayToFloat(receiver));
 
@@ -591,15 +591,12 @@ public class FileManager {
 	 */
 	private byte[] IntArrayToByteArray(float[] Data)
 	{
-		byte[] bs = new byte[Data.length*2];
-
 		short[] cdata = new short[Data.length];
 		for(int i=0; i<cdata.length; i++)
 		{
 			cdata[i] = (short)Data[i];
 		}
-		bs = Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), 2);
-		return bs;
+		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), 2);
 	}
 
 	/**

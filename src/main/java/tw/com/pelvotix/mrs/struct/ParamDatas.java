@@ -78,7 +78,7 @@ public class ParamDatas {
 		// Adds 0.5 and then truncates. Example: round(10.456f, 2) gives 1045.6 + 0.5 = 1046.1,
 		// then 1046, then 10.46.
 		int temp = (int) ((in * figure ) + 0.5);
-		out = (float) (temp / figure);
+		out = temp / figure;
 		return out;
 	}
 }

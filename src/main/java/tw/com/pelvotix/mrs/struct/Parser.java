@@ -77,8 +77,7 @@ public class Parser {
 	public static float ByteArrayToFloat(byte[] bData){
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bData);
 		FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
-		float fData = floatBuffer.get();
-		return fData;
+		return floatBuffer.get();
 	}
 	public static float[] ByteArrayToFloatArray(byte[] bData){
 		if((bData.length % BYTE_SIZE_FLOAT) != 0)return null;
@@ -131,15 +130,13 @@ public class Parser {
 	public static int ByteArrayToInt(byte[] bData){
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bData);
 		IntBuffer intBuffer = byteBuffer.asIntBuffer();
-		int iData = intBuffer.get();
-		return iData;
+		return intBuffer.get();
 	}
 	//--------------------------------------------------------------------------------------	
 	public static char ByteArrayToChar(byte[] bData){
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bData);
 		CharBuffer charBuffer = byteBuffer.asCharBuffer();
-		char cData = charBuffer.get();
-		return cData;
+		return charBuffer.get();
 	}	
 	public static byte[] CharToByteArray(char cData){
 		ByteBuffer byteBuffer = ByteBuffer.allocate(BYTE_SIZE_CHAR);

@@ -84,9 +84,8 @@ public class WarningDialog extends DialogFragment {
        builder.setMessage(args.getString("message"));
        builder.setPositiveButton(args.getString("positiveButtonText"),mPositiveButtonOnClickListener);
        builder.setNegativeButton(args.getString("negativeButtonText"),mNegativeButtonOnClickListener);
-		Dialog dialog = builder.create();
         
-        return dialog;
+        return builder.create();
         
     }
    
