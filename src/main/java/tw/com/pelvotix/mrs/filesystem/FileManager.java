@@ -339,26 +339,26 @@ public class FileManager {
             MRS.setStablize_PitchAngle(SPitchAngle);
             MRS.setAngleLimit(AngleLimit);
 
-            byte[] fdata = MRS.getCamera();
-            fdata[0] = Camera[0];
-            MRS.setCamera(fdata);
-            byte[] fdata1 = MRS.getEsc();
+            byte[] cameraSetting = MRS.getCamera();
+            cameraSetting[0] = Camera[0];
+            MRS.setCamera(cameraSetting);
+            byte[] esc = MRS.getEsc();
             // Camera byte 3 holds the ESC mode; values of 2 or more load as 0. Mode 1 also forces
             // ESC byte 1 to 1.
             if (Camera[3] < 2) {
 
-                fdata1[0] = Camera[3];
+                esc[0] = Camera[3];
             } else {
-                fdata1[0] = 0;
+                esc[0] = 0;
             }
-            if (fdata1[0] == 1) {
-                fdata1[1] = 1;
+            if (esc[0] == 1) {
+                esc[1] = 1;
             }
-            MRS.setEsc(fdata1);
-            byte[] fdata2 = MRS.getLostBBCall();
-            fdata2[0] = Camera[1];
-            fdata2[1] = Camera[2];
-            MRS.setLostBBCall(fdata2);
+            MRS.setEsc(esc);
+            byte[] lostBBCall = MRS.getLostBBCall();
+            lostBBCall[0] = Camera[1];
+            lostBBCall[1] = Camera[2];
+            MRS.setLostBBCall(lostBBCall);
 
             // Gimbal bytes 0-3 hold two 16-bit parameters and bytes 4-7 hold the enable flags.
             // This split must match the two arraycopy calls in mSaveData.
@@ -366,7 +366,7 @@ public class FileManager {
                 Gimbal_enable[i] = Gimbal[i + 4];
                 cdata[i] = Gimbal[i];
             }
-            MRS.setGimbalPara(mIntArrayToByteArray(cdata));
+            MRS.setGimbalPara(mByteArrayToIntArray(cdata));
             MRS.setGimbalEnable(Gimbal_enable);
 
             // Voltage is stored as one byte, offset by 256, and read back as a signed byte plus
@@ -376,17 +376,17 @@ public class FileManager {
             int voltage = Safeguard[0] + 256;
             int[] Voltage_3s = {367, 363, 360, 357, 353, 350, 347, 343, 340, 337, 333};
             int[] Voltage_4s = {363, 360, 358, 355, 353, 350, 348, 345, 343, 340, 338};
-            float[] v1 = {(float) 11.0, (float) 10.9, (float) 10.8, (float) 10.7, (float) 10.6, (float) 10.5, (float) 10.4, (float) 10.3, (float) 10.2, (float) 10.1, (float) 10.0};
-            float[] v2 = {(float) 14.5, (float) 14.4, (float) 14.3, (float) 14.2, (float) 14.1, (float) 14.0, (float) 13.9, (float) 13.8, (float) 13.7, (float) 13.6, (float) 13.5};
+            float[] Volts_3s = {(float) 11.0, (float) 10.9, (float) 10.8, (float) 10.7, (float) 10.6, (float) 10.5, (float) 10.4, (float) 10.3, (float) 10.2, (float) 10.1, (float) 10.0};
+            float[] Volts_4s = {(float) 14.5, (float) 14.4, (float) 14.3, (float) 14.2, (float) 14.1, (float) 14.0, (float) 13.9, (float) 13.8, (float) 13.7, (float) 13.6, (float) 13.5};
             int index = 0;
 
             int PowerEnable = Safeguard[3];
             int MotorEnable = Safeguard[5];
 
-            byte[] fdata11 = new byte[2];
-            fdata11[0] = Safeguard[1];
-            fdata11[1] = Safeguard[2];
-            float[] power = mIntArrayToByteArray(fdata11);
+            byte[] powerOffTime = new byte[2];
+            powerOffTime[0] = Safeguard[1];
+            powerOffTime[1] = Safeguard[2];
+            float[] power = mByteArrayToIntArray(powerOffTime);
             int motor;
 
             // The motor time is read as an unsigned byte, so 0 to 255 survive. For example, 200 is
@@ -406,7 +406,7 @@ public class FileManager {
                         break;
                     }
                 }
-                para.set(Param.LPLevel1_Voltage.Idx, v1[index]);
+                para.set(Param.LPLevel1_Voltage.Idx, Volts_3s[index]);
             } else if (cell == 4) {
                 for (int i = 0; i < Voltage_4s.length; i++) {
                     if (voltage == Voltage_4s[i]) {
@@ -414,7 +414,7 @@ public class FileManager {
                         break;
                     }
                 }
-                para.set(Param.LPLevel2_Voltage.Idx, v2[index]);
+                para.set(Param.LPLevel2_Voltage.Idx, Volts_4s[index]);
             } else {
                 para.set(Param.LPLevel1_Voltage.Idx, voltage);
             }
@@ -525,26 +525,26 @@ public class FileManager {
 
 		Camera[0] = MRS.getCamera()[0];
 		Camera[3] = MRS.getEsc()[0];
-		byte[] fdata1 = MRS.getLostBBCall();
-		Camera[1] = fdata1[0];
-		Camera[2] = fdata1[1];
+		byte[] lostBBCall = MRS.getLostBBCall();
+		Camera[1] = lostBBCall[0];
+		Camera[2] = lostBBCall[1];
 		System.arraycopy(cdata, 0, Gimbal, 0, cdata.length);
 		System.arraycopy(Gimbal_enable, 0, Gimbal, cdata.length, Gimbal_enable.length);
 		// Subtracting 256 here undoes the +256 applied on load.
 		int voltage = MRS.getVoltage()-256;
-		short[] cdata1 = new short[1];
+		short[] powerOffTime = new short[1];
 		// The power-off time is kept as a swapped 16-bit value in safeguard bytes 1-2, the same
-		// order mIntArrayToByteArray expects on load.
-		cdata1[0] = (short)para.get(Param.PowerOffTime.Idx);
+		// order mByteArrayToIntArray expects on load.
+		powerOffTime[0] = (short)para.get(Param.PowerOffTime.Idx);
 		int PowerEnable = (int) para.get(Param.PowerOffEnable.Idx);
 		int motor = (int) para.get(Param.MotorPowerOffTime.Idx);
 		int MotorEnable = (int) para.get(Param.MotorPowerEnable.Idx);
 
-		byte[] fdata = Parser.ShortToByteArray(cdata1);
-		fdata = Parser.SwapByteArrayOrderType(fdata, 2);
+		byte[] powerOffBytes = Parser.ShortToByteArray(powerOffTime);
+		powerOffBytes = Parser.SwapByteArrayOrderType(powerOffBytes, 2);
 		Safeguard[0] = (byte)voltage;
-		Safeguard[1] = fdata[0];
-		Safeguard[2] = fdata[1];
+		Safeguard[1] = powerOffBytes[0];
+		Safeguard[2] = powerOffBytes[1];
 		Safeguard[3] = (byte)PowerEnable;
 		Safeguard[4] = (byte)motor;
 		Safeguard[5] = (byte)MotorEnable;
@@ -604,7 +604,7 @@ public class FileManager {
 	 * byte pair into a short widened to float; an odd trailing byte is dropped. For example, 4
 	 * bytes give 2 values.
 	 */
-	private float[] mIntArrayToByteArray(byte[] Data)
+	private float[] mByteArrayToIntArray(byte[] Data)
 	{
 		byte[] data = new byte[Data.length];
 		short[] ss = new short[Data.length/2];
