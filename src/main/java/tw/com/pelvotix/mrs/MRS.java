@@ -198,7 +198,7 @@ public class MRS extends Application {
 	private static byte[] Gimbal = new byte[8];
 	private static byte[] Camera = {0, 1, 1, 7, 0, 0, 0, 0}; // 0: shutter index, 1: 3-axis Enable, 2: Tilt Asis Enable, 3: 3-axis P gain, 4: Pan gain, 5: Tiltgain, 6: Hight gain, 7: Stop
 	private static boolean UpdateUIFlag = false;
-	private static boolean setCellFlag = false;
+	private static boolean CellFlag = false;
 	private static boolean UpdateGainFlag = false; // 判斷是否要改變按鈕顏色及重設 main 的參數
 	private static boolean ConfirmFlag = true;
 	private static byte[] OSD = { 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1 }; // default on
@@ -829,11 +829,11 @@ public class MRS extends Application {
 	}
 
 	public static void setCellFlag(boolean flag) {
-		setCellFlag = flag;
+		CellFlag = flag;
 	}
 
 	public static boolean getCellFlag() {
-		return setCellFlag;
+		return CellFlag;
 	}
 
 	public static void setUpdateGainFlag(boolean flag) {

@@ -118,25 +118,25 @@ public class OpenFileDialog extends DialogFragment implements AdapterView.OnItem
 
     @Override
     public void onItemClick(AdapterView<?> parent,View view, int position, long id) {
-        String pathbackup = (String) list.get(position).get("path");
+        String selectedPath = (String) list.get(position).get("path");
         String name = (String) list.get(position).get("name");
         
         // Entries named like the root or ".." move up a level. Any other entry opens a file or
         // enters a folder.
         if (!name.equals(sRoot) && !name.equals(sParent)) {
-            File sel = new File(pathbackup);
+            File sel = new File(selectedPath);
             // A chosen file is passed to MainActivity and the dialog closes. The return skips the
             // list refresh below.
             if (sel.isFile()) {
-                ((MainActivity) getActivity()).doFileTask(pathbackup, name, mFileType, mDoWork);
+                ((MainActivity) getActivity()).doFileTask(selectedPath, name, mFileType, mDoWork);
                 dismiss();
                 return;
             }
             if (sel.isDirectory()) {
-                path = pathbackup;
+                path = selectedPath;
             }
         } else {
-            File sel = new File(pathbackup);
+            File sel = new File(selectedPath);
             String dir = sel.getParent();
             Log.d(TAG, "Select: " + dir);
             
@@ -161,22 +161,22 @@ public class OpenFileDialog extends DialogFragment implements AdapterView.OnItem
      * and "a." give "".
      */
     private String getSuffix(String filename) {
-        int dix = filename.lastIndexOf('.');
-        if (dix < 0) {
+        int dotIndex = filename.lastIndexOf('.');
+        if (dotIndex < 0) {
             return "";
         } else {
-            return filename.substring(dix + 1);
+            return filename.substring(dotIndex + 1);
         }
     }
 
     /**
      * Lookup order is the exact extension, then the sEmpty entry, then 0.
      */
-    private int getImageId(String s) {
+    private int getImageId(String extension) {
         if (images == null)
             return 0;
-        if (images.containsKey(s)) {
-            return images.get(s);
+        if (images.containsKey(extension)) {
+            return images.get(extension);
         } else if (images.containsKey(sEmpty)) {
             return images.get(sEmpty);
         } else {
