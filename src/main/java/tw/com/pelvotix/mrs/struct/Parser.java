@@ -62,11 +62,11 @@ public class Parser {
 		byteBuffer.get(bData);
 		return bData;
 	}	
-	public static byte[] FloatToByteArray(float iData){
+	public static byte[] FloatToByteArray(float fData){
 		ByteBuffer byteBuffer = ByteBuffer.allocate(BYTE_SIZE_FLOAT);
 		FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
 		byte[] bData = new byte[BYTE_SIZE_FLOAT];
-		floatBuffer.put(iData);
+		floatBuffer.put(fData);
 		byteBuffer.get(bData);
 		return bData;
 	}
@@ -83,9 +83,9 @@ public class Parser {
 		if((bData.length % BYTE_SIZE_FLOAT) != 0)return null;
 		ByteBuffer byteBuffer = ByteBuffer.wrap(bData);
 		FloatBuffer floatBuffer = byteBuffer.asFloatBuffer();
-		float iData[] = new float[bData.length/BYTE_SIZE_FLOAT];
-		floatBuffer.get(iData);
-		return iData;
+		float fData[] = new float[bData.length/BYTE_SIZE_FLOAT];
+		floatBuffer.get(fData);
+		return fData;
 	}
 	public static short[] ByteArrayToShortArray(byte[] bData){
 		if((bData.length % BYTE_SIZE_SHORT) != 0)return null;

@@ -28,8 +28,8 @@ public class AttitudeView extends View {
 	private Resources  res;
 	private int 	   width;
 	private int 	   height;
-	private int        viewW;
-	private int        viewH;
+	private int        bitmapX;
+	private int        bitmapY;
 	private int        PitchAttitude;
 
 	public AttitudeView(Context context, AttributeSet attrs) {
@@ -51,13 +51,13 @@ public class AttitudeView extends View {
 		if (this.getWidth() > 1000) {
 			// Both branches are the same. Example: a 1500x1000 view puts the bitmap at (200,170)
 			// and crops it to 1125 wide.
-			viewW = this.getWidth()/15*2;
-			viewH = (int) ((this.getHeight()/5)*0.85);
+			bitmapX = this.getWidth()/15*2;
+			bitmapY = (int) ((this.getHeight()/5)*0.85);
 			width = this.getWidth()/4*3;
 			bm2 = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);			
 		} else {
-			viewW = this.getWidth()/15*2;
-			viewH = (int) ((this.getHeight()/5)*0.85);
+			bitmapX = this.getWidth()/15*2;
+			bitmapY = (int) ((this.getHeight()/5)*0.85);
 			width = this.getWidth()/4*3;
 			bm2 = Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true);
 		}		
@@ -72,7 +72,7 @@ public class AttitudeView extends View {
 		}	
 	
 		// 依位置及圖片屬性畫到 Canvas 中
-		canvas.drawBitmap(bm2, viewW, viewH + PitchAttitude, null);
+		canvas.drawBitmap(bm2, bitmapX, bitmapY + PitchAttitude, null);
 	}
 	
 	@Override

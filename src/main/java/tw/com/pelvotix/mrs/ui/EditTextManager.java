@@ -96,17 +96,17 @@ public class EditTextManager {
 		        	
 		        	// 更新參數
 		        	float value;
-		        	String str = mEditText.getText().toString();
+		        	String input = mEditText.getText().toString();
 		        	
 		        	// Empty input falls back to the default and shows it as an int.
-		        	if (str.isEmpty()) {
+		        	if (input.isEmpty()) {
 		        		mEditText.setText(String.valueOf((int)pro.getDefaultValue()));
 		        		value = pro.getDefaultValue();
 		        	} else {
 		        		try {
-		        			value = Float.valueOf(str);
+		        			value = Float.valueOf(input);
 		        		} catch(Exception e) {
-		        			Log.e(TAG, "Input: " + str + " " + e.toString());
+		        			Log.e(TAG, "Input: " + input + " " + e.toString());
 		        			value = pro.getDefaultValue();
 		        		}
 		        		

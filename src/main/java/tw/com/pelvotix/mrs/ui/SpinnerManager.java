@@ -37,12 +37,12 @@ public class SpinnerManager {
 		para = MRS.getParameter();
 	}
 	
-	public void initSpinner(int Name, View v, String str, int resId, String[] strArray) {
+	public void initSpinner(int Name, View v, String titleText, int resId, String[] strArray) {
 		paraName = Name;
 		title = (TextView) v.findViewById(R.id.sp_title);
 		spinner = (Spinner) v.findViewById(R.id.sp_spinner);
 		
-		title.setText(str);
+		title.setText(titleText);
 		
 		ArrayAdapter<String> listAdapter = new ArrayAdapter<String>(mContext, resId, strArray);
 		spinner.setAdapter(listAdapter);
