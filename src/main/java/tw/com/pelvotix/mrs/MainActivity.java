@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity {
 
 		// Each float is byte-swapped in groups of 4. The chosen getter must return exactly 9
 		// floats, or the copy below no longer fits the 40-byte buffer.
-		bdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(f_data), 4);
+		bdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(f_data), Parser.ORDER_TYPE_FLOAT);
 
 		System.arraycopy(bdata, 0, data, 0, bdata.length);
 		System.arraycopy(cdata, 0, data, bdata.length, cdata.length);
@@ -1042,7 +1042,7 @@ public class MainActivity extends Activity {
 		for (int i = 0; i < shortData.length; i++)
 			shortData[i] = (short) Data[i];
 
-		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(shortData), 2);
+		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(shortData), Parser.ORDER_TYPE_SHORT);
 	}
 
 	// Layout Views

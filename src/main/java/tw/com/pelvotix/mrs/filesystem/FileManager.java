@@ -541,7 +541,7 @@ public class FileManager {
 		int MotorEnable = (int) para.get(Param.MotorPowerEnable.Idx);
 
 		byte[] powerOffBytes = Parser.ShortToByteArray(powerOffTime);
-		powerOffBytes = Parser.SwapByteArrayOrderType(powerOffBytes, 2);
+		powerOffBytes = Parser.SwapByteArrayOrderType(powerOffBytes, Parser.ORDER_TYPE_SHORT);
 		Safeguard[0] = (byte)voltage;
 		Safeguard[1] = powerOffBytes[0];
 		Safeguard[2] = powerOffBytes[1];
@@ -596,7 +596,7 @@ public class FileManager {
 		{
 			cdata[i] = (short)Data[i];
 		}
-		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), 2);
+		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), Parser.ORDER_TYPE_SHORT);
 	}
 
 	/**
@@ -614,7 +614,7 @@ public class FileManager {
 		{
 			data[i] = Data[i];
 		}
-		short[] cdata = Parser.ByteArrayToShortArray(Parser.SwapByteArrayOrderType(data, 2));
+		short[] cdata = Parser.ByteArrayToShortArray(Parser.SwapByteArrayOrderType(data, Parser.ORDER_TYPE_SHORT));
 
 		for(int i=0; i<fdata.length; i++)
 		{
