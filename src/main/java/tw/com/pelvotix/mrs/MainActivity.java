@@ -785,8 +785,7 @@ public class MainActivity extends Activity {
 		// which nine gains to send by reading MRS.getCommand(). Swapping these two lines would
 		// send the previous block's gains under the new command.
 		MRS.setCommand(112);
-		byte[] fdata = floatArrayToByteArray(MRS.getStablize_RollAngle_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getStablize_RollAngle_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -799,8 +798,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(113);
-		fdata = floatArrayToByteArray(MRS.getStablize_PitchAngle_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getStablize_PitchAngle_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -813,8 +811,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(114);
-		fdata = floatArrayToByteArray(MRS.getStablize_YawRate_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getStablize_YawRate_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -827,8 +824,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(115);
-		fdata = floatArrayToByteArray(MRS.getStablize_RollRate_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getStablize_RollRate_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -841,8 +837,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(116);
-		fdata = floatArrayToByteArray(MRS.getStablize_PitchRate_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getStablize_PitchRate_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -855,8 +850,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(117);
-		fdata = floatArrayToByteArray(MRS.getManual_RollRate_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getManual_RollRate_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -869,8 +863,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(118);
-		fdata = floatArrayToByteArray(MRS.getManual_PitchRate_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getManual_PitchRate_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -883,8 +876,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(119);
-		fdata = floatArrayToByteArray(MRS.getManual_YawRate_enable());
-		MRS.setPIDParameter(fdata);
+		MRS.setPIDParameter(floatArrayToByteArray(MRS.getManual_YawRate_enable()));
 		MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 		MRS.setStopRadioFlag(true);
@@ -997,11 +989,11 @@ public class MainActivity extends Activity {
 	 * command 112 to 119; any other command sends nine zero floats.
 	 */
 	private byte[] floatArrayToByteArray(byte enable) {
-		byte[] bdata = new byte[9 * 4];
-		byte[] cdata = new byte[1 * 4];
-		cdata[0] = enable;
+		byte[] gains = new byte[9 * 4];
+		byte[] enableBlock = new byte[1 * 4];
+		enableBlock[0] = enable;
 
-		byte[] data = new byte[bdata.length + cdata.length];
+		byte[] data = new byte[gains.length + enableBlock.length];
 
 		float[] f_data = new float[9];
 
@@ -1024,10 +1016,10 @@ public class MainActivity extends Activity {
 
 		// Each float is byte-swapped in groups of 4. The chosen getter must return exactly 9
 		// floats, or the copy below no longer fits the 40-byte buffer.
-		bdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(f_data), Parser.ORDER_TYPE_FLOAT);
+		gains = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(f_data), Parser.ORDER_TYPE_FLOAT);
 
-		System.arraycopy(bdata, 0, data, 0, bdata.length);
-		System.arraycopy(cdata, 0, data, bdata.length, cdata.length);
+		System.arraycopy(gains, 0, data, 0, gains.length);
+		System.arraycopy(enableBlock, 0, data, gains.length, enableBlock.length);
 		return data;
 	}
 
