@@ -156,10 +156,9 @@ public class MainActivity extends Activity {
 		Log.i(TAG, "ON STOP");
 
 		PowerManager manager = (PowerManager) this.getSystemService(POWER_SERVICE);
-		boolean isAppOnForeground = isAppOnForeground();
 		// When the process is no longer in the foreground, mode 17 is set. The activity finishes
 		// only if the screen is still on, so turning the screen off does not close it.
-		if (!isAppOnForeground) {
+		if (!isAppOnForeground()) {
 			MRS.setMode(MRS.MODE_STOP);
 			// The app went to the background while the screen is still on
 			if (manager.isScreenOn()) {
