@@ -72,21 +72,21 @@ public class OpenFileDialog extends DialogFragment implements AdapterView.OnItem
             title = getResources().getString(R.string.dialog_title_para_load);
         }
         
-        String mDirFile = Environment.getExternalStorageDirectory().getPath()
+        String mrsDirPath = Environment.getExternalStorageDirectory().getPath()
                 +"/MRS";
 
-        File mFileDir = new File(mDirFile);
+        File mrsDir = new File(mrsDirPath);
 
         // Browsing starts in the MRS folder on external storage. If that folder cannot be created,
         // it starts at the storage root instead.
-        if (!mFileDir.exists()) {// 如果目錄不存在就建立資料夾
+        if (!mrsDir.exists()) {// 如果目錄不存在就建立資料夾
             // 建立資料夾
-            if (mFileDir.mkdir())
-                path = mDirFile;
+            if (mrsDir.mkdir())
+                path = mrsDirPath;
             else
                 path = sRoot;
         } else
-        	path = mDirFile;
+        	path = mrsDirPath;
 
         super.onCreate(savedInstanceState);
     }
