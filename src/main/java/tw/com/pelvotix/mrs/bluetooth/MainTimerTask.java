@@ -99,7 +99,7 @@ public class MainTimerTask extends TimerTask {
     public void run() {
     	
     	switch (MRS.getMode()) {
-        case 1:
+        case MRS.MODE_ASK_VERSION:
         	{
         		ErrCode[ErrIndex] = T.AskVersion();
                 if(ErrCode[ErrIndex] == 1) {
@@ -110,7 +110,7 @@ public class MainTimerTask extends TimerTask {
                 	// chain instead of going to radio polling.
                 	MRS.setReverseFlag(true);
                 	MRS.setCommand(102);
-                	MRS.setMode(4);
+                	MRS.setMode(MRS.MODE_READ_PARA);
                 } else if (ErrCode[ErrIndex] == -12) {
 					if(D) Log.d(TAG, "Wrong Device Version");
 					// A -12 on the version query ends the session: mode 17 closes the socket on
@@ -119,7 +119,7 @@ public class MainTimerTask extends TimerTask {
 		            mmHandler.sendMessage(msg);
 		            
 					resetError();
-					MRS.setMode(17);
+					MRS.setMode(MRS.MODE_STOP);
                 } else {
                 	// After all retries, a failed version query falls back to the Ymodem step
                 	// rather than closing the connection.
@@ -131,23 +131,23 @@ public class MainTimerTask extends TimerTask {
     			        
                 		resetError();
     			        MRS.setYmodemFlag(true);
-                		MRS.setMode(36);
+                		MRS.setMode(MRS.MODE_YMODEM);
                 	} else {
                 		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
                 		ErrIndex++;
-                		MRS.setMode(1);
+                		MRS.setMode(MRS.MODE_ASK_VERSION);
                 	}
                 }
             }
         	break;
-        case 2:
+        case MRS.MODE_MOTOR:
     		{
     			ErrCode[ErrIndex] = T.Motor(MRS.getMotor());
                 if(ErrCode[ErrIndex] == 1) {
                 	if(D) Log.d(TAG, "Motor Test Success");
 
                 	resetError();
-                	MRS.setMode(7);
+                	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
 					if (ErrCode[ErrIndex] == -12) {
 						if(D) Log.d(TAG, "Wrong Motor Test");
@@ -163,7 +163,7 @@ public class MainTimerTask extends TimerTask {
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(2);
+		            		MRS.setMode(MRS.MODE_MOTOR);
 		            		// Returning here skips the reset and the move to mode 7 below, so
 		            		// ErrIndex keeps its count for the next attempt. Both -12 and the last
 		            		// failed attempt fall through to that reset.
@@ -172,11 +172,11 @@ public class MainTimerTask extends TimerTask {
 					}
 					
 					resetError();
-					MRS.setMode(7);
+					MRS.setMode(MRS.MODE_RADIO_DATA);
                 }
 		    }
     		break;
-    	case 4:
+    	case MRS.MODE_READ_PARA:
             {
             	// The current command selects which parameter is read. On success, the chain below
             	// picks the next command.
@@ -194,67 +194,67 @@ public class MainTimerTask extends TimerTask {
                 		// command 202.
                 		if(MRS.getReverseFlag()) {
                 			MRS.setCommand(107);
-                			MRS.setMode(4);
+                			MRS.setMode(MRS.MODE_READ_PARA);
                 		} else {
                 			MRS.setReverseFlag(true);
                 			MRS.setCommand(202);
-                			MRS.setMode(7);
+                			MRS.setMode(MRS.MODE_RADIO_DATA);
                 		}
 
                 	} else if (MRS.getCommand() == 107) {
                 		MRS.setCommand(106);
-            			MRS.setMode(4);
+            			MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 106) {
                 		MRS.setCommand(108);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 108) {
                 		MRS.setCommand(109);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 109) {
                 		MRS.setCommand(121);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 121) {
                 		MRS.setCommand(122);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 122) {
                 		MRS.setCommand(111);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 111) {
                 		MRS.setCommand(101);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 101) {
                 		MRS.setCommand(124);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 124) {
                 		MRS.setCommand(123);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 123) {
                 		MRS.setCommand(110);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 110) {
                 		MRS.setCommand(112);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 112) {
                 		MRS.setCommand(113);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 113) {
                 		MRS.setCommand(114);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 114) {
                 		MRS.setCommand(115);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 115) {
                 		MRS.setCommand(116);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 116) {
                 		MRS.setCommand(117);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 117) {
                 		MRS.setCommand(118);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 118) {
                 		MRS.setCommand(119);
-                		MRS.setMode(4);
+                		MRS.setMode(MRS.MODE_READ_PARA);
                 	} else if (MRS.getCommand() == 119) {
                 		// 119 ends the chain twice. On the first arrival ReadCheckFlag is clear,
                 		// so it is set and 110 to 119 are read again. On the second arrival the
@@ -269,14 +269,14 @@ public class MainTimerTask extends TimerTask {
                 		    
                 			MRS.setReadCheckFlag(false);
             		        MRS.setCommand(202);
-                			MRS.setMode(7);
+                			MRS.setMode(MRS.MODE_RADIO_DATA);
                 		} else {
                 			MRS.setReadCheckFlag(true);
                 			MRS.setCommand(110);
-                			MRS.setMode(4);
+                			MRS.setMode(MRS.MODE_READ_PARA);
                 		}
                 	} else {
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	}
             	} else {
                 	if (ErrCode[ErrIndex] == -12) {
@@ -287,7 +287,7 @@ public class MainTimerTask extends TimerTask {
 			            
 						resetError();
 						// A -12 on a parameter read closes the session through mode 17.
-						MRS.setMode(17);
+						MRS.setMode(MRS.MODE_STOP);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		// After all retries, 111, 122, 123, 124 and 106 move on to the same
@@ -298,31 +298,31 @@ public class MainTimerTask extends TimerTask {
 		            		// Skip optional parameters the device failed to report
 		            		if (MRS.getCommand() == 111) {
                     			MRS.setCommand(101);
-                    			MRS.setMode(4);
+                    			MRS.setMode(MRS.MODE_READ_PARA);
                     		} else if (MRS.getCommand() == 122) {
                     			MRS.setCommand(111);
-                    			MRS.setMode(4);
+                    			MRS.setMode(MRS.MODE_READ_PARA);
                     		} else if (MRS.getCommand() == 123) {
                     			MRS.setCommand(110);
-                    			MRS.setMode(4);
+                    			MRS.setMode(MRS.MODE_READ_PARA);
                     		} else if (MRS.getCommand() == 124) {
                     			MRS.setCommand(123);
-                    			MRS.setMode(4);
+                    			MRS.setMode(MRS.MODE_READ_PARA);
                     		} else if (MRS.getCommand() == 106) {
                     			MRS.setCommand(108);
-                    			MRS.setMode(4);
+                    			MRS.setMode(MRS.MODE_READ_PARA);
                     		} else
                     			connectionLost();
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(4);
+		            		MRS.setMode(MRS.MODE_READ_PARA);
 		            	}
                 	}
                 }
             }
             break;
-        case 5:
+        case MRS.MODE_FIRMWARE:
             {
             	ErrCode[ErrIndex] = T.Firmware(MRS.getMainVersion());
                 if(ErrCode[ErrIndex] == 1) {
@@ -333,27 +333,27 @@ public class MainTimerTask extends TimerTask {
 		            // Ymodem step.
 		            MRS.setMainVersion(1);
                 	resetError();
-                    MRS.setMode(5);
+                    MRS.setMode(MRS.MODE_FIRMWARE);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Firmware");
                 		resetError();
-						MRS.setMode(36);
+						MRS.setMode(MRS.MODE_YMODEM);
                 	} else {
 						if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Firmware Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
 		            		resetError();
-	                		MRS.setMode(36);
+	                		MRS.setMode(MRS.MODE_YMODEM);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(5);
+		            		MRS.setMode(MRS.MODE_FIRMWARE);
 		            	}
                 	}
                 }
             }
             break;
-        case 6:
+        case MRS.MODE_CALIBRATION:
             {
             	ErrCode[ErrIndex] = T.Calibration(MRS.getCalibration());
                 if(ErrCode[ErrIndex] == 1) {
@@ -372,10 +372,10 @@ public class MainTimerTask extends TimerTask {
 					// A calibration value of 1 keeps broadcasting in mode 20. Any other value goes
 					// back to radio polling with 202.
 					if(MRS.getCalibration() == 1)
-						MRS.setMode(20);
+						MRS.setMode(MRS.MODE_BROADCAST_CALIBRATION);
 					else {
 						MRS.setCommand(202);
-						MRS.setMode(7);
+						MRS.setMode(MRS.MODE_RADIO_DATA);
 					}
 
                 } else {
@@ -386,7 +386,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-						MRS.setMode(7);
+						MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set Calibration Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -395,17 +395,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-							MRS.setMode(7);
+							MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(6);
+		            		MRS.setMode(MRS.MODE_CALIBRATION);
 		            	}
 		            }
                 }
             }
             break;
-        case 7:
+        case MRS.MODE_RADIO_DATA:
             {
             	// Mode 7 is the steady polling step. On success it runs again on the next tick
             	// unless calibration is 1 or a stop was requested.
@@ -419,15 +419,15 @@ public class MainTimerTask extends TimerTask {
                 	resetError();
 
 					if(MRS.getCalibration() == 1) {
-						MRS.setMode(20);
+						MRS.setMode(MRS.MODE_BROADCAST_CALIBRATION);
 					} else {
 						// StopRadioFlag is a one-shot request: it is cleared here and the task
 						// parks in mode 16.
 						if(MRS.getStopRadioFlag()) {
 							MRS.setStopRadioFlag(false);
-							MRS.setMode(16);
+							MRS.setMode(MRS.MODE_WAIT);
 						} else {
-							MRS.setMode(7);
+							MRS.setMode(MRS.MODE_RADIO_DATA);
 						}
 					}
 
@@ -437,7 +437,7 @@ public class MainTimerTask extends TimerTask {
                 		resetError();
                 		// Here -12 closes the session through mode 17. Most other commands return
                 		// to polling instead.
-                		MRS.setMode(17);
+                		MRS.setMode(MRS.MODE_STOP);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Read Radio Data Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -447,13 +447,13 @@ public class MainTimerTask extends TimerTask {
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	}
                 	}
                 }
             }
             break;
-        case 8:
+        case MRS.MODE_RECEIVER_TYPE:
             {
             	ErrCode[ErrIndex] = T.Receiver(MRS.getReceiver());
                 if(ErrCode[ErrIndex] == 1) {
@@ -478,9 +478,9 @@ public class MainTimerTask extends TimerTask {
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
-	        			MRS.setMode(4);
+	        			MRS.setMode(MRS.MODE_READ_PARA);
                 	} else {
-                		MRS.setMode(16);
+                		MRS.setMode(MRS.MODE_WAIT);
                 	}
 
                 } else {
@@ -491,7 +491,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-						MRS.setMode(7);
+						MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Receiver Type Set Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -500,17 +500,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-							MRS.setMode(7);
+							MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(8);
+		            		MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 		            	}
                 	}		
                 }
             }
             break;
-        case 11:
+        case MRS.MODE_CAMERA:
             {	
             	ErrCode[ErrIndex] = T.Camera(MRS.getCamera());
                 if(ErrCode[ErrIndex] == 1) {
@@ -523,7 +523,7 @@ public class MainTimerTask extends TimerTask {
 	                
                 	resetError();
                 	
-                	MRS.setMode(30);
+                	MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set Camera");
@@ -532,7 +532,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(30);
+                		MRS.setMode(MRS.MODE_UPDATE_UI);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set Camera Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -541,7 +541,7 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(30);
+		            		MRS.setMode(MRS.MODE_UPDATE_UI);
 		            	} else {
 		            		// The camera command is not retried. A failure below the limit is
 		            		// handled like the last one: ErrIndex is reset and the task goes to
@@ -552,13 +552,13 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(30);
+		            		MRS.setMode(MRS.MODE_UPDATE_UI);
 		            	}
                 	}	
                 }
             }
             break;
-        case 12:
+        case MRS.MODE_GIMBAL:
             {
             	ErrCode[ErrIndex] = T.Gimbal(MRS.getGimbal());
                 if(ErrCode[ErrIndex] == 1) {
@@ -571,7 +571,7 @@ public class MainTimerTask extends TimerTask {
                 	
                 	resetError();
 	                	
-                	MRS.setMode(7);
+                	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set Gimbal");
@@ -580,7 +580,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set Gimbal Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -589,17 +589,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(12);
+		            		MRS.setMode(MRS.MODE_GIMBAL);
 		            	}
                 	}	
                 }
             }
             break;
-        case 13:
+        case MRS.MODE_POWER_OFF:
 	        {	
 	        	ErrCode[ErrIndex] = T.Power();
                 if(ErrCode[ErrIndex] == 1) {
@@ -612,7 +612,7 @@ public class MainTimerTask extends TimerTask {
 	                
                 	resetError();
                 	
-                	MRS.setMode(7);
+                	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set Power Off");
@@ -621,7 +621,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set Power Off Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -630,17 +630,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(13);
+		            		MRS.setMode(MRS.MODE_POWER_OFF);
 		            	}
                 	}	
                 }
         	}
             break;
-        case 14:
+        case MRS.MODE_SET_LED:
 	        {	
 	        	ErrCode[ErrIndex] = T.SetLED(MRS.getLEDcolor());
                 if(ErrCode[ErrIndex] == 1) {
@@ -653,7 +653,7 @@ public class MainTimerTask extends TimerTask {
                 	
 	                resetError();
 	                
-	                MRS.setMode(30);
+	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set Led Color");
@@ -662,7 +662,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set Led Color Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -671,17 +671,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(14);
+		            		MRS.setMode(MRS.MODE_SET_LED);
 		            	}
                 	}	
                 }
         	}
             break;
-        case 15:
+        case MRS.MODE_PIDPARAMETER:
 	        {	
 	        	ErrCode[ErrIndex] = T.PIDParameter(MRS.getCommand(), MRS.getPIDParameter());
                 if(ErrCode[ErrIndex] == 1) {
@@ -700,9 +700,9 @@ public class MainTimerTask extends TimerTask {
 	                if(MRS.getCommand() == 119) {
 	                	MRS.setStopRadioFlag(false);
 	                	MRS.setCommand(202);
-	                	MRS.setMode(7);
+	                	MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
-                		MRS.setMode(16);
+                		MRS.setMode(MRS.MODE_WAIT);
                 	}
 
                 } else {
@@ -713,7 +713,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Manual RollRate Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -722,35 +722,35 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(15);
+		            		MRS.setMode(MRS.MODE_PIDPARAMETER);
 		            	}
                 	}	
                 }
         	}
             break;
-        case 16:
+        case MRS.MODE_WAIT:
         	// Idle step where nothing is sent. The task stays here until the device connection
         	// flag is cleared, then closes through mode 17.
         	if(MRS.getDeviceConnectFlag() == false)
-        		MRS.setMode(17);
+        		MRS.setMode(MRS.MODE_STOP);
         	break;
-        case 17:
+        case MRS.MODE_STOP:
         	// cancel() closes the socket and stops this task's future runs. The mode is left at
         	// 17.
         	cancel();
         	break;
-        case 18:
+        case MRS.MODE_ANGLE_LIMIT:
         	{
         		ErrCode[ErrIndex] = T.AngleLimit(MRS.getAnglePara());
                 if(ErrCode[ErrIndex] == 1) {
                 	if(D) Log.d(TAG, "Set Angle Limit Success");
                 	
 	                resetError();
-	                MRS.setMode(16);
+	                MRS.setMode(MRS.MODE_WAIT);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set Angle Limit");
@@ -759,7 +759,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set Angle Limit Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -768,17 +768,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(18);
+		            		MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 		            	}
                 	}	
                 }
         	}
             break;
-        case 20:
+        case MRS.MODE_BROADCAST_CALIBRATION:
         	{
         		ErrCode[ErrIndex] = T.BroadCastCalibration();
                 if(ErrCode[ErrIndex] == 1) {
@@ -790,7 +790,7 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                // On success the broadcast repeats on every tick. It leaves mode 20 only
 	                // through a failure.
-	                MRS.setMode(20);
+	                MRS.setMode(MRS.MODE_BROADCAST_CALIBRATION);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong BroadCast Calibration");
@@ -799,7 +799,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "BroadCast Calibration Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -808,17 +808,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(20);
+		            		MRS.setMode(MRS.MODE_BROADCAST_CALIBRATION);
 		            	}
                 	}
                 }
         	}
         	break;
-        case 21:
+        case MRS.MODE_VOLTAGE:
 	        {
 	        	ErrCode[ErrIndex] = T.Voltage();
                 if(ErrCode[ErrIndex] == 1) {
@@ -831,7 +831,7 @@ public class MainTimerTask extends TimerTask {
 	                
                 	resetError();
                 	
-                	MRS.setMode(7);
+                	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set Voltage");
@@ -840,7 +840,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set Voltage Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -849,17 +849,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(21);
+		            		MRS.setMode(MRS.MODE_VOLTAGE);
 		            	}
                 	}	
                 }
 	        }
 	        break;
-        case 22:
+        case MRS.MODE_TRANSITTER_REVERSE:
             {	
             	ErrCode[ErrIndex] = T.TranReverser(MRS.getTransmitterReverse());
                 if(ErrCode[ErrIndex] == 1) {
@@ -872,7 +872,7 @@ public class MainTimerTask extends TimerTask {
 	                
                 	resetError();
                 	
-                	MRS.setMode(7);
+                	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Transmitter Reverse Set");
@@ -881,7 +881,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Transmitter Reverse Set Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -890,17 +890,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(22);
+		            		MRS.setMode(MRS.MODE_TRANSITTER_REVERSE);
 		            	}
                 	}	
                 }
             }
             break;
-        case 23:
+        case MRS.MODE_OSD:
             {	
             	ErrCode[ErrIndex] = T.SetOSD(MRS.getOSD());
                 if(ErrCode[ErrIndex] == 1) {
@@ -913,7 +913,7 @@ public class MainTimerTask extends TimerTask {
 	                // Clearing FileFlag here makes the later steps send the notifications they
 	                // skip in file send mode.
 	                MRS.setFileFlag(false); // End file send mode
-	                MRS.setMode(7);
+	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set OSD");
@@ -922,7 +922,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set OSD Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -931,17 +931,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(23);
+		            		MRS.setMode(MRS.MODE_OSD);
 		            	}
                 	}	
                 }
             }
             break;
-        case 24:
+        case MRS.MODE_SPEKTRUM:
             {	
             	ErrCode[ErrIndex] = T.Spektrum(MRS.getSpektrum());
                 if(ErrCode[ErrIndex] == 1) {
@@ -951,7 +951,7 @@ public class MainTimerTask extends TimerTask {
 	                mmHandler.sendMessage(msg);
 	                
 	                resetError();
-	                MRS.setMode(30);
+	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Spektrum Binding Set");
@@ -960,7 +960,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(30);
+                		MRS.setMode(MRS.MODE_UPDATE_UI);
                 	} else {
 		            	// A -12 result returns to mode 30, but the last failed attempt goes to
 		            	// mode 7. That skips the mode 30 notification and its Ymodem check.
@@ -971,17 +971,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(24);
+		            		MRS.setMode(MRS.MODE_SPEKTRUM);
 		            	}
                 	}	
                 }
             }
             break;
-        case 25:
+        case MRS.MODE_GYROSCOPE:
             {	
             	ErrCode[ErrIndex] = T.Gyroscope(MRS.getGyroscope());
                 if(ErrCode[ErrIndex] == 1) {
@@ -990,7 +990,7 @@ public class MainTimerTask extends TimerTask {
 	                mmHandler.sendMessage(msg);
 	                
 	                resetError();
-	                MRS.setMode(30);
+	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Gyroscope Calibration Set");
@@ -999,7 +999,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(30);
+                		MRS.setMode(MRS.MODE_UPDATE_UI);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Gyroscope Calibration Set Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1008,17 +1008,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(30);
+		            		MRS.setMode(MRS.MODE_UPDATE_UI);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(25);
+		            		MRS.setMode(MRS.MODE_GYROSCOPE);
 		            	}
                 	}	
                 }
             }
             break;
-        case 26:
+        case MRS.MODE_ACCELEROMETER:
             {	
             	ErrCode[ErrIndex] = T.Accelerometer(MRS.getAccelerometer());
                 if(ErrCode[ErrIndex] == 1) {
@@ -1029,7 +1029,7 @@ public class MainTimerTask extends TimerTask {
 
 					resetError();
 
-					MRS.setMode(7);
+					MRS.setMode(MRS.MODE_RADIO_DATA);
 
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
@@ -1039,7 +1039,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Accelerometer trimming Set Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1048,17 +1048,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(26);
+		            		MRS.setMode(MRS.MODE_ACCELEROMETER);
 		            	}
                 	}	
                 }
             }
 			break;
-        case 28:
+        case MRS.MODE_CHANGE_BT_NAME:
 	        {
 	        	ErrCode[ErrIndex] = T.ChangeBT(MRS.getBTName());
 	        	if(ErrCode[ErrIndex] == 1) {
@@ -1069,7 +1069,7 @@ public class MainTimerTask extends TimerTask {
 	                
 	                resetError();
 	                // A successful name change closes the connection through mode 17.
-	                MRS.setMode(17);
+	                MRS.setMode(MRS.MODE_STOP);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Change Bluetooth Name");
@@ -1078,7 +1078,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Change Bluetooth Name Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1087,17 +1087,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(28);
+		            		MRS.setMode(MRS.MODE_CHANGE_BT_NAME);
 		            	}
                 	}	
                 }
 	        }
 	        break;
-        case 29:
+        case MRS.MODE_BBCALL:
 	        {
 	        	ErrCode[ErrIndex] = T.BBCall(MRS.getBBCall());
 	        	if(ErrCode[ErrIndex] == 1) {
@@ -1107,7 +1107,7 @@ public class MainTimerTask extends TimerTask {
 	                mmHandler.sendMessage(msg);
 	                
 	                resetError();
-	                MRS.setMode(7);
+	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set BBCall");
@@ -1116,7 +1116,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set BBCall Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1125,17 +1125,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(29);
+		            		MRS.setMode(MRS.MODE_BBCALL);
 		            	}
                 	}	
                 }
 	        }
 	        break;
-        case 30:
+        case MRS.MODE_UPDATE_UI:
 	        {
 	        	// Common exit for several settings. It notifies, waits 300 ms on the timer thread,
 	        	// then continues with the Ymodem step if YmodemFlag is set, otherwise with radio
@@ -1150,13 +1150,13 @@ public class MainTimerTask extends TimerTask {
 				}
 	            
 	            if(MRS.getYmodemFlag()) {
-	            	MRS.setMode(36);
+	            	MRS.setMode(MRS.MODE_YMODEM);
 	            } else {
-	            	MRS.setMode(7);
+	            	MRS.setMode(MRS.MODE_RADIO_DATA);
 	            }
 	        }
 	        break;
-        case 31:
+        case MRS.MODE_SETBBCALL:
 	        {
 	        	ErrCode[ErrIndex] = T.SetBBCall(MRS.getLostBBCall());
 	        	if(ErrCode[ErrIndex] == 1) {
@@ -1166,7 +1166,7 @@ public class MainTimerTask extends TimerTask {
 	                mmHandler.sendMessage(msg);
 	                
 	                resetError();
-	                MRS.setMode(7);
+	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set setBBCall");
@@ -1175,7 +1175,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set setBBCall Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1184,17 +1184,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(31);
+		            		MRS.setMode(MRS.MODE_SETBBCALL);
 		            	}
                 	}	
                 }
 	        }
 	        break;
-        case 32:
+        case MRS.MODE_BBCALLUART:
 	        {
 	        	ErrCode[ErrIndex] = T.BBCallUart(MRS.getBBCall_Data());
 	        	if(ErrCode[ErrIndex] == 1) {
@@ -1213,12 +1213,12 @@ public class MainTimerTask extends TimerTask {
 							e.printStackTrace();
 						}
 	                	
-	                	MRS.setMode(7);
+	                	MRS.setMode(MRS.MODE_RADIO_DATA);
 	                	
 	                	Message msg = mmHandler.obtainMessage(7);
 		                mmHandler.sendMessage(msg);
 	                } else {
-	                	MRS.setMode(7);
+	                	MRS.setMode(MRS.MODE_RADIO_DATA);
 	                }
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
@@ -1232,7 +1232,7 @@ public class MainTimerTask extends TimerTask {
                 		}
                 		
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set BBCallUart Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1241,17 +1241,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(32);
+		            		MRS.setMode(MRS.MODE_BBCALLUART);
 		            	}
                 	}	
                 }
 	        }
 	        break;
-        case 33:
+        case MRS.MODE_BBCALLBROADCAST:
 	        {
 	        	ErrCode[ErrIndex] = T.ReadBBCall();
 	        	if(ErrCode[ErrIndex] == 1) {
@@ -1262,7 +1262,7 @@ public class MainTimerTask extends TimerTask {
 	                
 	                resetError();
 	                // Reading BBCall leaves the task idle in mode 16 whatever the outcome.
-	                MRS.setMode(16);
+	                MRS.setMode(MRS.MODE_WAIT);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong BBCall Calibration");
@@ -1271,7 +1271,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(16);
+                		MRS.setMode(MRS.MODE_WAIT);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "BroadCast BBCall Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1280,17 +1280,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(16);
+		            		MRS.setMode(MRS.MODE_WAIT);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(33);
+		            		MRS.setMode(MRS.MODE_BBCALLBROADCAST);
 		            	}
                 	}
                 }
 	        }
         	break;
-        case 34:
+        case MRS.MODE_SETESC:
         	{
         		ErrCode[ErrIndex] = T.SetESC(MRS.getEsc());
                 if(ErrCode[ErrIndex] == 1) {
@@ -1302,7 +1302,7 @@ public class MainTimerTask extends TimerTask {
                 	}
 	                
 	                resetError();
-	                MRS.setMode(7);
+	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set ESC");
@@ -1311,7 +1311,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set ESC Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1320,17 +1320,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(34);
+		            		MRS.setMode(MRS.MODE_SETESC);
 		            	}
                 	}
                 }
         	}
         	break;
-        case 35:
+        case MRS.MODE_BLH_CALIBRATION:
             {	
             	ErrCode[ErrIndex] = T.BLHCalibration();
                 if(ErrCode[ErrIndex] == 1) {
@@ -1343,7 +1343,7 @@ public class MainTimerTask extends TimerTask {
 	                
                 	resetError();
                 	
-                	MRS.setMode(30);
+                	MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Set BLH Calibration");
@@ -1352,7 +1352,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(30);
+                		MRS.setMode(MRS.MODE_UPDATE_UI);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Set BLH Calibration Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
@@ -1361,17 +1361,17 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(30);
+		            		MRS.setMode(MRS.MODE_UPDATE_UI);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(35);
+		            		MRS.setMode(MRS.MODE_BLH_CALIBRATION);
 		            	}
                 	}	
                 }
             }
             break;
-        case 36:
+        case MRS.MODE_YMODEM:
         	{
         		ErrCode[ErrIndex] = T.Ymodem();
                 if(ErrCode[ErrIndex] == 1) {
@@ -1389,15 +1389,15 @@ public class MainTimerTask extends TimerTask {
 	                
 	                if(MRS.getStopRadioFlag()) {
 	                	MRS.setStopRadioFlag(false);
-	                	MRS.setMode(16);
+	                	MRS.setMode(MRS.MODE_WAIT);
 	                } else {
 	                	
 		                if(MRS.getYmodemCAFlag()) {
 		                	MRS.setYmodemCAFlag(false);
 		                	MRS.setMainVersion(1);
-		                	MRS.setMode(5);
+		                	MRS.setMode(MRS.MODE_FIRMWARE);
 		                } else {
-		                	MRS.setMode(36);
+		                	MRS.setMode(MRS.MODE_YMODEM);
 		                }
 	                }
                 	
@@ -1407,22 +1407,22 @@ public class MainTimerTask extends TimerTask {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Get Ymodem");
                 		resetError();
-                		MRS.setMode(7);
+                		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Get Ymodem Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
 		            		resetError();
-	                		MRS.setMode(7);
+	                		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(36);
+		            		MRS.setMode(MRS.MODE_YMODEM);
 		            	}
                 	}	
                 }
         	}
             break;
-        case 37:
+        case MRS.MODE_WRITE_YMODEM:
             {	
             	ErrCode[ErrIndex] = T.WriteYmodem(MRS.getYmodem_Data());
                 if(ErrCode[ErrIndex] == 1) {
@@ -1431,30 +1431,30 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                // Every outcome of a write, including the last failure, goes back to the
 	                // Ymodem step in mode 36.
-	                MRS.setMode(36);
+	                MRS.setMode(MRS.MODE_YMODEM);
 
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Write Ymodem");
                 		
                 		resetError();
-                		MRS.setMode(36);
+                		MRS.setMode(MRS.MODE_YMODEM);
                 	} else {
 		            	if(ErrIndex == ERROR_LIMIT) {
 		            		Log.e(TAG, "Write Ymodem Failed. Error Code: "+ErrCode[0]+" "+ErrCode[1]+" "+ErrCode[2]+" ");
 		            		
 		            		resetError();
-		            		MRS.setMode(36);
+		            		MRS.setMode(MRS.MODE_YMODEM);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(37);
+		            		MRS.setMode(MRS.MODE_WRITE_YMODEM);
 		            	}
                 	}	
                 }
             }
 			break;
-        case 99:
+        case MRS.MODE_TEST:
         	{
         		ErrCode[ErrIndex] = T.Test(MRS.getSend_Data());
                 if(ErrCode[ErrIndex] == 1) {
@@ -1464,7 +1464,7 @@ public class MainTimerTask extends TimerTask {
 	                mmHandler.sendMessage(msg);
 	                
 	                resetError();
-	                MRS.setMode(30);
+	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
                 	if (ErrCode[ErrIndex] == -12) {
                 		if(D) Log.d(TAG, "Wrong Test");
@@ -1473,7 +1473,7 @@ public class MainTimerTask extends TimerTask {
 			            mmHandler.sendMessage(msg);
 			            
                 		resetError();
-                		MRS.setMode(30);
+                		MRS.setMode(MRS.MODE_UPDATE_UI);
                 	} else {
 		            	// As with the binding step, -12 returns to mode 30, while the last failed
 		            	// attempt goes straight to mode 7.
@@ -1484,11 +1484,11 @@ public class MainTimerTask extends TimerTask {
 			                mmHandler.sendMessage(msg);
 			                
 		            		resetError();
-		            		MRS.setMode(7);
+		            		MRS.setMode(MRS.MODE_RADIO_DATA);
 		            	} else {
 		            		Log.e(TAG, "Try Again. Error:" + ErrCode[ErrIndex]);
 		            		ErrIndex++;
-		            		MRS.setMode(99);
+		            		MRS.setMode(MRS.MODE_TEST);
 		            	}
                 	}	
                 }
@@ -1539,6 +1539,6 @@ public class MainTimerTask extends TimerTask {
         mmHandler.sendMessage(msg);
         
         resetError();
-        MRS.setMode(16);
+        MRS.setMode(MRS.MODE_WAIT);
     }
 }
