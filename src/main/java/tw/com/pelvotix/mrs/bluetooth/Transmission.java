@@ -1926,7 +1926,7 @@ public class Transmission
         Date t = new Date();
         t1 = t.getTime();
         
-        if(MRS.getMode()==0x19)
+        if(MRS.getMode()==MRS.MODE_GYROSCOPE)
         {
         	timeout=10000;	//10 secs
         }
@@ -1947,7 +1947,7 @@ public class Transmission
         			if (mmInStream.available() == 0)
         			{
         				// Wait for timeout.
-        				if (MRS.getMode()!=0x0B)
+        				if (MRS.getMode()!=MRS.MODE_CAMERA)
         				{
 	        				if (t2-t1 > timeout)
 	        				{
