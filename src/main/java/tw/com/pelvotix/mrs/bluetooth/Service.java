@@ -12,6 +12,8 @@ import java.io.IOException;
 import java.util.Timer;
 import java.util.UUID;
 
+import tw.com.pelvotix.mrs.MainActivity;
+
 /**
  * Keeps the link to one device. connect() opens an RFCOMM socket on its own thread, then runs
  * MainTimerTask on a Timer, one session at a time. The task's codes are turned into
@@ -125,7 +127,7 @@ public class Service {
 			return;
 		mConnectThread = null;
 		mState = STATE_NONE;
-		mHandler.obtainMessage(7).sendToTarget(); // MESSAGE_CONNECT_FAILED
+		mHandler.obtainMessage(MainActivity.MESSAGE_CONNECT_FAILED).sendToTarget();
 	}
 
 	/**
@@ -144,14 +146,14 @@ public class Service {
 		public void handleMessage(Message msg) {
 			int what;
 			switch (msg.what) {
-			case 1: what = 12; break;	// MESSAGE_GET_VERSION
-			case 6: what = 4; break;	// MESSAGE_UPDATE_RADIO
-			case 4: what = 11; break;	// MESSAGE_UPDATE_UI
-			case 7: what = 14; break;	// MESSAGE_DATA_SUCCESS
-			case -6: what = 13; break;	// MESSAGE_DATA_SENDERR
-			case -1: what = 8; break;	// MESSAGE_CONNECT_LOST
+			case 1: what = MainActivity.MESSAGE_GET_VERSION; break;
+			case 6: what = MainActivity.MESSAGE_UPDATE_RADIO; break;
+			case 4: what = MainActivity.MESSAGE_UPDATE_UI; break;
+			case 7: what = MainActivity.MESSAGE_DATA_SUCCESS; break;
+			case -6: what = MainActivity.MESSAGE_DATA_SENDERR; break;
+			case -1: what = MainActivity.MESSAGE_CONNECT_LOST; break;
 			case 5:
-				what = 9;	// MESSAGE_CONNECT_STOP
+				what = MainActivity.MESSAGE_CONNECT_STOP;
 				mmTimer.cancel();
 				synchronized (Service.this) {
 					if (mTimer == mmTimer) {
