@@ -102,7 +102,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_ASK_VERSION:
         	{
         		ErrCode[ErrIndex] = T.AskVersion();
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Ask Version Success");
                 	resetError();
                 	
@@ -111,7 +111,7 @@ public class MainTimerTask extends TimerTask {
                 	MRS.setReverseFlag(true);
                 	MRS.setCommand(102);
                 	MRS.setMode(MRS.MODE_READ_PARA);
-                } else if (ErrCode[ErrIndex] == -12) {
+                } else if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
 					if(D) Log.d(TAG, "Wrong Device Version");
 					// A -12 on the version query ends the session: mode 17 closes the socket on
 					// the next tick.
@@ -143,13 +143,13 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_MOTOR:
     		{
     			ErrCode[ErrIndex] = T.Motor(MRS.getMotor());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Motor Test Success");
 
                 	resetError();
                 	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-					if (ErrCode[ErrIndex] == -12) {
+					if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
 						if(D) Log.d(TAG, "Wrong Motor Test");
 						
 						Message msg = mmHandler.obtainMessage(-6);
@@ -181,7 +181,7 @@ public class MainTimerTask extends TimerTask {
             	// The current command selects which parameter is read. On success, the chain below
             	// picks the next command.
             	ErrCode[ErrIndex] = T.ReadPrar(MRS.getCommand());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Read Parameter Success");
                 	
                 	resetError();
@@ -279,7 +279,7 @@ public class MainTimerTask extends TimerTask {
                 		MRS.setMode(MRS.MODE_RADIO_DATA);
                 	}
             	} else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
 						if(D) Log.d(TAG, "Wrong Read Parameter");
 						
 						Message msg = mmHandler.obtainMessage(-6);
@@ -325,7 +325,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_FIRMWARE:
             {
             	ErrCode[ErrIndex] = T.Firmware(MRS.getMainVersion());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Firmware Success");
 
 		            // After the first successful firmware step, the version argument is pinned to
@@ -335,7 +335,7 @@ public class MainTimerTask extends TimerTask {
                 	resetError();
                     MRS.setMode(MRS.MODE_FIRMWARE);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Firmware");
                 		resetError();
 						MRS.setMode(MRS.MODE_YMODEM);
@@ -356,7 +356,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_CALIBRATION:
             {
             	ErrCode[ErrIndex] = T.Calibration(MRS.getCalibration());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Calibration Success");
                 	
                 	if(MRS.getCalibration() == 1) {
@@ -379,7 +379,7 @@ public class MainTimerTask extends TimerTask {
 					}
 
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set Calibration");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -410,7 +410,7 @@ public class MainTimerTask extends TimerTask {
             	// Mode 7 is the steady polling step. On success it runs again on the next tick
             	// unless calibration is 1 or a stop was requested.
             	ErrCode[ErrIndex] = T.RadioData(MRS.getCommand());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Read Radio Data Success");
                 	
 	                Message msg = mmHandler.obtainMessage(6);
@@ -432,7 +432,7 @@ public class MainTimerTask extends TimerTask {
 					}
 
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Read Radio Data");
                 		resetError();
                 		// Here -12 closes the session through mode 17. Most other commands return
@@ -456,7 +456,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_RECEIVER_TYPE:
             {
             	ErrCode[ErrIndex] = T.Receiver(MRS.getReceiver());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Receiver Type Set Success");
                 	
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -484,7 +484,7 @@ public class MainTimerTask extends TimerTask {
                 	}
 
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Receiver Type Set");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -513,7 +513,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_CAMERA:
             {	
             	ErrCode[ErrIndex] = T.Camera(MRS.getCamera());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Camera Success");
                 	
                 	if(!MRS.getReSendCamera()) { // Don't notify when the camera setting is re-sent
@@ -525,7 +525,7 @@ public class MainTimerTask extends TimerTask {
                 	
                 	MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set Camera");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -561,7 +561,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_GIMBAL:
             {
             	ErrCode[ErrIndex] = T.Gimbal(MRS.getGimbal());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Gimbal Success");
                 	
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -573,7 +573,7 @@ public class MainTimerTask extends TimerTask {
 	                	
                 	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set Gimbal");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -602,7 +602,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_POWER_OFF:
 	        {	
 	        	ErrCode[ErrIndex] = T.Power();
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Power Off Success");
                 	
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -614,7 +614,7 @@ public class MainTimerTask extends TimerTask {
                 	
                 	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set Power Off");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -643,7 +643,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_SET_LED:
 	        {	
 	        	ErrCode[ErrIndex] = T.SetLED(MRS.getLEDcolor());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Led Color Success");
                 	
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -655,7 +655,7 @@ public class MainTimerTask extends TimerTask {
 	                
 	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set Led Color");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -684,7 +684,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_PIDPARAMETER:
 	        {	
 	        	ErrCode[ErrIndex] = T.PIDParameter(MRS.getCommand(), MRS.getPIDParameter());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Manual RollRate Success");
                 	
                 	if(MRS.getCommand() == 119 && !MRS.getFileFlag()){ // When file send mode don't send message
@@ -706,7 +706,7 @@ public class MainTimerTask extends TimerTask {
                 	}
 
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Manual RollRate");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -746,13 +746,13 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_ANGLE_LIMIT:
         	{
         		ErrCode[ErrIndex] = T.AngleLimit(MRS.getAnglePara());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Angle Limit Success");
                 	
 	                resetError();
 	                MRS.setMode(MRS.MODE_WAIT);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set Angle Limit");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -781,7 +781,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_BROADCAST_CALIBRATION:
         	{
         		ErrCode[ErrIndex] = T.BroadCastCalibration();
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "BroadCast Calibration Success");
                 	
                 	Message msg = mmHandler.obtainMessage(6);
@@ -792,7 +792,7 @@ public class MainTimerTask extends TimerTask {
 	                // through a failure.
 	                MRS.setMode(MRS.MODE_BROADCAST_CALIBRATION);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong BroadCast Calibration");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -821,7 +821,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_VOLTAGE:
 	        {
 	        	ErrCode[ErrIndex] = T.Voltage();
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Voltage Success");
 
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -833,7 +833,7 @@ public class MainTimerTask extends TimerTask {
                 	
                 	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set Voltage");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -862,7 +862,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_TRANSITTER_REVERSE:
             {	
             	ErrCode[ErrIndex] = T.TranReverser(MRS.getTransmitterReverse());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Transmitter Reverse Set Success");
                 	
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -874,7 +874,7 @@ public class MainTimerTask extends TimerTask {
                 	
                 	MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Transmitter Reverse Set");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -903,7 +903,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_OSD:
             {	
             	ErrCode[ErrIndex] = T.SetOSD(MRS.getOSD());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set OSD Success");
                 	
                 	Message msg = mmHandler.obtainMessage(7);
@@ -915,7 +915,7 @@ public class MainTimerTask extends TimerTask {
 	                MRS.setFileFlag(false); // End file send mode
 	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set OSD");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -944,7 +944,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_SPEKTRUM:
             {	
             	ErrCode[ErrIndex] = T.Spektrum(MRS.getSpektrum());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Spektrum Binding Set Success");
                 	
                 	Message msg = mmHandler.obtainMessage(7);
@@ -953,7 +953,7 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Spektrum Binding Set");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -984,7 +984,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_GYROSCOPE:
             {	
             	ErrCode[ErrIndex] = T.Gyroscope(MRS.getGyroscope());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Gyroscope Calibration Set Success");
                 	Message msg = mmHandler.obtainMessage(7);
 	                mmHandler.sendMessage(msg);
@@ -992,7 +992,7 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Gyroscope Calibration Set");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1021,7 +1021,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_ACCELEROMETER:
             {	
             	ErrCode[ErrIndex] = T.Accelerometer(MRS.getAccelerometer());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Accelerometer trimming Set Success");
                 	
                 	Message msg = mmHandler.obtainMessage(7);
@@ -1032,7 +1032,7 @@ public class MainTimerTask extends TimerTask {
 					MRS.setMode(MRS.MODE_RADIO_DATA);
 
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Accelerometer trimming Set");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1061,7 +1061,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_CHANGE_BT_NAME:
 	        {
 	        	ErrCode[ErrIndex] = T.ChangeBT(MRS.getBTName());
-	        	if(ErrCode[ErrIndex] == 1) {
+	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Change Bluetooth Name Success");
                 	
                 	Message msg = mmHandler.obtainMessage(7);
@@ -1071,7 +1071,7 @@ public class MainTimerTask extends TimerTask {
 	                // A successful name change closes the connection through mode 17.
 	                MRS.setMode(MRS.MODE_STOP);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Change Bluetooth Name");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1100,7 +1100,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_BBCALL:
 	        {
 	        	ErrCode[ErrIndex] = T.BBCall(MRS.getBBCall());
-	        	if(ErrCode[ErrIndex] == 1) {
+	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set BBCall Success");
                 	
                 	Message msg = mmHandler.obtainMessage(7);
@@ -1109,7 +1109,7 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set BBCall");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1159,7 +1159,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_SETBBCALL:
 	        {
 	        	ErrCode[ErrIndex] = T.SetBBCall(MRS.getLostBBCall());
-	        	if(ErrCode[ErrIndex] == 1) {
+	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set setBBCall Success");
                 	
                 	Message msg = mmHandler.obtainMessage(7);
@@ -1168,7 +1168,7 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set setBBCall");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1197,7 +1197,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_BBCALLUART:
 	        {
 	        	ErrCode[ErrIndex] = T.BBCallUart(MRS.getBBCall_Data());
-	        	if(ErrCode[ErrIndex] == 1) {
+	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set BBCallUart Success");
 
 	                resetError();
@@ -1221,7 +1221,7 @@ public class MainTimerTask extends TimerTask {
 	                	MRS.setMode(MRS.MODE_RADIO_DATA);
 	                }
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set setBBCall");
                 		
                 		// Without the broadcast flag, a -12 result is not reported to the handler.
@@ -1254,7 +1254,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_BBCALLBROADCAST:
 	        {
 	        	ErrCode[ErrIndex] = T.ReadBBCall();
-	        	if(ErrCode[ErrIndex] == 1) {
+	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "BroadCast BBCall Success");
                 	
                 	Message msg = mmHandler.obtainMessage(6);
@@ -1264,7 +1264,7 @@ public class MainTimerTask extends TimerTask {
 	                // Reading BBCall leaves the task idle in mode 16 whatever the outcome.
 	                MRS.setMode(MRS.MODE_WAIT);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong BBCall Calibration");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1293,7 +1293,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_SETESC:
         	{
         		ErrCode[ErrIndex] = T.SetESC(MRS.getEsc());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set ESC Success");
                 	
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -1304,7 +1304,7 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                MRS.setMode(MRS.MODE_RADIO_DATA);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set ESC");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1333,7 +1333,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_BLH_CALIBRATION:
             {	
             	ErrCode[ErrIndex] = T.BLHCalibration();
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set BLH Calibration Success");
 
                 	if(!MRS.getFileFlag()) { // When file send mode don't send message
@@ -1345,7 +1345,7 @@ public class MainTimerTask extends TimerTask {
                 	
                 	MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Set BLH Calibration");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
@@ -1374,7 +1374,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_YMODEM:
         	{
         		ErrCode[ErrIndex] = T.Ymodem();
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Get Ymodem Success");
                 	
                 	// Mode 36 repeats on every tick while it succeeds. StopRadioFlag is a one-shot
@@ -1404,7 +1404,7 @@ public class MainTimerTask extends TimerTask {
                 } else {
                 	// Any failure of the Ymodem step ends in radio polling. A -12 result gets no
                 	// retries.
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Get Ymodem");
                 		resetError();
                 		MRS.setMode(MRS.MODE_RADIO_DATA);
@@ -1425,7 +1425,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_WRITE_YMODEM:
             {	
             	ErrCode[ErrIndex] = T.WriteYmodem(MRS.getYmodem_Data());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Write Ymodem Success");
 
 	                resetError();
@@ -1434,7 +1434,7 @@ public class MainTimerTask extends TimerTask {
 	                MRS.setMode(MRS.MODE_YMODEM);
 
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Write Ymodem");
                 		
                 		resetError();
@@ -1457,7 +1457,7 @@ public class MainTimerTask extends TimerTask {
         case MRS.MODE_TEST:
         	{
         		ErrCode[ErrIndex] = T.Test(MRS.getSend_Data());
-                if(ErrCode[ErrIndex] == 1) {
+                if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Test Success");
                 	
                 	Message msg = mmHandler.obtainMessage(7);
@@ -1466,7 +1466,7 @@ public class MainTimerTask extends TimerTask {
 	                resetError();
 	                MRS.setMode(MRS.MODE_UPDATE_UI);
                 } else {
-                	if (ErrCode[ErrIndex] == -12) {
+                	if (ErrCode[ErrIndex] == Transmission.DATA_ERR_FAIL) {
                 		if(D) Log.d(TAG, "Wrong Test");
                 		
                 		Message msg = mmHandler.obtainMessage(-6);
