@@ -560,7 +560,7 @@ public class Transmission
         		}
         		else if(MRS.getCommand() == 108) //POWER
         		{
-        			power = mIntArrayToByteArray(cdata);
+        			power = mShortBytesToFloatArray(cdata);
         			// For the power reply, payload bytes 5 and 6 are the off time. Bytes 7 and 8
         			// lie outside cdata and are taken from the frame directly.
         			float enable=resPrar[7];
@@ -603,13 +603,13 @@ public class Transmission
         		}    				
         		else if(MRS.getCommand() == 122) //READ Accelerometer
         		{
-        			float[] acc = mIntArrayToByteArray(cdata);
+        			float[] acc = mShortBytesToFloatArray(cdata);
         			MRS.setAccelerometer(acc);
         		}
 
         		if (MRS.getCommand() == 110) //READ ANGLE LIMIT
         		{
-        			MRS.setAngleLimit(mIntArrayToByteArray(cdata));
+        			MRS.setAngleLimit(mShortBytesToFloatArray(cdata));
         			if(ReadCount==1 && ReadCheck)
         			{
         				for(int i=0;i<cdata.length;i++)
@@ -818,7 +818,7 @@ public class Transmission
         		}
     			if (MRS.getCommand() == 107) //GIMBAL ADJUSTMENT
     			{
-    				MRS.setGimbalPara(mIntArrayToByteArray(cdata));
+    				MRS.setGimbalPara(mShortBytesToFloatArray(cdata));
     				byte[] temp = new byte[4];
 	    			// Frame offsets 9 to 12 are the four bytes after the payload. The loop stops
 	    			// before the checksum at offset 13.
@@ -837,7 +837,7 @@ public class Transmission
     				byte[] vdata = new byte[2];
     				vdata[0] = cdata[0];
     				vdata[1] = cdata[1];
-    				float[] voltage = mIntArrayToByteArray(vdata);
+    				float[] voltage = mShortBytesToFloatArray(vdata);
     				int selectIndex = 0;	//default
     				int[] Voltage_3s = {367, 363, 360, 357, 353, 350, 347, 343, 340, 337, 333};
     				int[] Voltage_4s = {363, 360, 358, 355, 353, 350, 348, 345, 343, 340, 338};
@@ -1153,7 +1153,7 @@ public class Transmission
     	int Err = DATA_SUCCESS;
     	byte[] resAccelerometer = new byte[8];
         // Each float is cut to a 16-bit value, giving two bytes per value.
-        byte[] fdata = IntArrayToByteArray(data);
+        byte[] fdata = FloatArrayToShortBytes(data);
 
     	Err = WriteMRSData(CMD.ACCELEROMETER.getCMD(), fdata);
     	if (Err == DATA_SUCCESS)
@@ -1445,7 +1445,7 @@ public class Transmission
     	voltage[0]=MRS.getVoltage();
 		int cell = MRS.getCellCount();
 		// The payload is the voltage in two bytes, then the cell count, then a zero byte.
-		byte[] fdata = IntArrayToByteArray(voltage);
+		byte[] fdata = FloatArrayToShortBytes(voltage);
 		byte[] data = new byte[4];
 		data[0] = fdata[0];
 		data[1] = fdata[1];
@@ -1717,7 +1717,7 @@ public class Transmission
     
 
     
-    private byte[] IntArrayToByteArray(float[] Data)
+    private byte[] FloatArrayToShortBytes(float[] Data)
     {
     	byte[] bs = new byte[Data.length*2];
 
@@ -1735,7 +1735,7 @@ public class Transmission
 				return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), 2);
     }
     
-    private float[] mIntArrayToByteArray(byte[] Data)
+    private float[] mShortBytesToFloatArray(byte[] Data)
     {
     	byte[] data = new byte[Data.length];
     	// An odd trailing byte is dropped, so 5 bytes give 2 values.
