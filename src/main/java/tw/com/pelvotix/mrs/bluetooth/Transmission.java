@@ -590,7 +590,7 @@ public class Transmission
         				power[0] = 300;
         			}
         			para.set(Param.PowerOffTime.Idx, power[0]);
-        			para.set(Param.PowerOffEnable.Idx,(float)enable);
+        			para.set(Param.PowerOffEnable.Idx,enable);
         			para.set(Param.MotorPowerOffTime.Idx, (float)MotorTime);
         		}
         		else if(MRS.getCommand() == 109) //LED
@@ -1065,7 +1065,7 @@ public class Transmission
     	byte[] resRadio = new byte[len[0]];     //讀取設備回應的資料
         byte[] fdata = {(byte)command};
 		byte[] cdata = new byte[len[1]]; //取得有效資料長度
-		float[] f1;
+		float[] attitude;
 
         Err = WriteMRSData(CMD.RADIO.getCMD(), fdata);
         if (Err == DATA_SUCCESS)
@@ -1082,9 +1082,9 @@ public class Transmission
         		// 4-byte groups. The first two are roll and pitch, truncated to int.
         		if (command == 0xCB) //ATTITUDE
         		{
-        			f1 = Parser.ByteArrayToFloatArray(Parser.SwapByteArrayOrderType(cdata, 4));
-        			MRS.setRollAttitude((int) f1[0]);
-        			MRS.setPitchAttitude((int) f1[1]);
+        			attitude = Parser.ByteArrayToFloatArray(Parser.SwapByteArrayOrderType(cdata, 4));
+        			MRS.setRollAttitude((int) attitude[0]);
+        			MRS.setPitchAttitude((int) attitude[1]);
         		}
         		else
         		{
