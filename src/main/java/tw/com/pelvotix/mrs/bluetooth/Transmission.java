@@ -1919,12 +1919,11 @@ public class Transmission
         byte chksum = 0;
         byte[] bs = new byte[buffer.length];
         int sum = 0;
-        long t2;
-        long t1;
+        long now;
+        long start;
         // The deadline counts from the start of the call. It is checked only while no byte is
         // waiting, so a device that keeps sending never times out here.
-        Date t = new Date();
-        t1 = t.getTime();
+        start = new Date().getTime();
         
         if(MRS.getMode()==MRS.MODE_GYROSCOPE)
         {
@@ -1941,15 +1940,14 @@ public class Transmission
         	{
         		while (ReadFlag)
         		{
-        			Date t2_ = new Date();
-        			t2  = t2_.getTime();
+        			now = new Date().getTime();
 
         			if (mmInStream.available() == 0)
         			{
         				// Wait for timeout.
         				if (MRS.getMode()!=MRS.MODE_CAMERA)
         				{
-	        				if (t2-t1 > timeout)
+	        				if (now-start > timeout)
 	        				{
 	        					Log.e(TAG,"Timeout index:"+index);
 	            				return DATA_ERR_TIMEOUT;
