@@ -225,7 +225,7 @@ public class FlightController {
 				send(0, frame(0x06, stickData()));
 				nextStream = now + 30;
 			}
-			// 3.11: a byte every 100 ms while idle lets the app's mode 36 read and move on; 'C'
+			// A byte every 100 ms while idle lets the app's mode 36 read and move on; 'C'
 			// until block 0 arrives, then a byte that means nothing to the app.
 			if (ymodem && n == 0 && pending.isEmpty() && now - lastSent >= 100)
 				send(0, imageName == null ? C : 0);
