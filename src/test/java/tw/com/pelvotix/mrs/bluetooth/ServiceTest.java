@@ -29,6 +29,7 @@ import android.os.Message;
 import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
 import tw.com.pelvotix.mrs.MRS;
+import tw.com.pelvotix.mrs.MainActivity;
 import tw.com.pelvotix.mrs.struct.Radio;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +72,9 @@ public class ServiceTest {
 
 	private void connect(String address) throws InterruptedException {
 		sent.clear();
-		MRS.setMode(1);
+		MRS.setMode(MRS.MODE_ASK_VERSION);
 		service.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address));
-		await(() -> sent.contains(12) || sent.contains(7));
+		await(() -> sent.contains(MainActivity.MESSAGE_GET_VERSION) || sent.contains(MainActivity.MESSAGE_CONNECT_FAILED));
 	}
 
 	@Test
@@ -84,7 +85,7 @@ public class ServiceTest {
 		MRS.setEsc(new byte[]{9, 9, 9, 9});
 		MRS.setManual_YawRate(new float[9]);
 		connect(ADDRESS);
-		assertEquals(Integer.valueOf(12), sent.get(0)); // MESSAGE_GET_VERSION
+		assertEquals(Integer.valueOf(MainActivity.MESSAGE_GET_VERSION), sent.get(0));
 		assertNotEquals(0, service.getState());
 		assertEquals(1300990, MRS.getRevVersion());
 		assertArrayEquals(device.held(0x6D), MRS.getLEDcolor());
@@ -102,7 +103,7 @@ public class ServiceTest {
 		await(() -> MRS.getRadio().get(Radio.CH10.Idx) == 900);
 		assertArrayEquals(new float[]{100, -200, 300, -400, 500, -600, 700, -800, 1, 900},
 				MRS.getRadio().getData(), 0);
-		await(() -> sent.contains(4)); // MESSAGE_UPDATE_RADIO
+		await(() -> sent.contains(MainActivity.MESSAGE_UPDATE_RADIO));
 	}
 
 	@Test
@@ -110,16 +111,16 @@ public class ServiceTest {
 		connect(ADDRESS);
 		byte[] led = {10, 20, 30, 1, 1, 1, 1, 1};
 		MRS.setStopRadioFlag(true);
-		await(() -> MRS.getMode() == 16);
+		await(() -> MRS.getMode() == MRS.MODE_WAIT);
 		MRS.setLEDcolor(led.clone());
-		MRS.setMode(14);
-		await(() -> sent.contains(14)); // MESSAGE_DATA_SUCCESS
+		MRS.setMode(MRS.MODE_SET_LED);
+		await(() -> sent.contains(MainActivity.MESSAGE_DATA_SUCCESS));
 		assertArrayEquals(led, device.held(0x6D));
 
 		MRS.setStopRadioFlag(true); // disconnect as MainActivity does
-		await(() -> MRS.getMode() == 16);
-		MRS.setMode(17);
-		await(() -> sent.contains(9)); // MESSAGE_CONNECT_STOP
+		await(() -> MRS.getMode() == MRS.MODE_WAIT);
+		MRS.setMode(MRS.MODE_STOP);
+		await(() -> sent.contains(MainActivity.MESSAGE_CONNECT_STOP));
 		assertEquals(0, service.getState());
 		MRS.setLEDcolor(new byte[8]);
 		connect(ADDRESS);
@@ -131,19 +132,19 @@ public class ServiceTest {
 		byte[] yaw = device.held(0x77);
 		yaw[0]++;
 		MRS.setReadCheckFlag(false);
-		MRS.setMode(1);
+		MRS.setMode(MRS.MODE_ASK_VERSION);
 		service.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
 		await(() -> MRS.getReadCheckFlag()); // the second pass, which compares, has begun
 		device.hold(0x77, yaw); // differs from the first pass's 0x77, so the blocks are read again
-		await(() -> sent.contains(12) || sent.contains(8));
-		assertEquals(Integer.valueOf(12), sent.get(0)); // MESSAGE_GET_VERSION, not MESSAGE_CONNECT_LOST
+		await(() -> sent.contains(MainActivity.MESSAGE_GET_VERSION) || sent.contains(MainActivity.MESSAGE_CONNECT_LOST));
+		assertEquals(Integer.valueOf(MainActivity.MESSAGE_GET_VERSION), sent.get(0)); // not MESSAGE_CONNECT_LOST
 		assertEquals(ByteBuffer.wrap(yaw).order(ByteOrder.LITTLE_ENDIAN).getFloat(0), MRS.getManual_YawRate()[0], 0);
 	}
 
 	@Test
 	public void aConnectToNoDeviceFails() throws Exception {
 		connect("66:55:44:33:22:11");
-		assertEquals(List.of(7), sent); // MESSAGE_CONNECT_FAILED
+		assertEquals(List.of(MainActivity.MESSAGE_CONNECT_FAILED), sent);
 		assertEquals(0, service.getState());
 	}
 
@@ -151,6 +152,6 @@ public class ServiceTest {
 	public void aDeviceThatStopsAnsweringIsALostLink() throws Exception {
 		connect(ADDRESS);
 		device.setSilent(true);
-		await(() -> sent.contains(8)); // MESSAGE_CONNECT_LOST
+		await(() -> sent.contains(MainActivity.MESSAGE_CONNECT_LOST));
 	}
 }
