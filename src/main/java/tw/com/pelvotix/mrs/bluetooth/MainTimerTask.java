@@ -50,7 +50,6 @@ public class MainTimerTask extends TimerTask {
     private final Handler mmHandler;
     
     // Member transmit task
-    private Transmission T;
     private final Transmission mmTrans;
 
 	/**
@@ -81,8 +80,6 @@ public class MainTimerTask extends TimerTask {
         }
         
         mmTrans = new Transmission(tmpIn, tmpOut, context);
-        // run() sends every command through T, which starts as the same Transmission as mmTrans.
-        T = mmTrans;
         
         // Clears retry state that a previous task may have left in the middle of a retry.
         resetError();
@@ -101,7 +98,7 @@ public class MainTimerTask extends TimerTask {
     	switch (MRS.getMode()) {
         case MRS.MODE_ASK_VERSION:
         	{
-        		ErrCode[ErrIndex] = T.AskVersion();
+        		ErrCode[ErrIndex] = mmTrans.AskVersion();
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Ask Version Success");
                 	resetError();
@@ -142,7 +139,7 @@ public class MainTimerTask extends TimerTask {
         	break;
         case MRS.MODE_MOTOR:
     		{
-    			ErrCode[ErrIndex] = T.Motor(MRS.getMotor());
+    			ErrCode[ErrIndex] = mmTrans.Motor(MRS.getMotor());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Motor Test Success");
 
@@ -180,7 +177,7 @@ public class MainTimerTask extends TimerTask {
             {
             	// The current command selects which parameter is read. On success, the chain below
             	// picks the next command.
-            	ErrCode[ErrIndex] = T.ReadPrar(MRS.getCommand());
+            	ErrCode[ErrIndex] = mmTrans.ReadPrar(MRS.getCommand());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Read Parameter Success");
                 	
@@ -324,7 +321,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_FIRMWARE:
             {
-            	ErrCode[ErrIndex] = T.Firmware(MRS.getMainVersion());
+            	ErrCode[ErrIndex] = mmTrans.Firmware(MRS.getMainVersion());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Firmware Success");
 
@@ -355,7 +352,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_CALIBRATION:
             {
-            	ErrCode[ErrIndex] = T.Calibration(MRS.getCalibration());
+            	ErrCode[ErrIndex] = mmTrans.Calibration(MRS.getCalibration());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Calibration Success");
                 	
@@ -409,7 +406,7 @@ public class MainTimerTask extends TimerTask {
             {
             	// Mode 7 is the steady polling step. On success it runs again on the next tick
             	// unless calibration is 1 or a stop was requested.
-            	ErrCode[ErrIndex] = T.RadioData(MRS.getCommand());
+            	ErrCode[ErrIndex] = mmTrans.RadioData(MRS.getCommand());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Read Radio Data Success");
                 	
@@ -455,7 +452,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_RECEIVER_TYPE:
             {
-            	ErrCode[ErrIndex] = T.Receiver(MRS.getReceiver());
+            	ErrCode[ErrIndex] = mmTrans.Receiver(MRS.getReceiver());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Receiver Type Set Success");
                 	
@@ -512,7 +509,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_CAMERA:
             {	
-            	ErrCode[ErrIndex] = T.Camera(MRS.getCamera());
+            	ErrCode[ErrIndex] = mmTrans.Camera(MRS.getCamera());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Camera Success");
                 	
@@ -560,7 +557,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_GIMBAL:
             {
-            	ErrCode[ErrIndex] = T.Gimbal(MRS.getGimbal());
+            	ErrCode[ErrIndex] = mmTrans.Gimbal(MRS.getGimbal());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Gimbal Success");
                 	
@@ -601,7 +598,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_POWER_OFF:
 	        {	
-	        	ErrCode[ErrIndex] = T.Power();
+	        	ErrCode[ErrIndex] = mmTrans.Power();
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Power Off Success");
                 	
@@ -642,7 +639,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_SET_LED:
 	        {	
-	        	ErrCode[ErrIndex] = T.SetLED(MRS.getLEDcolor());
+	        	ErrCode[ErrIndex] = mmTrans.SetLED(MRS.getLEDcolor());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Led Color Success");
                 	
@@ -683,7 +680,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_PIDPARAMETER:
 	        {	
-	        	ErrCode[ErrIndex] = T.PIDParameter(MRS.getCommand(), MRS.getPIDParameter());
+	        	ErrCode[ErrIndex] = mmTrans.PIDParameter(MRS.getCommand(), MRS.getPIDParameter());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Manual RollRate Success");
                 	
@@ -745,7 +742,7 @@ public class MainTimerTask extends TimerTask {
         	break;
         case MRS.MODE_ANGLE_LIMIT:
         	{
-        		ErrCode[ErrIndex] = T.AngleLimit(MRS.getAnglePara());
+        		ErrCode[ErrIndex] = mmTrans.AngleLimit(MRS.getAnglePara());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Angle Limit Success");
                 	
@@ -780,7 +777,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_BROADCAST_CALIBRATION:
         	{
-        		ErrCode[ErrIndex] = T.BroadCastCalibration();
+        		ErrCode[ErrIndex] = mmTrans.BroadCastCalibration();
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "BroadCast Calibration Success");
                 	
@@ -820,7 +817,7 @@ public class MainTimerTask extends TimerTask {
         	break;
         case MRS.MODE_VOLTAGE:
 	        {
-	        	ErrCode[ErrIndex] = T.Voltage();
+	        	ErrCode[ErrIndex] = mmTrans.Voltage();
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set Voltage Success");
 
@@ -861,7 +858,7 @@ public class MainTimerTask extends TimerTask {
 	        break;
         case MRS.MODE_TRANSITTER_REVERSE:
             {	
-            	ErrCode[ErrIndex] = T.TranReverser(MRS.getTransmitterReverse());
+            	ErrCode[ErrIndex] = mmTrans.TranReverser(MRS.getTransmitterReverse());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Transmitter Reverse Set Success");
                 	
@@ -902,7 +899,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_OSD:
             {	
-            	ErrCode[ErrIndex] = T.SetOSD(MRS.getOSD());
+            	ErrCode[ErrIndex] = mmTrans.SetOSD(MRS.getOSD());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set OSD Success");
                 	
@@ -943,7 +940,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_SPEKTRUM:
             {	
-            	ErrCode[ErrIndex] = T.Spektrum(MRS.getSpektrum());
+            	ErrCode[ErrIndex] = mmTrans.Spektrum(MRS.getSpektrum());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Spektrum Binding Set Success");
                 	
@@ -983,7 +980,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_GYROSCOPE:
             {	
-            	ErrCode[ErrIndex] = T.Gyroscope(MRS.getGyroscope());
+            	ErrCode[ErrIndex] = mmTrans.Gyroscope(MRS.getGyroscope());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Gyroscope Calibration Set Success");
                 	Message msg = mmHandler.obtainMessage(7);
@@ -1020,7 +1017,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_ACCELEROMETER:
             {	
-            	ErrCode[ErrIndex] = T.Accelerometer(MRS.getAccelerometer());
+            	ErrCode[ErrIndex] = mmTrans.Accelerometer(MRS.getAccelerometer());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Accelerometer trimming Set Success");
                 	
@@ -1060,7 +1057,7 @@ public class MainTimerTask extends TimerTask {
 			break;
         case MRS.MODE_CHANGE_BT_NAME:
 	        {
-	        	ErrCode[ErrIndex] = T.ChangeBT(MRS.getBTName());
+	        	ErrCode[ErrIndex] = mmTrans.ChangeBT(MRS.getBTName());
 	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Change Bluetooth Name Success");
                 	
@@ -1099,7 +1096,7 @@ public class MainTimerTask extends TimerTask {
 	        break;
         case MRS.MODE_BBCALL:
 	        {
-	        	ErrCode[ErrIndex] = T.BBCall(MRS.getBBCall());
+	        	ErrCode[ErrIndex] = mmTrans.BBCall(MRS.getBBCall());
 	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set BBCall Success");
                 	
@@ -1158,7 +1155,7 @@ public class MainTimerTask extends TimerTask {
 	        break;
         case MRS.MODE_SETBBCALL:
 	        {
-	        	ErrCode[ErrIndex] = T.SetBBCall(MRS.getLostBBCall());
+	        	ErrCode[ErrIndex] = mmTrans.SetBBCall(MRS.getLostBBCall());
 	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set setBBCall Success");
                 	
@@ -1196,7 +1193,7 @@ public class MainTimerTask extends TimerTask {
 	        break;
         case MRS.MODE_BBCALLUART:
 	        {
-	        	ErrCode[ErrIndex] = T.BBCallUart(MRS.getBBCall_Data());
+	        	ErrCode[ErrIndex] = mmTrans.BBCallUart(MRS.getBBCall_Data());
 	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set BBCallUart Success");
 
@@ -1253,7 +1250,7 @@ public class MainTimerTask extends TimerTask {
 	        break;
         case MRS.MODE_BBCALLBROADCAST:
 	        {
-	        	ErrCode[ErrIndex] = T.ReadBBCall();
+	        	ErrCode[ErrIndex] = mmTrans.ReadBBCall();
 	        	if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "BroadCast BBCall Success");
                 	
@@ -1292,7 +1289,7 @@ public class MainTimerTask extends TimerTask {
         	break;
         case MRS.MODE_SETESC:
         	{
-        		ErrCode[ErrIndex] = T.SetESC(MRS.getEsc());
+        		ErrCode[ErrIndex] = mmTrans.SetESC(MRS.getEsc());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set ESC Success");
                 	
@@ -1332,7 +1329,7 @@ public class MainTimerTask extends TimerTask {
         	break;
         case MRS.MODE_BLH_CALIBRATION:
             {	
-            	ErrCode[ErrIndex] = T.BLHCalibration();
+            	ErrCode[ErrIndex] = mmTrans.BLHCalibration();
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Set BLH Calibration Success");
 
@@ -1373,7 +1370,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_YMODEM:
         	{
-        		ErrCode[ErrIndex] = T.Ymodem();
+        		ErrCode[ErrIndex] = mmTrans.Ymodem();
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Get Ymodem Success");
                 	
@@ -1424,7 +1421,7 @@ public class MainTimerTask extends TimerTask {
             break;
         case MRS.MODE_WRITE_YMODEM:
             {	
-            	ErrCode[ErrIndex] = T.WriteYmodem(MRS.getYmodem_Data());
+            	ErrCode[ErrIndex] = mmTrans.WriteYmodem(MRS.getYmodem_Data());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Write Ymodem Success");
 
@@ -1456,7 +1453,7 @@ public class MainTimerTask extends TimerTask {
 			break;
         case MRS.MODE_TEST:
         	{
-        		ErrCode[ErrIndex] = T.Test(MRS.getSend_Data());
+        		ErrCode[ErrIndex] = mmTrans.Test(MRS.getSend_Data());
                 if(ErrCode[ErrIndex] == Transmission.DATA_SUCCESS) {
                 	if(D) Log.d(TAG, "Test Success");
                 	
