@@ -560,7 +560,7 @@ public class Transmission
         		}
         		else if(MRS.getCommand() == 108) //POWER
         		{
-        			power = mIntArrayToByteArray(cdata);
+        			power = mShortBytesToFloatArray(cdata);
         			// For the power reply, payload bytes 5 and 6 are the off time. Bytes 7 and 8
         			// lie outside cdata and are taken from the frame directly.
         			float enable=resPrar[7];
@@ -590,7 +590,7 @@ public class Transmission
         				power[0] = 300;
         			}
         			para.set(Param.PowerOffTime.Idx, power[0]);
-        			para.set(Param.PowerOffEnable.Idx,(float)enable);
+        			para.set(Param.PowerOffEnable.Idx,enable);
         			para.set(Param.MotorPowerOffTime.Idx, (float)MotorTime);
         		}
         		else if(MRS.getCommand() == 109) //LED
@@ -603,13 +603,13 @@ public class Transmission
         		}    				
         		else if(MRS.getCommand() == 122) //READ Accelerometer
         		{
-        			float[] acc = mIntArrayToByteArray(cdata);
+        			float[] acc = mShortBytesToFloatArray(cdata);
         			MRS.setAccelerometer(acc);
         		}
 
         		if (MRS.getCommand() == 110) //READ ANGLE LIMIT
         		{
-        			MRS.setAngleLimit(mIntArrayToByteArray(cdata));
+        			MRS.setAngleLimit(mShortBytesToFloatArray(cdata));
         			if(ReadCount==1 && ReadCheck)
         			{
         				for(int i=0;i<cdata.length;i++)
@@ -818,7 +818,7 @@ public class Transmission
         		}
     			if (MRS.getCommand() == 107) //GIMBAL ADJUSTMENT
     			{
-    				MRS.setGimbalPara(mIntArrayToByteArray(cdata));
+    				MRS.setGimbalPara(mShortBytesToFloatArray(cdata));
     				byte[] temp = new byte[4];
 	    			// Frame offsets 9 to 12 are the four bytes after the payload. The loop stops
 	    			// before the checksum at offset 13.
@@ -837,7 +837,7 @@ public class Transmission
     				byte[] vdata = new byte[2];
     				vdata[0] = cdata[0];
     				vdata[1] = cdata[1];
-    				float[] voltage = mIntArrayToByteArray(vdata);
+    				float[] voltage = mShortBytesToFloatArray(vdata);
     				int selectIndex = 0;	//default
     				int[] Voltage_3s = {367, 363, 360, 357, 353, 350, 347, 343, 340, 337, 333};
     				int[] Voltage_4s = {363, 360, 358, 355, 353, 350, 348, 345, 343, 340, 338};
@@ -1065,7 +1065,7 @@ public class Transmission
     	byte[] resRadio = new byte[len[0]];     //讀取設備回應的資料
         byte[] fdata = {(byte)command};
 		byte[] cdata = new byte[len[1]]; //取得有效資料長度
-		float[] f1;
+		float[] attitude;
 
         Err = WriteMRSData(CMD.RADIO.getCMD(), fdata);
         if (Err == DATA_SUCCESS)
@@ -1082,9 +1082,9 @@ public class Transmission
         		// 4-byte groups. The first two are roll and pitch, truncated to int.
         		if (command == 0xCB) //ATTITUDE
         		{
-        			f1 = Parser.ByteArrayToFloatArray(Parser.SwapByteArrayOrderType(cdata, 4));
-        			MRS.setRollAttitude((int) f1[0]);
-        			MRS.setPitchAttitude((int) f1[1]);
+        			attitude = Parser.ByteArrayToFloatArray(Parser.SwapByteArrayOrderType(cdata, 4));
+        			MRS.setRollAttitude((int) attitude[0]);
+        			MRS.setPitchAttitude((int) attitude[1]);
         		}
         		else
         		{
@@ -1153,7 +1153,7 @@ public class Transmission
     	int Err = DATA_SUCCESS;
     	byte[] resAccelerometer = new byte[8];
         // Each float is cut to a 16-bit value, giving two bytes per value.
-        byte[] fdata = IntArrayToByteArray(data);
+        byte[] fdata = FloatArrayToShortBytes(data);
 
     	Err = WriteMRSData(CMD.ACCELEROMETER.getCMD(), fdata);
     	if (Err == DATA_SUCCESS)
@@ -1445,7 +1445,7 @@ public class Transmission
     	voltage[0]=MRS.getVoltage();
 		int cell = MRS.getCellCount();
 		// The payload is the voltage in two bytes, then the cell count, then a zero byte.
-		byte[] fdata = IntArrayToByteArray(voltage);
+		byte[] fdata = FloatArrayToShortBytes(voltage);
 		byte[] data = new byte[4];
 		data[0] = fdata[0];
 		data[1] = fdata[1];
@@ -1717,7 +1717,7 @@ public class Transmission
     
 
     
-    private byte[] IntArrayToByteArray(float[] Data)
+    private byte[] FloatArrayToShortBytes(float[] Data)
     {
     	byte[] bs = new byte[Data.length*2];
 
@@ -1735,7 +1735,7 @@ public class Transmission
 				return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), 2);
     }
     
-    private float[] mIntArrayToByteArray(byte[] Data)
+    private float[] mShortBytesToFloatArray(byte[] Data)
     {
     	byte[] data = new byte[Data.length];
     	// An odd trailing byte is dropped, so 5 bytes give 2 values.
@@ -1919,14 +1919,13 @@ public class Transmission
         byte chksum = 0;
         byte[] bs = new byte[buffer.length];
         int sum = 0;
-        long t2;
-        long t1;
+        long now;
+        long start;
         // The deadline counts from the start of the call. It is checked only while no byte is
         // waiting, so a device that keeps sending never times out here.
-        Date t = new Date();
-        t1 = t.getTime();
+        start = new Date().getTime();
         
-        if(MRS.getMode()==0x19)
+        if(MRS.getMode()==MRS.MODE_GYROSCOPE)
         {
         	timeout=10000;	//10 secs
         }
@@ -1941,15 +1940,14 @@ public class Transmission
         	{
         		while (ReadFlag)
         		{
-        			Date t2_ = new Date();
-        			t2  = t2_.getTime();
+        			now = new Date().getTime();
 
         			if (mmInStream.available() == 0)
         			{
         				// Wait for timeout.
-        				if (MRS.getMode()!=0x0B)
+        				if (MRS.getMode()!=MRS.MODE_CAMERA)
         				{
-	        				if (t2-t1 > timeout)
+	        				if (now-start > timeout)
 	        				{
 	        					Log.e(TAG,"Timeout index:"+index);
 	            				return DATA_ERR_TIMEOUT;
