@@ -50,9 +50,9 @@ public class ParameterFragment1 extends Fragment {
    		
     	if(MRS.getDeviceConnectFlag()){
        		// Polling device mode until ready, at most MRS.WAIT_LIMIT
-    		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+    		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
     		{
-    			if(MRS.getMode() != 16)
+    			if(MRS.getMode() != MRS.MODE_WAIT)
     			{
     				try {
 						Thread.sleep(100);
@@ -64,7 +64,7 @@ public class ParameterFragment1 extends Fragment {
     		
     		// Start Spektrum binding
     		MRS.setSpektrum(1);
-    		MRS.setMode(24);
+    		MRS.setMode(MRS.MODE_SPEKTRUM);
     		
     		// Set Spektrum dialog flag to true
     		MRS.setSpektrumDialogFlag(true);
@@ -181,11 +181,11 @@ public class ParameterFragment1 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// Polling device mode until ready, at most MRS.WAIT_LIMIT
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 					{
 						// Stop auto update
 						MRS.setStopRadioFlag(true);
-						if(MRS.getMode() != 16)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 						{
 							try {
 								Thread.sleep(100);
@@ -198,7 +198,7 @@ public class ParameterFragment1 extends Fragment {
 					// Using change receiver function
 					MRS.setReceiver(select);
 					MRS.setReverseFlag(false);
-					MRS.setMode(8);
+					MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 				}
 				
 				// Parse parameter to hardware receiver type setting
@@ -241,9 +241,9 @@ public class ParameterFragment1 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// Polling device mode until ready, at most MRS.WAIT_LIMIT
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 					{
-						if(MRS.getMode() != 16)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 						{
 							try {
 								Thread.sleep(100);
@@ -256,16 +256,16 @@ public class ParameterFragment1 extends Fragment {
 					// Using change receiver function
 					MRS.setReceiver(receiverMode);
 					MRS.setReverseFlag(false);
-					MRS.setMode(8);
+					MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 			        // Stop auto update
 			        MRS.setStopRadioFlag(true);
 			  
 			        // Polling device mode until ready, at most MRS.WAIT_LIMIT
-			        for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+			        for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 			        {
 			        	// Stop auto update
 			        	MRS.setStopRadioFlag(true);
-			        	if(MRS.getMode() != 16)
+			        	if(MRS.getMode() != MRS.MODE_WAIT)
 			        	{
 			        		try {
 			        			Thread.sleep(100);
@@ -279,7 +279,7 @@ public class ParameterFragment1 extends Fragment {
 					MRS.setSpektrum(1);
 					// Arming this flag makes mbroadcast show exactly one result dialog, because it
 					// clears the flag on the first update_ui.
-					MRS.setMode(24);
+					MRS.setMode(MRS.MODE_SPEKTRUM);
 					
 					// Set Spektrum dialog flag to true
 					MRS.setSpektrumDialogFlag(true);

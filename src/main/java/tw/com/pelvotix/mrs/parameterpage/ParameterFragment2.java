@@ -222,9 +222,9 @@ public class ParameterFragment2 extends Fragment {
 				if(MRS.getDeviceConnectFlag())
 				{
 			    		// Wait until the device reaches mode 16, at most MRS.WAIT_LIMIT
-			    		for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100)
+			    		for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{			    			
-			    			if(MRS.getMode()!=16)
+			    			if(MRS.getMode()!=MRS.MODE_WAIT)
 			    			{
 								try {
 									Thread.sleep(100);
@@ -235,7 +235,7 @@ public class ParameterFragment2 extends Fragment {
 			    		}			
 			    		
 			    		MRS.setTransmitterReverse(Reverse);				
-						MRS.setMode(22);
+						MRS.setMode(MRS.MODE_TRANSITTER_REVERSE);
 				}
 			}
 		});
@@ -252,7 +252,7 @@ public class ParameterFragment2 extends Fragment {
 		// the bars are refreshed from current data.
 		MRS.setStopRadioFlag(false);
 		MRS.setCommand(202);
-		MRS.setMode(7);
+		MRS.setMode(MRS.MODE_RADIO_DATA);
 
 		updateRadioDir();
 		updateFlightMode();

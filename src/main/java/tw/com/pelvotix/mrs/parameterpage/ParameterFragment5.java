@@ -430,8 +430,8 @@ public class ParameterFragment5 extends Fragment{
 				MRS.setReSendCamera(reSendFlag);
 				if(MRS.getDeviceConnectFlag()){
 					// Wait for mode 16 before switching to mode 11
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-						if(MRS.getMode() != 16){
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+						if(MRS.getMode() != MRS.MODE_WAIT){
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -439,7 +439,7 @@ public class ParameterFragment5 extends Fragment{
 							}
 						}
 					}
-					MRS.setMode(11);
+					MRS.setMode(MRS.MODE_CAMERA);
 					// Controls stay disabled at alpha 0.3 until an update_ui broadcast arrives
 					// with no resend pending.
 					DV_1830.setEnabled(false);
@@ -493,8 +493,8 @@ public class ParameterFragment5 extends Fragment{
 	private void setCamera(){
 		MRS.setStopRadioFlag(true);
 		if(MRS.getDeviceConnectFlag()){
-			for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-				if(MRS.getMode() != 16){
+			for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+				if(MRS.getMode() != MRS.MODE_WAIT){
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -502,7 +502,7 @@ public class ParameterFragment5 extends Fragment{
 					}
 				}
 			}
-			MRS.setMode(11);
+			MRS.setMode(MRS.MODE_CAMERA);
 		}
 	}
 	

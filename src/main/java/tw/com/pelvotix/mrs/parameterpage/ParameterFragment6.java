@@ -209,8 +209,8 @@ public class ParameterFragment6 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// wait until the device reaches mode 16, at most MRS.WAIT_LIMIT, before sending
-					for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100){
-						if(MRS.getMode()!=16){
+					for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+						if(MRS.getMode()!=MRS.MODE_WAIT){
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -231,7 +231,7 @@ public class ParameterFragment6 extends Fragment {
 					
 					MRS.setGimbal(data);
 					// Mode 12 is set only after the buffer has been handed to MRS.
-					MRS.setMode(12);
+					MRS.setMode(MRS.MODE_GIMBAL);
 					
 				}
 			}

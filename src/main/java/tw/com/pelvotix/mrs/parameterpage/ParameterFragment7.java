@@ -237,8 +237,8 @@ public class ParameterFragment7 extends Fragment
 								{
 									MRS.setStopRadioFlag(true);
 									// Wait until the controller reports mode 16, at most MRS.WAIT_LIMIT
-									for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-										if (MRS.getMode() != 16) {
+									for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+										if (MRS.getMode() != MRS.MODE_WAIT) {
 											try {
 												Thread.sleep(100);
 											} catch (InterruptedException e) {
@@ -247,7 +247,7 @@ public class ParameterFragment7 extends Fragment
 										}
 									}
 
-									MRS.setMode(21);
+									MRS.setMode(MRS.MODE_VOLTAGE);
 								}
 							}
 						}
@@ -264,8 +264,8 @@ public class ParameterFragment7 extends Fragment
 						{
 							MRS.setStopRadioFlag(true);
 							// Wait until the controller reports mode 16, at most MRS.WAIT_LIMIT
-							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-								if (MRS.getMode() != 16) {
+							for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+								if (MRS.getMode() != MRS.MODE_WAIT) {
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e) {
@@ -276,11 +276,11 @@ public class ParameterFragment7 extends Fragment
 
 							// The order is mode 34, then wait for 16 again, then mode 30. The
 							// stop-radio flag is re-asserted on every poll of the second wait.
-							MRS.setMode(34);
+							MRS.setMode(MRS.MODE_SETESC);
 							MRS.setStopRadioFlag(true);
-							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+							for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 								MRS.setStopRadioFlag(true);
-								if (MRS.getMode() != 16) {
+								if (MRS.getMode() != MRS.MODE_WAIT) {
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e) {
@@ -289,7 +289,7 @@ public class ParameterFragment7 extends Fragment
 								}
 							}
 
-							MRS.setMode(30);
+							MRS.setMode(MRS.MODE_UPDATE_UI);
 						}
 					}
 				}
@@ -407,8 +407,8 @@ public class ParameterFragment7 extends Fragment
 			{
 				MRS.setStopRadioFlag(true);
 				// Wait until the controller reports mode 16, at most MRS.WAIT_LIMIT
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -419,10 +419,10 @@ public class ParameterFragment7 extends Fragment
 
 				// Uses the same 34, wait for 16, 30 sequence as the ESC send button. Set_esc and
 				// the dialog flag are set first, so the result broadcast gets handled.
-				MRS.setMode(34);
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				MRS.setMode(MRS.MODE_SETESC);
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					MRS.setStopRadioFlag(true);
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -431,7 +431,7 @@ public class ParameterFragment7 extends Fragment
 					}
 				}
 
-				MRS.setMode(30);
+				MRS.setMode(MRS.MODE_UPDATE_UI);
 			}
 		}
 	};

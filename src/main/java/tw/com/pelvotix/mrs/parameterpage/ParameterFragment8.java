@@ -454,13 +454,13 @@ public class ParameterFragment8 extends Fragment {
 					// Wait up to MRS.WAIT_LIMIT for mode 16, then send the colour and switch to mode 14
 					for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 
-						if(MRS.getMode()==16){
+						if(MRS.getMode()==MRS.MODE_WAIT){
 
 							byte[] data = {(byte) topR.getProgress(), (byte) topG.getProgress(), (byte) topB.getProgress(), 0x01, 0x01, 0x01, 0x01, 0x01};
 							MRS.setLEDcolor(data);	
-							MRS.setMode(14);
+							MRS.setMode(MRS.MODE_SET_LED);
 							break;
-						}else if(MRS. getMode()!=16){
+						}else if(MRS. getMode()!=MRS.MODE_WAIT){
 
 							try {
 								Thread.sleep(100);

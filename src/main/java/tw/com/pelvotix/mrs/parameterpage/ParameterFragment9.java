@@ -239,18 +239,18 @@ public class ParameterFragment9 extends Fragment
         sendParameter.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-            	// The stop flag is raised before the wait and cleared only after setMode(23), so
+            	// The stop flag is raised before the wait and cleared only after setMode(MRS.MODE_OSD), so
             	// it stays set for the whole mode switch.
             	if (MRS.getDeviceConnectFlag())	// 裝置已連線
             	{
             		MRS.setStopRadioFlag(true);
             		// 等待模式回到 16 後再切換為 23
-            		for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+            		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
                 	{
                 		// This loop runs inside onClick on the main thread and polls getMode()
                 		// every 100 ms for at most MRS.WAIT_LIMIT. The screen does not respond
                 		// until the mode reads 16 or that time has passed.
-                		if (MRS.getMode() == 16)
+                		if (MRS.getMode() == MRS.MODE_WAIT)
     					{
                 			break;
     					}
@@ -264,7 +264,7 @@ public class ParameterFragment9 extends Fragment
     						}
     					}
                 	}
-                	MRS.setMode(23);
+                	MRS.setMode(MRS.MODE_OSD);
                 	MRS.setStopRadioFlag(false);
                 }
             }

@@ -235,7 +235,7 @@ public class ParameterPageActivity extends FragmentActivity {
 		if (isAppOnForeground() && pm.isScreenOn()) {
 			unregisterReceiver(mBroadcast);
 		} else {
-			MRS.setMode(17);
+			MRS.setMode(MRS.MODE_STOP);
 			unregisterReceiver(mBroadcast);
 			finish();
 		}

@@ -1502,8 +1502,8 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
 					// ANGLELIMIT
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1518,11 +1518,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data = IntArrayToByteArray(Anglelimit);
 
 					MRS.setAnglePara(data);
-					MRS.setMode(18);
+					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1534,15 +1534,15 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setCommand(0x70);
 					// floatArrayToByteArray picks its payload by MRS.getCommand(), so the
 					// setCommand(0x70) just above must come first. Each later PID block depends on
-					// the same order: command, then payload, then setMode(15).
+					// the same order: command, then payload, then setMode(MRS.MODE_PIDPARAMETER).
 					byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 					
 					MRS.setPIDParameter(data1);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
 					// PID_Stabilize_PitchAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1555,11 +1555,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 
 					MRS.setPIDParameter(data2);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1572,11 +1572,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 
 					MRS.setPIDParameter(data3);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1589,11 +1589,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 
 					MRS.setPIDParameter(data4);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1606,11 +1606,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 
 					MRS.setPIDParameter(data5);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1623,11 +1623,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 
 					MRS.setPIDParameter(data6);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1640,11 +1640,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 
 					MRS.setPIDParameter(data7);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1657,7 +1657,7 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 
 					MRS.setPIDParameter(data8);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				}
 				isConfirm = false;
@@ -1674,8 +1674,8 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
 					// ANGLELIMIT
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1688,11 +1688,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data = IntArrayToByteArray(Anglelimit);
 					
 					MRS.setAnglePara(data);
-					MRS.setMode(18);
+					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1705,11 +1705,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 					
 					MRS.setPIDParameter(data1);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
 					// PID_Stabilize_PitchAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1722,11 +1722,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 					
 					MRS.setPIDParameter(data2);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1739,11 +1739,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 					
 					MRS.setPIDParameter(data3);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1756,11 +1756,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 					
 					MRS.setPIDParameter(data4);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1773,11 +1773,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 					
 					MRS.setPIDParameter(data5);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1790,11 +1790,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 					
 					MRS.setPIDParameter(data6);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1807,11 +1807,11 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 					
 					MRS.setPIDParameter(data7);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1824,7 +1824,7 @@ public class Parameter_Normal extends DialogFragment {
 					byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					
 					MRS.setPIDParameter(data8);
-					MRS.setMode(15);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				}
 				isConfirm = false;
@@ -1918,8 +1918,8 @@ public class Parameter_Normal extends DialogFragment {
 			
 			if (MRS.getDeviceConnectFlag()) {
 				// ANGLELIMIT 
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1932,11 +1932,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data = IntArrayToByteArray(Anglelimit);
 				
 				MRS.setAnglePara(data);
-				MRS.setMode(18);
+				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1949,11 +1949,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 				
 				MRS.setPIDParameter(data1);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
 				// PID_Stabilize_PitchAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1966,11 +1966,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 				
 				MRS.setPIDParameter(data2);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1983,11 +1983,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				
 				MRS.setPIDParameter(data3);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2000,11 +2000,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				
 				MRS.setPIDParameter(data4);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2017,11 +2017,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				
 				MRS.setPIDParameter(data5);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2034,11 +2034,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				
 				MRS.setPIDParameter(data6);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2051,11 +2051,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				
 				MRS.setPIDParameter(data7);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2068,7 +2068,7 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				
 				MRS.setPIDParameter(data8);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			}
 		}
 	};
@@ -2140,8 +2140,8 @@ public class Parameter_Normal extends DialogFragment {
 			
 			if (MRS.getDeviceConnectFlag()) {
 				// ANGLELIMIT 
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2154,11 +2154,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data = IntArrayToByteArray(Anglelimit);
 				
 				MRS.setAnglePara(data);
-				MRS.setMode(18);
+				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2171,11 +2171,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 				
 				MRS.setPIDParameter(data1);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
 				// PID_Stabilize_PitchAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2188,11 +2188,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 				
 				MRS.setPIDParameter(data2);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2205,11 +2205,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				
 				MRS.setPIDParameter(data3);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2222,11 +2222,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				
 				MRS.setPIDParameter(data4);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2239,11 +2239,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				
 				MRS.setPIDParameter(data5);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2256,11 +2256,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				
 				MRS.setPIDParameter(data6);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2273,11 +2273,11 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				
 				MRS.setPIDParameter(data7);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2290,7 +2290,7 @@ public class Parameter_Normal extends DialogFragment {
 				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				
 				MRS.setPIDParameter(data8);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			}
 		}
 	};
