@@ -103,7 +103,7 @@ class Pages {
 	 * and such a step, left running at the end of a test, would overwrite the next test's mode.
 	 */
 	static void awaitPolling() {
-		App.idleUntil("the link polling again", () -> MRS.getMode() == 7);
+		App.idleUntil("the link polling again", () -> MRS.getMode() == MRS.MODE_RADIO_DATA);
 	}
 
 	static String text(View view) {

@@ -61,7 +61,7 @@ public class ParameterPageActivityTest {
 			}
 		});
 		service.start();
-		MRS.setMode(1);
+		MRS.setMode(MRS.MODE_ASK_VERSION);
 		service.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS));
 		for (long end = System.currentTimeMillis() + 20000; !connected; Thread.sleep(20)) {
 			assertTrue("no version from the stand-in", System.currentTimeMillis() < end);
