@@ -328,7 +328,7 @@ public class ParameterFragment1 extends Fragment {
 		
 		// Register message and broadcast
 		getActivity().registerReceiver(mBroadcast,
-			new IntentFilter("tw.com.pelvotix.message.update_ui"));
+			new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 	}
 	
 	// Update Receiver type to bind mode when device is connected and updated
@@ -438,7 +438,7 @@ public class ParameterFragment1 extends Fragment {
 		public void onReceive(Context mContext, Intent mIntent) {
 			
 			// Get device status
-	        if ("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction()) 
+	        if (MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction()) 
 	        		&& MRS.getDeviceConnectFlag() && MRS.getSpektrumDialogFlag()) 
 	        { 
 	        	// Set Spektrum dialog flag to false

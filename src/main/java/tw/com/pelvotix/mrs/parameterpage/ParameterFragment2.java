@@ -259,7 +259,7 @@ public class ParameterFragment2 extends Fragment {
 		
 		// Registered in onStart and unregistered in onStop. The two must stay paired, because
 		// unregistering a receiver that was never registered throws.
-		getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.radio"));
+		getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_RADIO));
 	}
 	
 	private void updateRadioDir() {
@@ -364,7 +364,7 @@ public class ParameterFragment2 extends Fragment {
 			String mAction = mIntent.getAction();
 			// Same action string as the filter in onStart. Each broadcast redraws every bar and
 			// checkbox from the latest radio and reverse data.
-			if("tw.com.pelvotix.message.radio".equals(mAction)) {
+			if(MRS.BROADCAST_MESSAGE_RADIO.equals(mAction)) {
 				seekbarManager[RadioBar.Aileron.ordinal()].updateRadioBarValue();
 				seekbarManager[RadioBar.Elevator.ordinal()].updateRadioBarValue();
 				seekbarManager[RadioBar.Rudder.ordinal()].updateRadioBarValue();

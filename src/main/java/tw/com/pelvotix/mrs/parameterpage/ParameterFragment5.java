@@ -510,7 +510,7 @@ public class ParameterFragment5 extends Fragment{
         @Override
         public void onReceive(Context mContext, Intent mIntent) {
             String action = mIntent.getAction();
-            if("tw.com.pelvotix.message.update_ui".equals(action)) {
+            if(MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(action)) {
             	// A first-pass broadcast during a resend leaves the controls disabled. They come
             	// back only after the second pass reports.
             	if(!reSendFlag){
@@ -598,7 +598,7 @@ public class ParameterFragment5 extends Fragment{
 		updateAttitudeGain();
 		// Registered here and unregistered in onStop, so the receiver only touches views while the
 		// fragment is started.
-		getActivity().registerReceiver(mBroadcast,new IntentFilter("tw.com.pelvotix.message.update_ui"));
+		getActivity().registerReceiver(mBroadcast,new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 	}
 	
 	/**

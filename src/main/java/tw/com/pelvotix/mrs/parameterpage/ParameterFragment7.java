@@ -445,7 +445,7 @@ public class ParameterFragment7 extends Fragment
 		{
 			String action = mIntent.getAction();
 
-			if("tw.com.pelvotix.message.update_ui".equals(action))
+			if(MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(action))
 			{
 				if(MRS.getDeviceConnectFlag())
 				{
@@ -523,7 +523,7 @@ public class ParameterFragment7 extends Fragment
 		super.onStart();
 
 		// Register the Broadcast Receiver
-		getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+		getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 
 		// Update UI
 		updateUI();

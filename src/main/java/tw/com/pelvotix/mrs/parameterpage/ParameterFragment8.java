@@ -491,7 +491,7 @@ public class ParameterFragment8 extends Fragment {
 		// Load the device colour before registering, so the page is current even if no broadcast
 		// arrives.
 		updateUI();
-		getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+		getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 
 	}
 
@@ -499,7 +499,7 @@ public class ParameterFragment8 extends Fragment {
 
 		@Override
 		public void onReceive(Context mContext, Intent mIntent) {
-			if ("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction())){
+			if (MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction())){
 				// Refresh only when the flag is set, then clear it. Later broadcasts are ignored
 				// until the flag is set again.
 				if(MRS.getUpdateUIFlag()){

@@ -213,7 +213,7 @@ public class ParameterPageActivity extends FragmentActivity {
 		@Override
 		public void onReceive(Context mContext, Intent mIntent) {
 			String action = mIntent.getAction();
-            if ("tw.com.pelvotix.message.connect_lost".equals(action)) {
+            if (MRS.BROADCAST_MESSAGE_CONNECT_LOST.equals(action)) {
                 Log.d(TAG, "Connection lost");
                 finish();
             }
@@ -223,7 +223,7 @@ public class ParameterPageActivity extends FragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		// Registered on every resume; both branches of onStop unregister it.
-		registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.connect_lost"));
+		registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_CONNECT_LOST));
 	}
 	
 	protected void onStop() {
