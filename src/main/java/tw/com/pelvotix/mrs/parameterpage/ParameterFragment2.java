@@ -194,8 +194,8 @@ public class ParameterFragment2 extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The whole array is written back, so every other channel's entry is sent along
 				// with this one.
-				if(isChecked == true) Reverse[4]=-1;
-				else Reverse[4]=1;
+				if(isChecked == true) Reverse[Radio.CH5.Idx]=-1;
+				else Reverse[Radio.CH5.Idx]=1;
 				
 				MRS.setTransmitterReverse(Reverse);
 			}
@@ -205,8 +205,8 @@ public class ParameterFragment2 extends Fragment {
 		gimbal_angle_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-				if(isChecked == true) Reverse[7]=-1;
-				else Reverse[7]=1;		
+				if(isChecked == true) Reverse[Radio.CH8.Idx]=-1;
+				else Reverse[Radio.CH8.Idx]=1;		
 				
 				MRS.setTransmitterReverse(Reverse);				
 			}
