@@ -30,6 +30,7 @@ import android.widget.TextView;
 import flightcontroller.FlightController;
 import flightcontroller.ShadowFlightControllerDevice;
 import tw.com.pelvotix.mrs.MRS;
+import tw.com.pelvotix.mrs.MainActivity;
 import tw.com.pelvotix.mrs.R;
 import tw.com.pelvotix.mrs.bluetooth.Service;
 import tw.com.pelvotix.view.ViewPager;
@@ -53,7 +54,7 @@ public class ParameterPageActivityTest {
 		service = new Service(RuntimeEnvironment.getApplication(), new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
-				if (msg.what != 12) return;
+				if (msg.what != MainActivity.MESSAGE_GET_VERSION) return;
 				MRS.setDeviceConnectFlag(true);
 				MRS.setCheckAttitude((MRS.getRevVersion() % 100000) / 1000 == 88);
 				MRS.setCheckMR25X(((MRS.getRevVersion() % 100000) / 10) % 100 == 99);
