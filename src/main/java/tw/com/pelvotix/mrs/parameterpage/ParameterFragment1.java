@@ -42,7 +42,7 @@ public class ParameterFragment1 extends Fragment {
      * This listener puts the device into Spektrum binding (mode 24) once the mode reads 16. It
      * then arms the dialog flag so the next update_ui broadcast reports the result.
      */
-    DialogInterface.OnClickListener onClickGainReset = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener onClickSpektrumBinding = new DialogInterface.OnClickListener() {
    	 @Override
     public void onClick(DialogInterface dialog, int which) {			    	      
    		// Stop auto update

@@ -58,7 +58,7 @@ public class ParameterFragment5 extends Fragment{
 	private boolean DvFlag = false;
 	/**
 	 * Index of the new_dv button last pressed (0 to 3), read in M4 mode. Choosing the M4 model, by
-	 * its button or in updateAttitudeGain, shows the first selected and sets it back to 0.
+	 * its button or in updateCamera, shows the first selected and sets it back to 0.
 	 */
 	private int resolution;
 	private ProgressDialog progressDialog;
@@ -111,7 +111,7 @@ public class ParameterFragment5 extends Fragment{
 			public void onClick(View v) {
 				DvFlag = false;
 				// The 1830 layout hides the extra sizes and the first and fourth resolutions, and
-				// relabels new_dv2. The defaults written below match updateAttitudeGain when
+				// relabels new_dv2. The defaults written below match updateCamera when
 				// Camera[5] is 0.
 				size8M.setVisibility(View.GONE);
 				size12M.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class ParameterFragment5 extends Fragment{
 			public void onClick(View v) {
 				DvFlag = true;
 				// The M4 layout shows all sizes and resolutions. The defaults below match
-				// updateAttitudeGain when Camera[5] is nonzero.
+				// updateCamera when Camera[5] is nonzero.
 				size8M.setVisibility(View.VISIBLE);
 				size12M.setVisibility(View.VISIBLE);
 				size14M.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class ParameterFragment5 extends Fragment{
 		super.onStart();
 		// This must run after onCreateView because it touches the views. It runs before the
 		// receiver is registered, so the layout matches Camera[5] before any broadcast is handled.
-		updateAttitudeGain();
+		updateCamera();
 		// Registered here and unregistered in onStop, so the receiver only touches views while the
 		// fragment is started.
 		getActivity().registerReceiver(mBroadcast,new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
@@ -605,7 +605,7 @@ public class ParameterFragment5 extends Fragment{
 	 * Reloads the bytes from MRS and picks the DV layout from Camera[5]. Indices 0, 2 and 4 are
 	 * reset to that model's defaults, while index 3 (EV) is kept as read.
 	 */
-	private void updateAttitudeGain() {
+	private void updateCamera() {
 		Camera = MRS.getCamera();
 		if(Camera[5] == 0){
 			DvFlag = false;

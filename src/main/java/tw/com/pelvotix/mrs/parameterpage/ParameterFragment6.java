@@ -254,10 +254,10 @@ public class ParameterFragment6 extends Fragment {
 	public void onStart() {
 		if (D) Log.d(TAG, "++ onStart ++");
 		super.onStart();
-		updateAttitudeGain();
+		updateGimbal();
 	}
 
-	private void updateAttitudeGain() {
+	private void updateGimbal() {
 		// The listeners are already attached at this point. setProgress and setChecked fire them
 		// whenever the state changes, and the checkbox listeners then write Gimbal_enable back
 		// through MRS.
