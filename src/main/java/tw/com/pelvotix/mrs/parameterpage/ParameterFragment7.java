@@ -71,7 +71,7 @@ public class ParameterFragment7 extends Fragment
 	/**
 	 * True while 4 cells is selected. Tapping the button that is already selected shows no dialog.
 	 */
-	private boolean onClickCell = false;
+	private boolean isFourCells = false;
 
 	private Button ESC_Align;
 	private Button ESC_BLH;
@@ -115,7 +115,7 @@ public class ParameterFragment7 extends Fragment
 							@Override
 							public void onClick(View v)
 							{
-								if(onClickCell)
+								if(isFourCells)
 								{
 									DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf7_battery_cell_3s_message), getString(R.string.temp_warning_ok), onClickBatteryCell3s, getString(R.string.temp_warning_cancel), null);
 									df.show(getActivity().getFragmentManager(), "Warning_Dialog");
@@ -130,7 +130,7 @@ public class ParameterFragment7 extends Fragment
 							@Override
 							public void onClick(View v)
 							{
-								if(!onClickCell)
+								if(!isFourCells)
 								{
 									DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf7_battery_cell_4s_message), getString(R.string.temp_warning_ok), onClickBatteryCell4s, getString(R.string.temp_warning_cancel), null);
 									df.show(getActivity().getFragmentManager(), "Warning_Dialog");
@@ -149,7 +149,7 @@ public class ParameterFragment7 extends Fragment
 				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
 					// items is the array behind the spinner's current adapter, so position indexes
-					// it directly. updatePowerOffTime must assign items before it sets that
+					// it directly. updateLowVoltage must assign items before it sets that
 					// adapter.
 					float value = items[position].getValue();
 
@@ -313,15 +313,15 @@ public class ParameterFragment7 extends Fragment
 		float value = pro.minValue;
 		for(int i = 0; i < itemCount; i++)
 		{
-			String str = String.format("%.0f", value/60.0f);
+			String minutes = String.format("%.0f", value/60.0f);
 			String unit;
-			if(str.equals("1")) unit = getString(R.string.ppf7_power_off_time_unit);
+			if(minutes.equals("1")) unit = getString(R.string.ppf7_power_off_time_unit);
 			else                unit = getString(R.string.ppf7_power_off_time_units);
 
 			// The label is rounded to whole minutes and the stored value is rebuilt from it. For
 			// example, 90 seconds formats as "2" and is stored as 120. Only "1" takes the singular
 			// unit.
-			items[i] = new SpinnerManager.Item(Float.valueOf(str)*60.0f, str + " " + unit);
+			items[i] = new SpinnerManager.Item(Float.valueOf(minutes)*60.0f, minutes + " " + unit);
 			value += inc;
 		}
 
@@ -351,7 +351,7 @@ public class ParameterFragment7 extends Fragment
 		// holds minValue, in the same descending order as Voltage_3s and Voltage_4s.
 		for(int i = itemCount-1; i >= 0; i--)
 		{
-			// The rounded value is what gets stored, and updatePowerOffTime later matches it with
+			// The rounded value is what gets stored, and updateLowVoltage later matches it with
 			// == against the saved parameter.
 			value = para.round(value, 3);
 			items[i] = new ParameterFragment2.ListViewDialog.Item(value, String.format("%.1f", value));
@@ -368,11 +368,11 @@ public class ParameterFragment7 extends Fragment
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			// Both fields must be set before updatePowerOffTime, because it reads checkCell to
+			// Both fields must be set before updateLowVoltage, because it reads checkCell to
 			// rebuild the spinner and the button states.
-			onClickCell = false;
+			isFourCells = false;
 			checkCell = 3;
-			updatePowerOffTime();
+			updateLowVoltage();
 
 			MRS.setCellCount(checkCell);
 		}
@@ -383,9 +383,9 @@ public class ParameterFragment7 extends Fragment
 		@Override
 		public void onClick(DialogInterface dialog, int which)
 		{
-			onClickCell = true;
+			isFourCells = true;
 			checkCell = 4;
-			updatePowerOffTime();
+			updateLowVoltage();
 
 			MRS.setCellCount(checkCell);
 		}
@@ -532,15 +532,15 @@ public class ParameterFragment7 extends Fragment
 	private void updateUI()
 	{
 		// Update cell count and ESC selection
-		updatePowerOffEnable();
+		updateCellAndEsc();
 
 		// Update low-voltage spinner
-		updatePowerOffTime();
+		updateLowVoltage();
 
 
 	}
 
-	private void updatePowerOffEnable()
+	private void updateCellAndEsc()
 	{
 		checkCell = MRS.getCellCount();
 		// Replaces the field with MRS's current array, so the ESC buttons edit the array MRS
@@ -566,7 +566,7 @@ public class ParameterFragment7 extends Fragment
 		}
 	}
 
-	private void updatePowerOffTime()
+	private void updateLowVoltage()
 	{
 
 
@@ -576,7 +576,7 @@ public class ParameterFragment7 extends Fragment
 		int count = checkCell;
 		if(count == 3)
 		{
-			onClickCell = false;
+			isFourCells = false;
 			value = para.get(Param.LPLevel1_Voltage.Idx);
 			Cell3.setBackgroundResource(R.drawable.state_box_fill);
 			Cell4.setBackgroundResource(R.drawable.state_box);
@@ -586,7 +586,7 @@ public class ParameterFragment7 extends Fragment
 		}
 		else if(count == 4)
 		{
-			onClickCell = true;
+			isFourCells = true;
 			value = para.get(Param.LPLevel2_Voltage.Idx);
 			Cell3.setBackgroundResource(R.drawable.state_box);
 			Cell4.setBackgroundResource(R.drawable.state_box_fill);
@@ -644,7 +644,7 @@ public class ParameterFragment7 extends Fragment
 		getActivity().unregisterReceiver(mBroadcast);
 
 		// Dropped on stop so a stale result is not reported. onStart re-arms the flag through
-		// updatePowerOffEnable when the ESC type is nonzero.
+		// updateCellAndEsc when the ESC type is nonzero.
 		MRS.setCalibrationDialogFlag(false);
 	}
 }
