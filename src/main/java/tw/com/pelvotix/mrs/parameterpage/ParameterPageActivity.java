@@ -84,10 +84,10 @@ public class ParameterPageActivity extends FragmentActivity {
         // page.
         if (MRS.getYmodemFlag()) pager.setCurrentItem(13);
         pager.setOnPageChangeListener(new android.support.v4.view.ViewPager.OnPageChangeListener(){
-        	public void onPageScrolled(int arg0, float arg1, int arg2) {}
-			public void onPageScrollStateChanged(int arg0) {}
-			public void onPageSelected(int arg0) {
-				if (D) Log.d(TAG, "current page:" + (arg0 + 1));
+        	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+			public void onPageScrollStateChanged(int state) {}
+			public void onPageSelected(int position) {
+				if (D) Log.d(TAG, "current page:" + (position + 1));
 				// Array index equals pager position: tab_1_1 takes index 1, so tab_N sits at index
 				// N for N 2 to 13. Keep this order when adding tabs.
 				ImageButton pageTab[] = {
@@ -120,14 +120,14 @@ public class ParameterPageActivity extends FragmentActivity {
 				}
 				
 				for(int i=0; i<pageTab.length; i++) {
-					if (i == arg0) pageTab[i].setImageDrawable(getResources().getDrawable(R.drawable.tab_enable));
+					if (i == position) pageTab[i].setImageDrawable(getResources().getDrawable(R.drawable.tab_enable));
 					else if (!pageTab[i].getDrawable().equals(getResources().getDrawable(R.drawable.tab_disable))) {
 						pageTab[i].setImageDrawable(getResources().getDrawable(R.drawable.tab_disable));
 					}
 				}
 				
-				// arg0 is 0-based; page, the value stored in MRS, is 1-based.
-				int page = arg0 + 1;
+				// position is 0-based; page, the value stored in MRS, is 1-based.
+				int page = position + 1;
 				if (page == 1) {
 					btnMenu.setEnabled(false);
 					btnArea[1].setAlpha((float) 0.3);
@@ -171,7 +171,7 @@ public class ParameterPageActivity extends FragmentActivity {
         // Next, Back and Menu all do nothing while the Ymodem flag is set.
         btnNext.setOnClickListener(new View.OnClickListener(){
         	@Override
-        	public void onClick(View arg0) {
+        	public void onClick(View v) {
         		if (!MRS.getYmodemFlag()) {
         			int newPage = pager.getCurrentItem() + 1;
         			// Stepping past the last index finishes the activity instead of moving.
@@ -183,7 +183,7 @@ public class ParameterPageActivity extends FragmentActivity {
         
         btnBack.setOnClickListener(new View.OnClickListener(){
         	@Override
-        	public void onClick(View arg0) {
+        	public void onClick(View v) {
         		if (!MRS.getYmodemFlag()) {
         			int newPage = pager.getCurrentItem() - 1;
         			// Stepping back from position 0 finishes the activity.
