@@ -130,7 +130,7 @@ public class Parameter_Normal extends DialogFragment {
 	 * Starts true. The mode warning shows only when the mode actually changes; tapping the button
 	 * of the mode already chosen shows nothing.
 	 */
-	private boolean isOnClick = true;
+	private boolean isAttitudeMode = true;
 
 	/**
 	 * Raw slider positions, saved through MRS.setPIDDefault in onStop. Index 0 to 2 hold stabilize
@@ -350,8 +350,8 @@ public class Parameter_Normal extends DialogFragment {
 					attitude[i].setVisibility(View.GONE);
 					attitude_click[i] = false;
 				}
-				if(!isOnClick){
-					isOnClick = true;
+				if(!isAttitudeMode){
+					isAttitudeMode = true;
 					DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf4_attitude_gain_title), getString(R.string.temp_warning_ok), null, null, null);
 					df.show(getActivity().getFragmentManager(), "Warning_Dialog");
 				}
@@ -359,7 +359,7 @@ public class Parameter_Normal extends DialogFragment {
 		});
 
 		
-		// Mirror of attitude_mode. Because isOnClick starts true, the first manual tap after
+		// Mirror of attitude_mode. Because isAttitudeMode starts true, the first manual tap after
 		// opening shows the warning.
 		manual_mode.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -372,8 +372,8 @@ public class Parameter_Normal extends DialogFragment {
 					manual[i].setVisibility(View.GONE);
 					manual_click[i] = false;
 				}
-				if(isOnClick){
-					isOnClick = false;
+				if(isAttitudeMode){
+					isAttitudeMode = false;
 					DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf4_basic_gain_title), getString(R.string.temp_warning_ok), null, null, null);
 					df.show(getActivity().getFragmentManager(), "Warning_Dialog");
 				}
