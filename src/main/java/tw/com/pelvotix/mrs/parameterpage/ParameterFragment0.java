@@ -109,7 +109,7 @@ public class ParameterFragment0 extends  Fragment {
 		//Basic Gain-----------------------------------------(Manual P Gain)--
 		float CRollRate = CheckValueRollRate * 100000;
 		float MRollRate = MinValueRollRate * 100000;
-		float MRoll = (float)Manual_RollRate[0] * 100000;
+		float MRoll = Manual_RollRate[0] * 100000;
 		MRoll = (MRoll - MRollRate) / CRollRate;
 		if(MRoll>50)
 			MRoll = ((MRoll-50)/2) + 50;
@@ -117,13 +117,13 @@ public class ParameterFragment0 extends  Fragment {
 		//Basic Gain-----------------------------------------(Manual I Gain)--
 		float CPitchRate = CheckValuePitchRate * 100000;
 		float MPitchRate = MinValuePitchRate * 100000;
-		float MPitch = (float)Manual_PitchRate[0] * 100000;
+		float MPitch = Manual_PitchRate[0] * 100000;
 		MPitch = (MPitch - MPitchRate) / CPitchRate;
 		if(MPitch>50)
 			MPitch = ((MPitch-50)/2) + 50;
 		
 		//Basic Gain-----------------------------------------(Manual D Gain)--
-		float yaw = (float)Manual_YawRate[0] * 1000;
+		float yaw = Manual_YawRate[0] * 1000;
 		float value = MinValueYaw * 1000;
 		float check = CheckValueYaw * 1000;
 		yaw = (yaw - value) / check;
@@ -141,7 +141,7 @@ public class ParameterFragment0 extends  Fragment {
 		//Attitude Gain------------------------------------(Stabilize P Gain)--
 		float CRollRate = CheckValueRoll * 100000;
 		float MRollRate = MinValueRoll * 100000;
-		float SRoll = (float)Stablize_RollRate[0] * 100000;
+		float SRoll = Stablize_RollRate[0] * 100000;
 		SRoll = (SRoll - MRollRate) / CRollRate;
 		if(SRoll>50)
 			SRoll = ((SRoll-50)/2) + 50;
@@ -149,13 +149,13 @@ public class ParameterFragment0 extends  Fragment {
 		//Attitude Gain------------------------------------(Stabilize I Gain)--
 		float CPitchRate = CheckValueStablizeRate * 100000;
 		float MPitchRate = MinValueStablizeRate * 100000;
-		float SPitch = (float)Stablize_PitchRate[0] * 100000;
+		float SPitch = Stablize_PitchRate[0] * 100000;
 		SPitch = (SPitch - MPitchRate) / CPitchRate;
 		if(SPitch>50)
 			SPitch = ((SPitch-50)/2) + 50;
 		
 		//Attitude Gain------------------------------------(Stabilize D Gain)--
-		float yaw = (float)Stablize_YawRate[0] * 1000;
+		float yaw = Stablize_YawRate[0] * 1000;
 		float value = MinValueYaw * 1000;
 		float check = CheckValueYaw * 1000;
 		yaw = (yaw - value) / check;

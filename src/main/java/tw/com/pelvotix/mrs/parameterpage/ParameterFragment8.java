@@ -58,7 +58,7 @@ public class ParameterFragment8 extends Fragment {
 		topGvalue = (TextView) v.findViewById(R.id.ppf8_topG_value);
 		topBvalue = (TextView) v.findViewById(R.id.ppf8_topB_value);
 		topLightvalue = (TextView) v.findViewById(R.id.ppf8_topLight_value);
-		topView = (View) v.findViewById(R.id.ppf8_top_colorview);
+		topView = v.findViewById(R.id.ppf8_top_colorview);
 		topR = (SeekBar) v.findViewById(R.id.ppf8_topR_seekbar);
 		topG = (SeekBar) v.findViewById(R.id.ppf8_topG_seekbar);
 		topB = (SeekBar) v.findViewById(R.id.ppf8_topB_seekbar);
@@ -514,7 +514,7 @@ public class ParameterFragment8 extends Fragment {
 
 	private void updateUI(){
 		
-		byte[] data = (byte[])(MRS.getLEDcolor());
+		byte[] data = MRS.getLEDcolor();
 		int[] color = new int[3];
 		// Convert signed bytes to 0..255
 		for(int i=0; i<color.length; i++){

@@ -28,8 +28,7 @@ public class ParameterPageMenuDialog extends DialogFragment implements AdapterVi
 	private static final boolean D = true;
 	
 	public static ParameterPageMenuDialog newInstance() {
-		ParameterPageMenuDialog parameterPageMenuDialog = new ParameterPageMenuDialog();
-	    return parameterPageMenuDialog;
+	    return new ParameterPageMenuDialog();
 	}
 	
 	@Override

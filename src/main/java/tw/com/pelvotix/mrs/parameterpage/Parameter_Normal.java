@@ -166,8 +166,7 @@ public class Parameter_Normal extends DialogFragment {
 	private float MinValuePitchRate = (float)0.1552;
 
 	public static Parameter_Normal newInstance() {
-		Parameter_Normal advancedGainDialog = new Parameter_Normal();
-		return advancedGainDialog;
+		return new Parameter_Normal();
 	}
 
 	@Override
