@@ -1514,9 +1514,7 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setCommand(0x6E);
 					// Angle limits go as 16-bit values through IntArrayToByteArray and are
 					// followed by mode 18. Every PID block after it uses mode 15.
-					byte[] data = IntArrayToByteArray(Anglelimit);
-
-					MRS.setAnglePara(data);
+					MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
 					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
@@ -1534,9 +1532,7 @@ public class Parameter_Normal extends DialogFragment {
 					// floatArrayToByteArray picks its payload by MRS.getCommand(), so the
 					// setCommand(0x70) just above must come first. Each later PID block depends on
 					// the same order: command, then payload, then setMode(MRS.MODE_PIDPARAMETER).
-					byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
-					
-					MRS.setPIDParameter(data1);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
 					// PID_Stabilize_PitchAngle
@@ -1551,9 +1547,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 113
 					MRS.setCommand(0x71);
-					byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 
-					MRS.setPIDParameter(data2);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_YawRate
@@ -1568,9 +1563,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 114
 					MRS.setCommand(0x72);
-					byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 
-					MRS.setPIDParameter(data3);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_RollRate
@@ -1585,9 +1579,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 115
 					MRS.setCommand(0x73);
-					byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 
-					MRS.setPIDParameter(data4);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_PitchRate
@@ -1602,9 +1595,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 116
 					MRS.setCommand(0x74);
-					byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 
-					MRS.setPIDParameter(data5);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_RollRate
@@ -1619,9 +1611,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 117
 					MRS.setCommand(0x75);
-					byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 
-					MRS.setPIDParameter(data6);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_PitchRate
@@ -1636,9 +1627,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 118
 					MRS.setCommand(0x76);
-					byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 
-					MRS.setPIDParameter(data7);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_YawRate
@@ -1653,9 +1643,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 119
 					MRS.setCommand(0x77);
-					byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 
-					MRS.setPIDParameter(data8);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				}
@@ -1684,9 +1673,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 110
 					MRS.setCommand(0x6E);
-					byte[] data = IntArrayToByteArray(Anglelimit);
 					
-					MRS.setAnglePara(data);
+					MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
 					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
@@ -1701,9 +1689,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 112
 					MRS.setCommand(0x70);
-					byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 					
-					MRS.setPIDParameter(data1);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
 					// PID_Stabilize_PitchAngle
@@ -1718,9 +1705,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 113
 					MRS.setCommand(0x71);
-					byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 					
-					MRS.setPIDParameter(data2);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_YawRate
@@ -1735,9 +1721,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 114
 					MRS.setCommand(0x72);
-					byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 					
-					MRS.setPIDParameter(data3);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_RollRate
@@ -1752,9 +1737,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 115
 					MRS.setCommand(0x73);
-					byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 					
-					MRS.setPIDParameter(data4);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_PitchRate
@@ -1769,9 +1753,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 116
 					MRS.setCommand(0x74);
-					byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 					
-					MRS.setPIDParameter(data5);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_RollRate
@@ -1786,9 +1769,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 117
 					MRS.setCommand(0x75);
-					byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 					
-					MRS.setPIDParameter(data6);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_PitchRate
@@ -1803,9 +1785,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 118
 					MRS.setCommand(0x76);
-					byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 					
-					MRS.setPIDParameter(data7);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_YawRate
@@ -1820,9 +1801,8 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 119
 					MRS.setCommand(0x77);
-					byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					
-					MRS.setPIDParameter(data8);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
 					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				}
@@ -1928,9 +1908,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 110 
 				MRS.setCommand(0x6E);
-				byte[] data = IntArrayToByteArray(Anglelimit);
 				
-				MRS.setAnglePara(data);
+				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
 				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
@@ -1945,9 +1924,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 112
 				MRS.setCommand(0x70);
-				byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 				
-				MRS.setPIDParameter(data1);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
 				// PID_Stabilize_PitchAngle
@@ -1962,9 +1940,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 113
 				MRS.setCommand(0x71);
-				byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 				
-				MRS.setPIDParameter(data2);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_YawRate
@@ -1979,9 +1956,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 114
 				MRS.setCommand(0x72);
-				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				
-				MRS.setPIDParameter(data3);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_RollRate
@@ -1996,9 +1972,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 115
 				MRS.setCommand(0x73);
-				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				
-				MRS.setPIDParameter(data4);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_PitchRate
@@ -2013,9 +1988,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 116
 				MRS.setCommand(0x74);
-				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				
-				MRS.setPIDParameter(data5);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_RollRate
@@ -2030,9 +2004,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 117
 				MRS.setCommand(0x75);
-				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				
-				MRS.setPIDParameter(data6);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_PitchRate
@@ -2047,9 +2020,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 118
 				MRS.setCommand(0x76);
-				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				
-				MRS.setPIDParameter(data7);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_YawRate
@@ -2064,9 +2036,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 119
 				MRS.setCommand(0x77);
-				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				
-				MRS.setPIDParameter(data8);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			}
 		}
@@ -2150,9 +2121,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 110 
 				MRS.setCommand(0x6E);
-				byte[] data = IntArrayToByteArray(Anglelimit);
 				
-				MRS.setAnglePara(data);
+				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
 				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
@@ -2167,9 +2137,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 112
 				MRS.setCommand(0x70);
-				byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 				
-				MRS.setPIDParameter(data1);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
 				// PID_Stabilize_PitchAngle
@@ -2184,9 +2153,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 113
 				MRS.setCommand(0x71);
-				byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 				
-				MRS.setPIDParameter(data2);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_YawRate
@@ -2201,9 +2169,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 114
 				MRS.setCommand(0x72);
-				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				
-				MRS.setPIDParameter(data3);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_RollRate
@@ -2218,9 +2185,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 115
 				MRS.setCommand(0x73);
-				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				
-				MRS.setPIDParameter(data4);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_PitchRate
@@ -2235,9 +2201,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 116
 				MRS.setCommand(0x74);
-				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				
-				MRS.setPIDParameter(data5);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_RollRate
@@ -2252,9 +2217,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 117
 				MRS.setCommand(0x75);
-				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				
-				MRS.setPIDParameter(data6);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_PitchRate
@@ -2269,9 +2233,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 118
 				MRS.setCommand(0x76);
-				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				
-				MRS.setPIDParameter(data7);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_YawRate
@@ -2286,9 +2249,8 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 119
 				MRS.setCommand(0x77);
-				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				
-				MRS.setPIDParameter(data8);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			}
 		}
