@@ -42,7 +42,7 @@ public class ParameterFragment1 extends Fragment {
      * This listener puts the device into Spektrum binding (mode 24) once the mode reads 16. It
      * then arms the dialog flag so the next update_ui broadcast reports the result.
      */
-    DialogInterface.OnClickListener onClickGainReset = new DialogInterface.OnClickListener() {
+    DialogInterface.OnClickListener onClickSpektrumBinding = new DialogInterface.OnClickListener() {
    	 @Override
     public void onClick(DialogInterface dialog, int which) {			    	      
    		// Stop auto update
@@ -50,9 +50,9 @@ public class ParameterFragment1 extends Fragment {
    		
     	if(MRS.getDeviceConnectFlag()){
        		// Polling device mode until ready, at most MRS.WAIT_LIMIT
-    		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+    		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
     		{
-    			if(MRS.getMode() != 16)
+    			if(MRS.getMode() != MRS.MODE_WAIT)
     			{
     				try {
 						Thread.sleep(100);
@@ -64,7 +64,7 @@ public class ParameterFragment1 extends Fragment {
     		
     		// Start Spektrum binding
     		MRS.setSpektrum(1);
-    		MRS.setMode(24);
+    		MRS.setMode(MRS.MODE_SPEKTRUM);
     		
     		// Set Spektrum dialog flag to true
     		MRS.setSpektrumDialogFlag(true);
@@ -181,11 +181,11 @@ public class ParameterFragment1 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// Polling device mode until ready, at most MRS.WAIT_LIMIT
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 					{
 						// Stop auto update
 						MRS.setStopRadioFlag(true);
-						if(MRS.getMode() != 16)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 						{
 							try {
 								Thread.sleep(100);
@@ -198,7 +198,7 @@ public class ParameterFragment1 extends Fragment {
 					// Using change receiver function
 					MRS.setReceiver(select);
 					MRS.setReverseFlag(false);
-					MRS.setMode(8);
+					MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 				}
 				
 				// Parse parameter to hardware receiver type setting
@@ -241,9 +241,9 @@ public class ParameterFragment1 extends Fragment {
 				if(MRS.getDeviceConnectFlag()){
 					
 					// Polling device mode until ready, at most MRS.WAIT_LIMIT
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 					{
-						if(MRS.getMode() != 16)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 						{
 							try {
 								Thread.sleep(100);
@@ -256,16 +256,16 @@ public class ParameterFragment1 extends Fragment {
 					// Using change receiver function
 					MRS.setReceiver(receiverMode);
 					MRS.setReverseFlag(false);
-					MRS.setMode(8);
+					MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 			        // Stop auto update
 			        MRS.setStopRadioFlag(true);
 			  
 			        // Polling device mode until ready, at most MRS.WAIT_LIMIT
-			        for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+			        for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 			        {
 			        	// Stop auto update
 			        	MRS.setStopRadioFlag(true);
-			        	if(MRS.getMode() != 16)
+			        	if(MRS.getMode() != MRS.MODE_WAIT)
 			        	{
 			        		try {
 			        			Thread.sleep(100);
@@ -279,7 +279,7 @@ public class ParameterFragment1 extends Fragment {
 					MRS.setSpektrum(1);
 					// Arming this flag makes mbroadcast show exactly one result dialog, because it
 					// clears the flag on the first update_ui.
-					MRS.setMode(24);
+					MRS.setMode(MRS.MODE_SPEKTRUM);
 					
 					// Set Spektrum dialog flag to true
 					MRS.setSpektrumDialogFlag(true);
@@ -328,7 +328,7 @@ public class ParameterFragment1 extends Fragment {
 		
 		// Register message and broadcast
 		getActivity().registerReceiver(mBroadcast,
-			new IntentFilter("tw.com.pelvotix.message.update_ui"));
+			new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 	}
 	
 	// Update Receiver type to bind mode when device is connected and updated
@@ -438,7 +438,7 @@ public class ParameterFragment1 extends Fragment {
 		public void onReceive(Context mContext, Intent mIntent) {
 			
 			// Get device status
-	        if ("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction()) 
+	        if (MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction()) 
 	        		&& MRS.getDeviceConnectFlag() && MRS.getSpektrumDialogFlag()) 
 	        { 
 	        	// Set Spektrum dialog flag to false

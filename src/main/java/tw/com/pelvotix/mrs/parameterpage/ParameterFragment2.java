@@ -194,8 +194,8 @@ public class ParameterFragment2 extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				// The whole array is written back, so every other channel's entry is sent along
 				// with this one.
-				if(isChecked == true) Reverse[4]=-1;
-				else Reverse[4]=1;
+				if(isChecked == true) Reverse[Radio.CH5.Idx]=-1;
+				else Reverse[Radio.CH5.Idx]=1;
 				
 				MRS.setTransmitterReverse(Reverse);
 			}
@@ -205,8 +205,8 @@ public class ParameterFragment2 extends Fragment {
 		gimbal_angle_checkbox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView,	boolean isChecked) {
-				if(isChecked == true) Reverse[7]=-1;
-				else Reverse[7]=1;		
+				if(isChecked == true) Reverse[Radio.CH8.Idx]=-1;
+				else Reverse[Radio.CH8.Idx]=1;		
 				
 				MRS.setTransmitterReverse(Reverse);				
 			}
@@ -222,9 +222,9 @@ public class ParameterFragment2 extends Fragment {
 				if(MRS.getDeviceConnectFlag())
 				{
 			    		// Wait until the device reaches mode 16, at most MRS.WAIT_LIMIT
-			    		for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100)
+			    		for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{			    			
-			    			if(MRS.getMode()!=16)
+			    			if(MRS.getMode()!=MRS.MODE_WAIT)
 			    			{
 								try {
 									Thread.sleep(100);
@@ -235,7 +235,7 @@ public class ParameterFragment2 extends Fragment {
 			    		}			
 			    		
 			    		MRS.setTransmitterReverse(Reverse);				
-						MRS.setMode(22);
+						MRS.setMode(MRS.MODE_TRANSITTER_REVERSE);
 				}
 			}
 		});
@@ -252,14 +252,14 @@ public class ParameterFragment2 extends Fragment {
 		// the bars are refreshed from current data.
 		MRS.setStopRadioFlag(false);
 		MRS.setCommand(202);
-		MRS.setMode(7);
+		MRS.setMode(MRS.MODE_RADIO_DATA);
 
 		updateRadioDir();
 		updateFlightMode();
 		
 		// Registered in onStart and unregistered in onStop. The two must stay paired, because
 		// unregistering a receiver that was never registered throws.
-		getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.radio"));
+		getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_RADIO));
 	}
 	
 	private void updateRadioDir() {
@@ -364,7 +364,7 @@ public class ParameterFragment2 extends Fragment {
 			String mAction = mIntent.getAction();
 			// Same action string as the filter in onStart. Each broadcast redraws every bar and
 			// checkbox from the latest radio and reverse data.
-			if("tw.com.pelvotix.message.radio".equals(mAction)) {
+			if(MRS.BROADCAST_MESSAGE_RADIO.equals(mAction)) {
 				seekbarManager[RadioBar.Aileron.ordinal()].updateRadioBarValue();
 				seekbarManager[RadioBar.Elevator.ordinal()].updateRadioBarValue();
 				seekbarManager[RadioBar.Rudder.ordinal()].updateRadioBarValue();

@@ -58,7 +58,7 @@ public class ParameterFragment5 extends Fragment{
 	private boolean DvFlag = false;
 	/**
 	 * Index of the new_dv button last pressed (0 to 3), read in M4 mode. Choosing the M4 model, by
-	 * its button or in updateAttitudeGain, shows the first selected and sets it back to 0.
+	 * its button or in updateCamera, shows the first selected and sets it back to 0.
 	 */
 	private int resolution;
 	private ProgressDialog progressDialog;
@@ -111,7 +111,7 @@ public class ParameterFragment5 extends Fragment{
 			public void onClick(View v) {
 				DvFlag = false;
 				// The 1830 layout hides the extra sizes and the first and fourth resolutions, and
-				// relabels new_dv2. The defaults written below match updateAttitudeGain when
+				// relabels new_dv2. The defaults written below match updateCamera when
 				// Camera[5] is 0.
 				size8M.setVisibility(View.GONE);
 				size12M.setVisibility(View.GONE);
@@ -150,7 +150,7 @@ public class ParameterFragment5 extends Fragment{
 			public void onClick(View v) {
 				DvFlag = true;
 				// The M4 layout shows all sizes and resolutions. The defaults below match
-				// updateAttitudeGain when Camera[5] is nonzero.
+				// updateCamera when Camera[5] is nonzero.
 				size8M.setVisibility(View.VISIBLE);
 				size12M.setVisibility(View.VISIBLE);
 				size14M.setVisibility(View.VISIBLE);
@@ -430,8 +430,8 @@ public class ParameterFragment5 extends Fragment{
 				MRS.setReSendCamera(reSendFlag);
 				if(MRS.getDeviceConnectFlag()){
 					// Wait for mode 16 before switching to mode 11
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-						if(MRS.getMode() != 16){
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+						if(MRS.getMode() != MRS.MODE_WAIT){
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -439,7 +439,7 @@ public class ParameterFragment5 extends Fragment{
 							}
 						}
 					}
-					MRS.setMode(11);
+					MRS.setMode(MRS.MODE_CAMERA);
 					// Controls stay disabled at alpha 0.3 until an update_ui broadcast arrives
 					// with no resend pending.
 					DV_1830.setEnabled(false);
@@ -493,8 +493,8 @@ public class ParameterFragment5 extends Fragment{
 	private void setCamera(){
 		MRS.setStopRadioFlag(true);
 		if(MRS.getDeviceConnectFlag()){
-			for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100){
-				if(MRS.getMode() != 16){
+			for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100){
+				if(MRS.getMode() != MRS.MODE_WAIT){
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e) {
@@ -502,7 +502,7 @@ public class ParameterFragment5 extends Fragment{
 					}
 				}
 			}
-			MRS.setMode(11);
+			MRS.setMode(MRS.MODE_CAMERA);
 		}
 	}
 	
@@ -510,7 +510,7 @@ public class ParameterFragment5 extends Fragment{
         @Override
         public void onReceive(Context mContext, Intent mIntent) {
             String action = mIntent.getAction();
-            if("tw.com.pelvotix.message.update_ui".equals(action)) {
+            if(MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(action)) {
             	// A first-pass broadcast during a resend leaves the controls disabled. They come
             	// back only after the second pass reports.
             	if(!reSendFlag){
@@ -595,17 +595,17 @@ public class ParameterFragment5 extends Fragment{
 		super.onStart();
 		// This must run after onCreateView because it touches the views. It runs before the
 		// receiver is registered, so the layout matches Camera[5] before any broadcast is handled.
-		updateAttitudeGain();
+		updateCamera();
 		// Registered here and unregistered in onStop, so the receiver only touches views while the
 		// fragment is started.
-		getActivity().registerReceiver(mBroadcast,new IntentFilter("tw.com.pelvotix.message.update_ui"));
+		getActivity().registerReceiver(mBroadcast,new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 	}
 	
 	/**
 	 * Reloads the bytes from MRS and picks the DV layout from Camera[5]. Indices 0, 2 and 4 are
 	 * reset to that model's defaults, while index 3 (EV) is kept as read.
 	 */
-	private void updateAttitudeGain() {
+	private void updateCamera() {
 		Camera = MRS.getCamera();
 		if(Camera[5] == 0){
 			DvFlag = false;

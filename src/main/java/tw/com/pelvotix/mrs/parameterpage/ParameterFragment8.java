@@ -58,7 +58,7 @@ public class ParameterFragment8 extends Fragment {
 		topGvalue = (TextView) v.findViewById(R.id.ppf8_topG_value);
 		topBvalue = (TextView) v.findViewById(R.id.ppf8_topB_value);
 		topLightvalue = (TextView) v.findViewById(R.id.ppf8_topLight_value);
-		topView = (View) v.findViewById(R.id.ppf8_top_colorview);
+		topView = v.findViewById(R.id.ppf8_top_colorview);
 		topR = (SeekBar) v.findViewById(R.id.ppf8_topR_seekbar);
 		topG = (SeekBar) v.findViewById(R.id.ppf8_topG_seekbar);
 		topB = (SeekBar) v.findViewById(R.id.ppf8_topB_seekbar);
@@ -454,13 +454,13 @@ public class ParameterFragment8 extends Fragment {
 					// Wait up to MRS.WAIT_LIMIT for mode 16, then send the colour and switch to mode 14
 					for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
 
-						if(MRS.getMode()==16){
+						if(MRS.getMode()==MRS.MODE_WAIT){
 
 							byte[] data = {(byte) topR.getProgress(), (byte) topG.getProgress(), (byte) topB.getProgress(), 0x01, 0x01, 0x01, 0x01, 0x01};
 							MRS.setLEDcolor(data);	
-							MRS.setMode(14);
+							MRS.setMode(MRS.MODE_SET_LED);
 							break;
-						}else if(MRS. getMode()!=16){
+						}else if(MRS. getMode()!=MRS.MODE_WAIT){
 
 							try {
 								Thread.sleep(100);
@@ -491,7 +491,7 @@ public class ParameterFragment8 extends Fragment {
 		// Load the device colour before registering, so the page is current even if no broadcast
 		// arrives.
 		updateUI();
-		getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+		getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 
 	}
 
@@ -499,7 +499,7 @@ public class ParameterFragment8 extends Fragment {
 
 		@Override
 		public void onReceive(Context mContext, Intent mIntent) {
-			if ("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction())){
+			if (MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction())){
 				// Refresh only when the flag is set, then clear it. Later broadcasts are ignored
 				// until the flag is set again.
 				if(MRS.getUpdateUIFlag()){
@@ -514,7 +514,7 @@ public class ParameterFragment8 extends Fragment {
 
 	private void updateUI(){
 		
-		byte[] data = (byte[])(MRS.getLEDcolor());
+		byte[] data = MRS.getLEDcolor();
 		int[] color = new int[3];
 		// Convert signed bytes to 0..255
 		for(int i=0; i<color.length; i++){

@@ -130,7 +130,7 @@ public class Parameter_Normal extends DialogFragment {
 	 * Starts true. The mode warning shows only when the mode actually changes; tapping the button
 	 * of the mode already chosen shows nothing.
 	 */
-	private boolean isOnClick = true;
+	private boolean isAttitudeMode = true;
 
 	/**
 	 * Raw slider positions, saved through MRS.setPIDDefault in onStop. Index 0 to 2 hold stabilize
@@ -166,8 +166,7 @@ public class Parameter_Normal extends DialogFragment {
 	private float MinValuePitchRate = (float)0.1552;
 
 	public static Parameter_Normal newInstance() {
-		Parameter_Normal advancedGainDialog = new Parameter_Normal();
-		return advancedGainDialog;
+		return new Parameter_Normal();
 	}
 
 	@Override
@@ -350,8 +349,8 @@ public class Parameter_Normal extends DialogFragment {
 					attitude[i].setVisibility(View.GONE);
 					attitude_click[i] = false;
 				}
-				if(!isOnClick){
-					isOnClick = true;
+				if(!isAttitudeMode){
+					isAttitudeMode = true;
 					DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf4_attitude_gain_title), getString(R.string.temp_warning_ok), null, null, null);
 					df.show(getActivity().getFragmentManager(), "Warning_Dialog");
 				}
@@ -359,7 +358,7 @@ public class Parameter_Normal extends DialogFragment {
 		});
 
 		
-		// Mirror of attitude_mode. Because isOnClick starts true, the first manual tap after
+		// Mirror of attitude_mode. Because isAttitudeMode starts true, the first manual tap after
 		// opening shows the warning.
 		manual_mode.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -372,8 +371,8 @@ public class Parameter_Normal extends DialogFragment {
 					manual[i].setVisibility(View.GONE);
 					manual_click[i] = false;
 				}
-				if(isOnClick){
-					isOnClick = false;
+				if(isAttitudeMode){
+					isAttitudeMode = false;
 					DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf4_basic_gain_title), getString(R.string.temp_warning_ok), null, null, null);
 					df.show(getActivity().getFragmentManager(), "Warning_Dialog");
 				}
@@ -1502,8 +1501,8 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
 					// ANGLELIMIT
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1515,14 +1514,12 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setCommand(0x6E);
 					// Angle limits go as 16-bit values through IntArrayToByteArray and are
 					// followed by mode 18. Every PID block after it uses mode 15.
-					byte[] data = IntArrayToByteArray(Anglelimit);
-
-					MRS.setAnglePara(data);
-					MRS.setMode(18);
+					MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1534,15 +1531,13 @@ public class Parameter_Normal extends DialogFragment {
 					MRS.setCommand(0x70);
 					// floatArrayToByteArray picks its payload by MRS.getCommand(), so the
 					// setCommand(0x70) just above must come first. Each later PID block depends on
-					// the same order: command, then payload, then setMode(15).
-					byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
-					
-					MRS.setPIDParameter(data1);
-					MRS.setMode(15);
+					// the same order: command, then payload, then setMode(MRS.MODE_PIDPARAMETER).
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
 					// PID_Stabilize_PitchAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1552,14 +1547,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 113
 					MRS.setCommand(0x71);
-					byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 
-					MRS.setPIDParameter(data2);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1569,14 +1563,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 114
 					MRS.setCommand(0x72);
-					byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 
-					MRS.setPIDParameter(data3);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1586,14 +1579,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 115
 					MRS.setCommand(0x73);
-					byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 
-					MRS.setPIDParameter(data4);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1603,14 +1595,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 116
 					MRS.setCommand(0x74);
-					byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 
-					MRS.setPIDParameter(data5);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1620,14 +1611,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 117
 					MRS.setCommand(0x75);
-					byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 
-					MRS.setPIDParameter(data6);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1637,14 +1627,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 118
 					MRS.setCommand(0x76);
-					byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 
-					MRS.setPIDParameter(data7);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1654,10 +1643,9 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 119
 					MRS.setCommand(0x77);
-					byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 
-					MRS.setPIDParameter(data8);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				}
 				isConfirm = false;
@@ -1674,8 +1662,8 @@ public class Parameter_Normal extends DialogFragment {
 				MRS.setStopRadioFlag(true);
 				if (MRS.getDeviceConnectFlag()) {
 					// ANGLELIMIT
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1685,14 +1673,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 110
 					MRS.setCommand(0x6E);
-					byte[] data = IntArrayToByteArray(Anglelimit);
 					
-					MRS.setAnglePara(data);
-					MRS.setMode(18);
+					MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1702,14 +1689,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 112
 					MRS.setCommand(0x70);
-					byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 					
-					MRS.setPIDParameter(data1);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
 					// PID_Stabilize_PitchAngle
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1719,14 +1705,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 113
 					MRS.setCommand(0x71);
-					byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 					
-					MRS.setPIDParameter(data2);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1736,14 +1721,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 114
 					MRS.setCommand(0x72);
-					byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 					
-					MRS.setPIDParameter(data3);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1753,14 +1737,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 115
 					MRS.setCommand(0x73);
-					byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 					
-					MRS.setPIDParameter(data4);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Stabilize_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1770,14 +1753,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 116
 					MRS.setCommand(0x74);
-					byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 					
-					MRS.setPIDParameter(data5);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_RollRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1787,14 +1769,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 117
 					MRS.setCommand(0x75);
-					byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 					
-					MRS.setPIDParameter(data6);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_PitchRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1804,14 +1785,13 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 118
 					MRS.setCommand(0x76);
-					byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 					
-					MRS.setPIDParameter(data7);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 					// PID_Manual_YawRate
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-						if (MRS.getMode() != 16) {
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+						if (MRS.getMode() != MRS.MODE_WAIT) {
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -1821,10 +1801,9 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 119
 					MRS.setCommand(0x77);
-					byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					
-					MRS.setPIDParameter(data8);
-					MRS.setMode(15);
+					MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				}
 				isConfirm = false;
@@ -1918,8 +1897,8 @@ public class Parameter_Normal extends DialogFragment {
 			
 			if (MRS.getDeviceConnectFlag()) {
 				// ANGLELIMIT 
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1929,14 +1908,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 110 
 				MRS.setCommand(0x6E);
-				byte[] data = IntArrayToByteArray(Anglelimit);
 				
-				MRS.setAnglePara(data);
-				MRS.setMode(18);
+				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1946,14 +1924,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 112
 				MRS.setCommand(0x70);
-				byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 				
-				MRS.setPIDParameter(data1);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
 				// PID_Stabilize_PitchAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1963,14 +1940,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 113
 				MRS.setCommand(0x71);
-				byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 				
-				MRS.setPIDParameter(data2);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1980,14 +1956,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 114
 				MRS.setCommand(0x72);
-				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				
-				MRS.setPIDParameter(data3);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1997,14 +1972,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 115
 				MRS.setCommand(0x73);
-				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				
-				MRS.setPIDParameter(data4);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2014,14 +1988,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 116
 				MRS.setCommand(0x74);
-				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				
-				MRS.setPIDParameter(data5);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2031,14 +2004,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 117
 				MRS.setCommand(0x75);
-				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				
-				MRS.setPIDParameter(data6);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2048,14 +2020,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 118
 				MRS.setCommand(0x76);
-				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				
-				MRS.setPIDParameter(data7);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2065,10 +2036,9 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 119
 				MRS.setCommand(0x77);
-				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				
-				MRS.setPIDParameter(data8);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			}
 		}
 	};
@@ -2140,8 +2110,8 @@ public class Parameter_Normal extends DialogFragment {
 			
 			if (MRS.getDeviceConnectFlag()) {
 				// ANGLELIMIT 
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2151,14 +2121,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 110 
 				MRS.setCommand(0x6E);
-				byte[] data = IntArrayToByteArray(Anglelimit);
 				
-				MRS.setAnglePara(data);
-				MRS.setMode(18);
+				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2168,14 +2137,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 112
 				MRS.setCommand(0x70);
-				byte[] data1 = floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable());
 				
-				MRS.setPIDParameter(data1);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle, MRS.getStablize_RollAngle_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
 				// PID_Stabilize_PitchAngle
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2185,14 +2153,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 113
 				MRS.setCommand(0x71);
-				byte[] data2 = floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable());
 				
-				MRS.setPIDParameter(data2);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle, MRS.getStablize_PitchAngle_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2202,14 +2169,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 114
 				MRS.setCommand(0x72);
-				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				
-				MRS.setPIDParameter(data3);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2219,14 +2185,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 115
 				MRS.setCommand(0x73);
-				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				
-				MRS.setPIDParameter(data4);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Stabilize_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2236,14 +2201,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 116
 				MRS.setCommand(0x74);
-				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				
-				MRS.setPIDParameter(data5);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_RollRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2253,14 +2217,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 117
 				MRS.setCommand(0x75);
-				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				
-				MRS.setPIDParameter(data6);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_PitchRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2270,14 +2233,13 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 118
 				MRS.setCommand(0x76);
-				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				
-				MRS.setPIDParameter(data7);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				// PID_Manual_YawRate
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-					if (MRS.getMode() != 16) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -2287,10 +2249,9 @@ public class Parameter_Normal extends DialogFragment {
 				}
 				// 119
 				MRS.setCommand(0x77);
-				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				
-				MRS.setPIDParameter(data8);
-				MRS.setMode(15);
+				MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable()));
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			}
 		}
 	};
