@@ -125,8 +125,8 @@ public class Advanced_ManualGain extends DialogFragment {
             MRS.setStopRadioFlag(true);
             if (MRS.getDeviceConnectFlag()) {
                 // Each send waits until MRS.getMode() returns 16, at most MRS.WAIT_LIMIT.
-                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                    if (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                    if (MRS.getMode() != MRS.MODE_WAIT) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -139,10 +139,10 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setCommand((byte) 0x72);
                 byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
                 MRS.setPIDParameter(data3);
-                MRS.setMode(15);
+                MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                    if (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                    if (MRS.getMode() != MRS.MODE_WAIT) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -153,10 +153,10 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setCommand((byte) 0x73);
                 byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
                 MRS.setPIDParameter(data4);
-                MRS.setMode(15);
+                MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                    if (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                    if (MRS.getMode() != MRS.MODE_WAIT) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -167,10 +167,10 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setCommand((byte) 0x74);
                 byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
                 MRS.setPIDParameter(data5);
-                MRS.setMode(15);
+                MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                    if (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                    if (MRS.getMode() != MRS.MODE_WAIT) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -181,10 +181,10 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setCommand((byte) 0x75);
                 byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
                 MRS.setPIDParameter(data6);
-                MRS.setMode(15);
+                MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                    if (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                    if (MRS.getMode() != MRS.MODE_WAIT) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -195,10 +195,10 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setCommand((byte) 0x76);
                 byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
                 MRS.setPIDParameter(data7);
-                MRS.setMode(15);
+                MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                    if (MRS.getMode() != 16) {
+                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                    if (MRS.getMode() != MRS.MODE_WAIT) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -209,12 +209,12 @@ public class Advanced_ManualGain extends DialogFragment {
                 MRS.setCommand((byte) 0x77);
                 byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
                 MRS.setPIDParameter(data8);
-                MRS.setMode(15);
+                MRS.setMode(MRS.MODE_PIDPARAMETER);
 
                 // Unlike the earlier waits, this one sets the stop-radio flag again on every pass.
-                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
                     MRS.setStopRadioFlag(true);
-                    if (MRS.getMode() != 16) {
+                    if (MRS.getMode() != MRS.MODE_WAIT) {
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -224,7 +224,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 }
                 // Set only after the last command's wait, so mode 30 follows all six sends.
                 MRS.setUpdateGainFlag(true);
-                MRS.setMode(30);
+                MRS.setMode(MRS.MODE_UPDATE_UI);
             }
         }
     };
@@ -589,8 +589,8 @@ public class Advanced_ManualGain extends DialogFragment {
 
                         // As with Reset, this blocks the click callback until the mode reads 16 (at
                         // most MRS.WAIT_LIMIT), before each of the six commands.
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
@@ -604,10 +604,10 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setCommand((byte) 0x72);
                         byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
                         MRS.setPIDParameter(data3);
-                        MRS.setMode(15);
+                        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
@@ -618,10 +618,10 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setCommand((byte) 0x73);
                         byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
                         MRS.setPIDParameter(data4);
-                        MRS.setMode(15);
+                        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
@@ -632,10 +632,10 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setCommand((byte) 0x74);
                         byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
                         MRS.setPIDParameter(data5);
-                        MRS.setMode(15);
+                        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
@@ -646,10 +646,10 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setCommand((byte) 0x75);
                         byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
                         MRS.setPIDParameter(data6);
-                        MRS.setMode(15);
+                        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
@@ -660,10 +660,10 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setCommand((byte) 0x76);
                         byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
                         MRS.setPIDParameter(data7);
-                        MRS.setMode(15);
+                        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100L);
                                 } catch (InterruptedException e) {
@@ -676,7 +676,7 @@ public class Advanced_ManualGain extends DialogFragment {
                         MRS.setPIDParameter(data8);
                         // No wait follows the last command here, and mode 30 is left for onStop to
                         // set.
-                        MRS.setMode(15);
+                        MRS.setMode(MRS.MODE_PIDPARAMETER);
                 }
                 isConfirm = false;
                 // Sent values become the restore point, so onStop writes back the same gains.
@@ -819,9 +819,9 @@ public class Advanced_ManualGain extends DialogFragment {
         if (MRS.getDeviceConnectFlag()) {
             // The stop-radio flag is set again on each pass until the mode reads 16 (at most
             // MRS.WAIT_LIMIT), and only then is mode 30 set.
-            for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+            for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
                 MRS.setStopRadioFlag(true);
-                if (MRS.getMode() != 16) {
+                if (MRS.getMode() != MRS.MODE_WAIT) {
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -830,7 +830,7 @@ public class Advanced_ManualGain extends DialogFragment {
                 }
             }
             MRS.setUpdateGainFlag(true);
-            MRS.setMode(30);
+            MRS.setMode(MRS.MODE_UPDATE_UI);
         }
     }
 }

@@ -327,8 +327,8 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           // Each command waits until MRS.getMode() reads 0x10, polling every 100 ms for at most
           // MRS.WAIT_LIMIT, so this handler goes on once the device loop has consumed the previous
           // step or that time has passed. An interrupt is printed and the wait goes on.
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -344,10 +344,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           // Setting mode 0x0F after the payload hands this command off, and the next wait holds
           // until mode is back at 0x10 or MRS.WAIT_LIMIT has passed. Commands always go out in the
           // order 0x72 to 0x77.
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -358,10 +358,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x73);
           byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
           MRS.setPIDParameter(data4);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -372,10 +372,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x74);
           byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
           MRS.setPIDParameter(data5);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -386,10 +386,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x75);
           byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
           MRS.setPIDParameter(data6);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -400,11 +400,11 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x76);
           byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
           MRS.setPIDParameter(data7);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 
-            if (MRS.getMode() != 0x10) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -415,7 +415,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x77);
           byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
           MRS.setPIDParameter(data8);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
         }
 
@@ -550,8 +550,8 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       if (MRS.getDeviceConnectFlag()) {
 
         // Send Parameter to MRS with Byte...Start
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -562,10 +562,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x72);
         byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
         MRS.setPIDParameter(data3);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -576,10 +576,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x73);
         byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
         MRS.setPIDParameter(data4);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -590,10 +590,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x74);
         byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
         MRS.setPIDParameter(data5);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -605,10 +605,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x75);
         byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
         MRS.setPIDParameter(data6);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -619,10 +619,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x76);
         byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
         MRS.setPIDParameter(data7);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -634,16 +634,16 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x77);
         byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
         MRS.setPIDParameter(data8);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
         // After the last command, the flow waits for mode 0x10 once more before raising the
         // update-gain flag and setting mode 0x1E. The stop-radio flag is raised again on every
         // pass.
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 
           MRS.setStopRadioFlag(true);
 
-          if (MRS.getMode() != 0x10) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -653,7 +653,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         }
 
         MRS.setUpdateGainFlag(true);
-        MRS.setMode(0x1E);
+        MRS.setMode(MRS.MODE_UPDATE_UI);
 
       }
 

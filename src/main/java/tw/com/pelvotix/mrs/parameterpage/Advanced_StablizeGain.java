@@ -343,10 +343,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 			if(MRS.getDeviceConnectFlag()){
 				// before each command, wait until the device is back in mode 16
 				for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16){
+					if (MRS.getMode() == MRS.MODE_WAIT){
 						break;
 					}
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							// The loop exits when the mode reads 16 or MRS.WAIT_LIMIT has passed.
 							// It polls every 100 ms, and an interrupt is printed and polling goes on.
@@ -361,12 +361,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(114);  
 				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				MRS.setPIDParameter(data3);  
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -377,12 +377,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(115); 
 				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				MRS.setPIDParameter(data4);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -393,12 +393,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(116); 
 				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data5);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -411,13 +411,13 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(117); 
 				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				MRS.setPIDParameter(data6);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
 
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -428,12 +428,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(118); 
 				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data7);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
 
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -445,7 +445,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data8);
 				// No wait follows this last mode switch.
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				// The manual groups went out too, so their values are kept on stop as well.
 				temp10 = Manual_RollRate[0];
 				temp11 = Manual_RollRate[1];
@@ -616,9 +616,9 @@ public class Advanced_StablizeGain extends DialogFragment {
 			if (MRS.getDeviceConnectFlag()) {
 				// Wait until the device reports mode 16 before the first command, in 100 ms steps
 				// for at most MRS.WAIT_LIMIT.
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 告訴android可以送指令
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -636,12 +636,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getStablize_YawRate_enable());
 
 				MRS.setPIDParameter(data3);
-				MRS.setMode(15);// 告訴HERO
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
 				// Wait for mode 16 again before the next command overwrites the command and PID
 				// parameter.
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -655,10 +655,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getStablize_RollRate_enable());
 
 				MRS.setPIDParameter(data4);
-				MRS.setMode(15);// 告訴HERO動作
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO動作
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -670,11 +670,11 @@ public class Advanced_StablizeGain extends DialogFragment {
 				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,
 						MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data5);
-				MRS.setMode(15);// 告訴HERO
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
 
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -688,10 +688,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getManual_RollRate_enable());
 
 				MRS.setPIDParameter(data6);
-				MRS.setMode(15);// 告訴HERO
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -704,10 +704,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 				byte[] data7 = floatArrayToByteArray(Manual_PitchRate,
 						MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data7);
-				MRS.setMode(15);// 告訴HERO
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -722,7 +722,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 				MRS.setPIDParameter(data8);
 				// The last block sets mode 15 and goes on without waiting for mode 16.
-				MRS.setMode(15);// 告訴HERO
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
 				// The attitude groups went out too, so their values are kept on stop as well.
 				temp1 = Stablize_RollRate[0];
 				temp2 = Stablize_RollRate[1];
@@ -2503,7 +2503,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		// for 0x10 again, so the groups go out one at a time, in order 0x72 to
                 		// 0x77. A loop exits once getMode() returns 0x10, or without sending once
                 		// MRS.WAIT_LIMIT has passed; an interrupt is printed and polling goes on.
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			// Command codes by array: 0x72 stablize yaw, 0x73 stablize roll, 0x74
                 			// stablize pitch, 0x75 manual roll, 0x76 manual pitch, 0x77 manual
                 			// yaw.
@@ -2511,7 +2511,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                             byte[] data3 = floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable());
                             // Command and payload are both set before mode 0x0F is written.
                             MRS.setPIDParameter(data3);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2523,11 +2523,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x73);
                             byte[] data4 = floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable());
                             MRS.setPIDParameter(data4);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2539,11 +2539,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x74);
                             byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable());
                             MRS.setPIDParameter(data5);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2555,11 +2555,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x75);
                             byte[] data6 = floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable());
                             MRS.setPIDParameter(data6);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2571,11 +2571,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x76);
                             byte[] data7 = floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable());
                             MRS.setPIDParameter(data7);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2587,11 +2587,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x77);
                             byte[] data8 = floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable());
                             MRS.setPIDParameter(data8);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2647,11 +2647,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	
                 	//每组PID参数均等待模式0x10后再发送
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x72);
                             byte[] data3 = floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable());
                             MRS.setPIDParameter(data3);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2663,11 +2663,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x73);
                             byte[] data4 = floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable());
                             MRS.setPIDParameter(data4);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2679,11 +2679,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x74);
                             byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable());
                             MRS.setPIDParameter(data5);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2695,11 +2695,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x75);
                             byte[] data6 = floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable());
                             MRS.setPIDParameter(data6);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2711,11 +2711,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x76);
                             byte[] data7 = floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable());
                             MRS.setPIDParameter(data7);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2727,11 +2727,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x77);
                             byte[] data8 = floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable());
                             MRS.setPIDParameter(data8);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {

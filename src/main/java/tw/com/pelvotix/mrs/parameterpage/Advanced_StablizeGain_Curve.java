@@ -809,8 +809,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					// set the command, hand over the payload, then set mode 0x0F. The wait loop
 					// exits when the mode reads 16 or after MRS.WAIT_LIMIT. It checks every 100 ms on the thread that
 					// delivered the click.
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -826,10 +826,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					// covers all six arrays.
 					data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-				    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-				    	if(MRS.getMode() != 16)
+				    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+				    	if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -839,10 +839,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x73);
 					data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 				    
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						 if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						 if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -852,10 +852,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x74);
 					data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -865,10 +865,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x75);
 					data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -878,10 +878,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x76);
 					data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -891,7 +891,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x77);
 					data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					// The manual arrays went out too, so their snapshots are refreshed as well.
 					temp5 = Manual_RollRate[6];
 					temp6 = Manual_RollRate[7];
@@ -919,8 +919,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				byte[] data;
 				MRS.setStopRadioFlag(true);
 				if(MRS.getDeviceConnectFlag()){
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -930,10 +930,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x72);
 					data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-				    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-				    	if(MRS.getMode() != 16)
+				    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+				    	if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -943,10 +943,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x73);
 					data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 				    
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						 if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						 if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -956,10 +956,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x74);
 					data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -969,10 +969,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x75);
 					data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -982,10 +982,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x76);
 					data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -995,7 +995,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x77);
 					data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					// The stablize arrays went out too, so their snapshots are refreshed as well.
 					temp1 = Stablize_RollRate[6];
 					temp2 = Stablize_RollRate[7];
@@ -1100,8 +1100,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			byte[] data;
 			if(MRS.getDeviceConnectFlag()){
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1111,10 +1111,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x72);
 				data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-			    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-			    	 if(MRS.getMode() != 16)
+			    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+			    	 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1124,10 +1124,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x73);
 				data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			    
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1137,10 +1137,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x74);
 				data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1150,10 +1150,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x75);
 				data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1163,10 +1163,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x76);
 				data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1176,7 +1176,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x77);
 				data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				// The manual arrays went out too, so their snapshots are refreshed as well.
 				temp5 = Manual_RollRate[6];
 				temp6 = Manual_RollRate[7];
@@ -1227,8 +1227,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			byte[] data;
 			if(MRS.getDeviceConnectFlag()){
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1238,10 +1238,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x72);
 				data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-			    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-			    	 if(MRS.getMode() != 16)
+			    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+			    	 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1251,10 +1251,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x73);
 				data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			    
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1264,10 +1264,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x74);
 				data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1277,10 +1277,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x75);
 				data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1290,10 +1290,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x76);
 				data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1303,7 +1303,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x77);
 				data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				// The stablize arrays went out too, so their snapshots are refreshed as well.
 				temp1 = Stablize_RollRate[6];
 				temp2 = Stablize_RollRate[7];
