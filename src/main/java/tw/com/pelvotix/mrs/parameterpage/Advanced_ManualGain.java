@@ -252,7 +252,7 @@ public class Advanced_ManualGain extends DialogFragment {
         // sent.
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
                     dismiss();
                     return true;
@@ -444,14 +444,14 @@ public class Advanced_ManualGain extends DialogFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                float CRollRate = CheckValueManual_Pitch_Ki * 10000000;
-                float MRollRate = MinValueManual_Pitch_Ki * 10000000;
+                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
+                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
                 float sum;
 
                 if (manual_pitch_ki.getProgress() < 50)
-                    sum = (float) (((50.0 - ((50 - manual_pitch_ki.getProgress()) * 187.5 / 20)) * CRollRate + MRollRate) / 10000000);
+                    sum = (float) (((50.0 - ((50 - manual_pitch_ki.getProgress()) * 187.5 / 20)) * CPitchRate + MPitchRate) / 10000000);
                 else
-                    sum = ((manual_pitch_ki.getProgress() * CRollRate) + MRollRate) / 10000000;
+                    sum = ((manual_pitch_ki.getProgress() * CPitchRate) + MPitchRate) / 10000000;
 
                 Manual_PitchRate[1] = sum;
                 MRS.setManual_PitchRate(Manual_PitchRate);
@@ -472,14 +472,14 @@ public class Advanced_ManualGain extends DialogFragment {
             @Override
             public void onClick(View v) {
                 manual_pitch_ki.setProgress(manual_pitch_ki.getProgress() - 1);
-                float CRollRate = CheckValueManual_Pitch_Ki * 10000000;
-                float MRollRate = MinValueManual_Pitch_Ki * 10000000;
+                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
+                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
                 float sum;
 
                 if (manual_pitch_ki.getProgress() < 50)
-                    sum = (float) (((50.0 - ((50 - manual_pitch_ki.getProgress()) * 187.5 / 20)) * CRollRate + MRollRate) / 10000000);
+                    sum = (float) (((50.0 - ((50 - manual_pitch_ki.getProgress()) * 187.5 / 20)) * CPitchRate + MPitchRate) / 10000000);
                 else
-                    sum = ((manual_pitch_ki.getProgress() * CRollRate) + MRollRate) / 10000000;
+                    sum = ((manual_pitch_ki.getProgress() * CPitchRate) + MPitchRate) / 10000000;
 
                 Manual_PitchRate[1] = sum;
                 MRS.setManual_PitchRate(Manual_PitchRate);
@@ -491,14 +491,14 @@ public class Advanced_ManualGain extends DialogFragment {
             @Override
             public void onClick(View v) {
                 manual_pitch_ki.setProgress(manual_pitch_ki.getProgress() + 1);
-                float CRollRate = CheckValueManual_Pitch_Ki * 10000000;
-                float MRollRate = MinValueManual_Pitch_Ki * 10000000;
+                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
+                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
                 float sum;
 
                 if (manual_pitch_ki.getProgress() < 50)
-                    sum = (float) (((50.0 - ((50 - manual_pitch_ki.getProgress()) * 187.5 / 20)) * CRollRate + MRollRate) / 10000000);
+                    sum = (float) (((50.0 - ((50 - manual_pitch_ki.getProgress()) * 187.5 / 20)) * CPitchRate + MPitchRate) / 10000000);
                 else
-                    sum = ((manual_pitch_ki.getProgress() * CRollRate) + MRollRate) / 10000000;
+                    sum = ((manual_pitch_ki.getProgress() * CPitchRate) + MPitchRate) / 10000000;
 
                 Manual_PitchRate[1] = sum;
                 MRS.setManual_PitchRate(Manual_PitchRate);
@@ -511,14 +511,14 @@ public class Advanced_ManualGain extends DialogFragment {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                float CRollRate = CheckValueManual_Pitch_Kd * 10000000;
-                float MRollRate = MinValueManual_Pitch_Kd * 10000000;
+                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
+                float MPitchRate = MinValueManual_Pitch_Kd * 10000000;
                 float sum;
 
                 if (manual_pitch_kd.getProgress() < 50)
-                    sum = (float) (((50.0 - ((50 - manual_pitch_kd.getProgress()) * 187.5 / 20)) * CRollRate + MRollRate) / 10000000);
+                    sum = (float) (((50.0 - ((50 - manual_pitch_kd.getProgress()) * 187.5 / 20)) * CPitchRate + MPitchRate) / 10000000);
                 else
-                    sum = ((manual_pitch_kd.getProgress() * CRollRate) + MRollRate) / 10000000;
+                    sum = ((manual_pitch_kd.getProgress() * CPitchRate) + MPitchRate) / 10000000;
 
                 Manual_PitchRate[2] = sum;
                 MRS.setManual_PitchRate(Manual_PitchRate);
@@ -539,14 +539,14 @@ public class Advanced_ManualGain extends DialogFragment {
             @Override
             public void onClick(View v) {
                 manual_pitch_kd.setProgress(manual_pitch_kd.getProgress() - 1);
-                float CRollRate = CheckValueManual_Pitch_Kd * 10000000;
-                float MRollRate = MinValueManual_Pitch_Kd * 10000000;
+                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
+                float MPitchRate = MinValueManual_Pitch_Kd * 10000000;
                 float sum;
 
                 if (manual_pitch_kd.getProgress() < 50)
-                    sum = (float) (((50.0 - ((50 - manual_pitch_kd.getProgress()) * 187.5 / 20)) * CRollRate + MRollRate) / 10000000);
+                    sum = (float) (((50.0 - ((50 - manual_pitch_kd.getProgress()) * 187.5 / 20)) * CPitchRate + MPitchRate) / 10000000);
                 else
-                    sum = ((manual_pitch_kd.getProgress() * CRollRate) + MRollRate) / 10000000;
+                    sum = ((manual_pitch_kd.getProgress() * CPitchRate) + MPitchRate) / 10000000;
 
                 Manual_PitchRate[2] = sum;
                 MRS.setManual_PitchRate(Manual_PitchRate);
@@ -558,14 +558,14 @@ public class Advanced_ManualGain extends DialogFragment {
             @Override
             public void onClick(View v) {
                 manual_pitch_kd.setProgress(manual_pitch_kd.getProgress() + 1);
-                float CRollRate = CheckValueManual_Pitch_Kd * 10000000;
-                float MRollRate = MinValueManual_Pitch_Kd * 10000000;
+                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
+                float MPitchRate = MinValueManual_Pitch_Kd * 10000000;
                 float sum;
 
                 if (manual_pitch_kd.getProgress() < 50)
-                    sum = (float) (((50.0 - ((50 - manual_pitch_kd.getProgress()) * 187.5 / 20)) * CRollRate + MRollRate) / 10000000);
+                    sum = (float) (((50.0 - ((50 - manual_pitch_kd.getProgress()) * 187.5 / 20)) * CPitchRate + MPitchRate) / 10000000);
                 else
-                    sum = ((manual_pitch_kd.getProgress() * CRollRate) + MRollRate) / 10000000;
+                    sum = ((manual_pitch_kd.getProgress() * CPitchRate) + MPitchRate) / 10000000;
 
                 Manual_PitchRate[2] = sum;
                 MRS.setManual_PitchRate(Manual_PitchRate);
