@@ -477,7 +477,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 		// dismisses the dialog and consumes the key; other keys pass through.
 		this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dismiss();
 					return true;
