@@ -148,7 +148,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 	 * Tracks which page the mode buttons last selected: true for attitude, false for manual. It
 	 * starts true, so the first press of the attitude button shows no warning.
 	 */
-	private boolean isOnClick = true;
+	private boolean isAttitudeSelected = true;
 
 	// backup of the gains, restored in onStop when not confirmed
 	/**
@@ -942,14 +942,14 @@ public class Advanced_StablizeGain extends DialogFragment {
                     attitude_click[i] = false;
                 }
                 
-                // The warning appears only when coming from the manual page (isOnClick false).
+                // The warning appears only when coming from the manual page (isAttitudeSelected false).
                 // Pressing the attitude button while it is already selected shows nothing.
-                if(isOnClick == true){
+                if(isAttitudeSelected == true){
                     
                 }else{
                     // Flipped before the warning is shown, so a repeated press does not stack
                     // another warning dialog.
-                    isOnClick = true;
+                    isAttitudeSelected = true;
                     DialogFragment df = WarningDialog.newInstance(
                             getString(R.string.temp_warning_title_1),
                             getString(R.string.ppf4_attitude_gain_title),
@@ -981,12 +981,12 @@ public class Advanced_StablizeGain extends DialogFragment {
                     manual_click[i] = false;
                 }
                 
-                // Warns only when switching from the attitude page. isOnClick becomes false, so
+                // Warns only when switching from the attitude page. isAttitudeSelected becomes false, so
                 // repeated presses stay silent.
-                if(isOnClick == false){
+                if(isAttitudeSelected == false){
                     
                 }else{
-                    isOnClick = false;
+                    isAttitudeSelected = false;
                     DialogFragment df = WarningDialog.newInstance(
                             getString(R.string.temp_warning_title_1),
                             getString(R.string.ppf4_basic_gain_title),

@@ -154,7 +154,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 	 * Remembers which tab was selected last: true for attitude, false for manual. The warning
 	 * dialog appears only when the tab actually changes, not when the current tab is tapped again.
 	 */
-	private boolean isOnClick = true;
+	private boolean isAttitudeSelected = true;
 
 	
 	/**
@@ -757,8 +757,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				attitude_mode.setBackgroundResource(R.drawable.state_box_fill);
 				manual_mode.setBackgroundResource(R.drawable.state_box);
 				
-				if (!isOnClick){
-					isOnClick = true;
+				if (!isAttitudeSelected){
+					isAttitudeSelected = true;
 					DialogFragment df = WarningDialog.newInstance(
 							getString(R.string.temp_warning_title_1),
 							getString(R.string.ppf4_attitude_gain_title),
@@ -778,8 +778,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				attitude_mode.setBackgroundResource(R.drawable.state_box);
 				manual_mode.setBackgroundResource(R.drawable.state_box_fill);
 				
-				if (isOnClick){
-					isOnClick = false;
+				if (isAttitudeSelected){
+					isAttitudeSelected = false;
 					DialogFragment df = WarningDialog.newInstance(
 							getString(R.string.temp_warning_title_1),
 							getString(R.string.ppf4_basic_gain_title),
