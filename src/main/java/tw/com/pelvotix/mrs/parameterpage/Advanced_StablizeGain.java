@@ -2820,7 +2820,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 	
 	@Override
 	public void onStart(){
-		Log.d("MRSAdvance_StablizeGainDialog", "++ onStart ++");
+		Log.d(TAG, "++ onStart ++");
 		super.onStart();
 		// Sliders and the backup are refreshed on every start, so each start takes a new baseline
 		// for the restore in onStop.
@@ -3038,7 +3038,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 	@Override
 	public void onStop(){
-		Log.d("MRSAdvance_StablizeGainDialog", "++ onStop ++");
+		Log.d(TAG, "++ onStop ++");
 		super.onStop();
 	    	// Whenever isConfirm is false, every gain is put back from the backup taken in
 	    	// updateUI, edited or not.
