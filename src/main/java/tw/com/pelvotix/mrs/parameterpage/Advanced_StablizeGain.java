@@ -1376,9 +1376,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 // MinValueRoll; progress 60 maps to 50 + 10 * 2 = 70, giving 70 * 0.00086 = 0.0602
                 // plus MinValueRoll.
                 if(stablize_roll.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 // Index 0 of the stablize roll array is the rate value.
@@ -1414,9 +1414,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 // Progress is read after the step, so the stored value matches the new position.
                 // The curve is the same as in the slider handler.
                 if(stablize_roll.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Stablize_RollRate[0] = sum;
@@ -1435,9 +1435,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRoll * 100000;
                 float sum;
                 if(stablize_roll.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Stablize_RollRate[0] = sum;
@@ -1457,9 +1457,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch.getProgress() > 50){ //中位后线性曲线计算
                     // Example: progress 70 maps to 50 + 20 * 2 = 90, and 90 * 0.00064 = 0.0576
                     // plus MinValueStablizeRate.
-                    sum = (float)((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Stablize_PitchRate[0] = sum;
@@ -1490,9 +1490,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValueStablizeRate * 100000;
                 float sum;
                 if(stablize_pitch.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Stablize_PitchRate[0] = sum;
@@ -1509,9 +1509,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValueStablizeRate * 100000;
                 float sum;
                 if(stablize_pitch.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Stablize_PitchRate[0] = sum;
@@ -1535,7 +1535,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                     // branch; progress 80 gives 0.16 + 0.4 = 0.56.
                     sum = (float)(((50 - (50-stablize_roll_ki.getProgress())*112.5/20) * CRollRate + MRollRate)/10000000);
                 }else{
-                    sum = (float)(stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                    sum = (stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 }
                 // Index 1 of the stablize roll array is Ki.
                 Stablize_RollRate[1] = sum;
@@ -1568,7 +1568,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_roll_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_roll_ki.getProgress())*112.5/20) * CRollRate + MRollRate)/10000000);
                 }else{
-                    sum = (float)(stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                    sum = (stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 }
                 Stablize_RollRate[1] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
@@ -1586,7 +1586,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_roll_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_roll_ki.getProgress())*112.5/20) * CRollRate + MRollRate)/10000000);
                 }else{
-                    sum = (float)(stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                    sum = (stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 }
                 
                 Stablize_RollRate[1] = sum;
@@ -1602,7 +1602,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CRollRate = CheckValueStablize_Roll_Kd * 10000000;
                 float MRollRate = MinValueStablize_Roll_Kd * 10000000;
-                float sum = (float)(stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 // Index 2 of the stablize roll array is Kd.
                 Stablize_RollRate[2] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
@@ -1629,7 +1629,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_roll_kd.setProgress(stablize_roll_kd.getProgress()-1);
                 float CRollRate = CheckValueStablize_Roll_Kd * 10000000;
                 float MRollRate = MinValueStablize_Roll_Kd * 10000000;
-                float sum = (float)(stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 Stablize_RollRate[2] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
             }
@@ -1642,7 +1642,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_roll_kd.setProgress(stablize_roll_kd.getProgress()+1);
                 float CRollRate = CheckValueStablize_Roll_Kd * 10000000;
                 float MRollRate = MinValueStablize_Roll_Kd * 10000000;
-                float sum = (float)(stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 Stablize_RollRate[2] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
             }
@@ -1661,7 +1661,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_pitch_ki.getProgress())*112.5/20) * CPitchRate + MPitchRate)/10000000);
                 }else{
-                    sum = (float)(stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+                    sum = (stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                 }
                 // Index 1 of the stablize pitch array is Ki.
                 Stablize_PitchRate[1] = sum;
@@ -1692,7 +1692,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_pitch_ki.getProgress())*112.5/20) * CPitchRate + MPitchRate)/10000000);
                 }else{
-                    sum = (float)(stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+                    sum = (stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                 }
                 Stablize_PitchRate[1] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
@@ -1710,7 +1710,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_pitch_ki.getProgress())*112.5/20) * CPitchRate + MPitchRate)/10000000);
                 }else{
-                    sum = (float)(stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+                    sum = (stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                 }
                 Stablize_PitchRate[1] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
@@ -1725,7 +1725,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CPitchRate = CheckValueStablize_Pitch_Kd * 10000000;
                 float MPitchRate = MinValueStablize_Pitch_Kd* 10000000;
-                float sum = (float)(stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+                float sum = (stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                 // Index 2 of the stablize pitch array is Kd.
                 Stablize_PitchRate[2] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
@@ -1752,7 +1752,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_pitch_kd.setProgress(stablize_pitch_kd.getProgress()-1);
                 float CPitchRate = CheckValueStablize_Pitch_Kd * 10000000;
                 float MPitchRate = MinValueStablize_Pitch_Kd* 10000000;
-                float sum = (float)(stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+                float sum = (stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                 Stablize_PitchRate[2] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
             }
@@ -1765,7 +1765,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_pitch_kd.setProgress(stablize_pitch_kd.getProgress()+1);
                 float CPitchRate = CheckValueStablize_Pitch_Kd * 10000000;
                 float MPitchRate = MinValueStablize_Pitch_Kd* 10000000;
-                float sum = (float)(stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+                float sum = (stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                 Stablize_PitchRate[2] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
             }
@@ -1780,7 +1780,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CYawRate = CheckValueYaw * 10000000;
                 float MYawRate = MinValueYaw * 10000000;
-                float sum = (float)(stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[0] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1804,7 +1804,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kp.setProgress(stablize_yaw_kp.getProgress()-1);
                 float CYawRate = CheckValueYaw * 10000000;
                 float MYawRate = MinValueYaw * 10000000;
-                float sum = (float)(stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[0] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1817,7 +1817,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kp.setProgress(stablize_yaw_kp.getProgress()+1);
                 float CYawRate = CheckValueYaw * 10000000;
                 float MYawRate = MinValueYaw * 10000000;
-                float sum = (float)(stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[0] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1832,7 +1832,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[1] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1847,7 +1847,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                     boolean fromUser) {
                 float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 stablize_yaw_ki_value.setText(String.valueOf(progress) + "%");
                 stablize_yaw_ki_value2.setText(String.valueOf(progress) + "%");
             }
@@ -1860,7 +1860,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_ki.setProgress(stablize_yaw_ki.getProgress()-1);
                 float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[1] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1873,7 +1873,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_ki.setProgress(stablize_yaw_ki.getProgress()+1);
                 float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[1] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1887,7 +1887,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[2] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1902,7 +1902,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                     boolean fromUser) {
                 float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 stablize_yaw_kd_value.setText(String.valueOf(progress) + "%");
                 stablize_yaw_kd_value2.setText(String.valueOf(progress) + "%");
             }
@@ -1915,7 +1915,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kd.setProgress(stablize_yaw_kd.getProgress()-1);
                 float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[2] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1928,7 +1928,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kd.setProgress(stablize_yaw_kd.getProgress()+1);
                 float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[2] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1942,7 +1942,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CRollRate = CheckValueManual_Roll_Ki * 10000000;
                 float MRollRate = MinValueManual_Roll_Ki * 10000000;
-                float sum = (float)(manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 Manual_RollRate[1] = sum;
                 MRS.setManual_RollRate(Manual_RollRate);
             }
@@ -1970,7 +1970,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Ki * 10000000;
                float MRollRate = MinValueManual_Roll_Ki * 10000000;
-               float sum = (float)(manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[1] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -1984,7 +1984,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Ki * 10000000;
                float MRollRate = MinValueManual_Roll_Ki * 10000000;
-               float sum = (float)(manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[1] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -1998,7 +1998,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CRollRate = CheckValueManual_Roll_Kd * 10000000;
                 float MRollRate = MinValueManual_Roll_Kd * 10000000;
-                float sum = (float)(manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 Manual_RollRate[2] = sum;
                 MRS.setManual_RollRate(Manual_RollRate);
             }
@@ -2024,7 +2024,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Kd * 10000000;
                float MRollRate = MinValueManual_Roll_Kd * 10000000;
-               float sum = (float)(manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[2] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -2038,7 +2038,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Kd * 10000000;
                float MRollRate = MinValueManual_Roll_Kd * 10000000;
-               float sum = (float)(manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[2] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -2052,7 +2052,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
-               float sum = (float)(manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[1] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2077,7 +2077,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
-               float sum = (float)(manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[1] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2091,7 +2091,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
-               float sum = (float)(manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[1] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2105,7 +2105,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
                float MPitchRate = MinValueManual_Pitch_Kd* 10000000;
-               float sum = (float)(manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[2] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2131,7 +2131,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
                float MPitchRate = MinValueManual_Pitch_Kd* 10000000;
-               float sum = (float)(manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[2] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2145,7 +2145,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
                float MPitchRate = MinValueManual_Pitch_Kd* 10000000;
-               float sum = (float)(manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[2] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2164,9 +2164,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                // as the scaled one up to float rounding. Example: progress 60 maps to 70, giving
                // 70 * 0.006 = 0.42 plus MinValueYaw; progress 40 gives 0.24 plus MinValueYaw.
                if(manual_yaw_kp.getProgress() > 50){
-                   sum = (float)((50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw);
+                   sum = (50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw;
                }else{
-                   sum = (float)(manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                   sum = (manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                }
                
                // Index 0 of the manual yaw array is Kp.
@@ -2196,9 +2196,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                float MYawRate = MinValueYaw * 10000000;
                float sum;
                if(manual_yaw_kp.getProgress() > 50){
-                   sum = (float)((50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw);
+                   sum = (50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw;
                }else{
-                   sum = (float)(manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                   sum = (manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                }
                
                Manual_YawRate[0] = sum;
@@ -2216,9 +2216,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                float MYawRate = MinValueYaw * 10000000;
                float sum;
                if(manual_yaw_kp.getProgress() > 50){
-                   sum = (float)((50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw);
+                   sum = (50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw;
                }else{
-                   sum = (float)(manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                   sum = (manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                }
                
                Manual_YawRate[0] = sum;
@@ -2234,7 +2234,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CYawRate = CheckValueManual_Yaw_Ki * 10000000;
                float MYawRate = MinValueManual_Yaw_Ki * 10000000;
-               float sum = (float)(manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[1] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2260,7 +2260,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Ki * 10000000;
                float MYawRate = MinValueManual_Yaw_Ki * 10000000;
-               float sum = (float)(manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[1] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2274,7 +2274,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Ki * 10000000;
                float MYawRate = MinValueManual_Yaw_Ki * 10000000;
-               float sum = (float)(manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[1] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2288,7 +2288,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CYawRate = CheckValueManual_Yaw_Kd * 10000000;
                float MYawRate = MinValueManual_Yaw_Kd * 10000000;
-               float sum = (float)(manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[2] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2314,7 +2314,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Kd * 10000000;
                float MYawRate = MinValueManual_Yaw_Kd * 10000000;
-               float sum = (float)(manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[2] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2328,7 +2328,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Kd * 10000000;
                float MYawRate = MinValueManual_Yaw_Kd * 10000000;
-               float sum = (float)(manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[2] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2345,9 +2345,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRollRate * 100000;
                 float sum;
                 if(manual_roll.getProgress() > 50){
-                    sum = (float)((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(manual_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (manual_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 // Index 0 of the manual roll array is the rate value.
@@ -2377,9 +2377,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRollRate * 100000;
                 float sum;
                 if(manual_roll.getProgress() > 50){
-                    sum = (float)((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(manual_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (manual_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Manual_RollRate[0] = sum;
@@ -2396,9 +2396,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRollRate * 100000;
                 float sum;
                 if(manual_roll.getProgress() > 50){
-                    sum = (float)((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(manual_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (manual_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Manual_RollRate[0] = sum;
@@ -2416,9 +2416,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValuePitchRate * 100000;
                 float sum;
                 if(manual_pitch.getProgress() > 50){
-                    sum = (float)((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 // Index 0 of the manual pitch array is the rate value.
@@ -2448,9 +2448,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValuePitchRate * 100000;
                 float sum;
                 if(manual_pitch.getProgress() > 50){
-                    sum = (float)((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Manual_PitchRate[0] = sum;
@@ -2467,9 +2467,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValuePitchRate * 100000;
                 float sum;
                 if(manual_pitch.getProgress() > 50){
-                    sum = (float)((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Manual_PitchRate[0] = sum;
