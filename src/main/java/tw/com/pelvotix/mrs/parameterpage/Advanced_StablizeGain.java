@@ -1845,9 +1845,6 @@ public class Advanced_StablizeGain extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                     boolean fromUser) {
-                float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
-                float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 stablize_yaw_ki_value.setText(String.valueOf(progress) + "%");
                 stablize_yaw_ki_value2.setText(String.valueOf(progress) + "%");
             }
@@ -1900,9 +1897,6 @@ public class Advanced_StablizeGain extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                     boolean fromUser) {
-                float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
-                float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 stablize_yaw_kd_value.setText(String.valueOf(progress) + "%");
                 stablize_yaw_kd_value2.setText(String.valueOf(progress) + "%");
             }
