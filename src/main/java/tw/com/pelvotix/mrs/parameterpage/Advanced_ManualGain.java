@@ -237,8 +237,7 @@ public class Advanced_ManualGain extends DialogFragment {
     };
 
     public static Advanced_ManualGain newInstance() {
-        Advanced_ManualGain advancedGainDialog = new Advanced_ManualGain();
-        return advancedGainDialog;
+        return new Advanced_ManualGain();
     }
 
     @Override

@@ -55,9 +55,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
   private boolean isConfirm = false;
 
   public static Advanced_ManualGain_Curve newInstance() {
-    Advanced_ManualGain_Curve advancedGainDialog = new Advanced_ManualGain_Curve();
-
-    return advancedGainDialog;
+    return new Advanced_ManualGain_Curve();
   }
 
   @Override

@@ -461,8 +461,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 	};
 
 	public static Advanced_StablizeGain newInstance() {
-		Advanced_StablizeGain advancedGainDialog = new Advanced_StablizeGain();
-		return advancedGainDialog;
+		return new Advanced_StablizeGain();
 	}
 
 	@Override

@@ -106,8 +106,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 	private boolean isConfirm = false;
 	
 	public static Advanced_StablizeGain_Curve newInstance() {
-		Advanced_StablizeGain_Curve advancedGainDialog = new Advanced_StablizeGain_Curve();
-		return advancedGainDialog;
+		return new Advanced_StablizeGain_Curve();
 	}
 
 	@Override
