@@ -128,8 +128,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         // -_- re_map
-        float value = manual_roll_power_gain.getProgress() / (float) 100;
-        Manual_RollRate[6] = value;
+        Manual_RollRate[6] = manual_roll_power_gain.getProgress() / (float) 100;
 
         MRS.setManual_RollRate(Manual_RollRate);
       }
@@ -153,8 +152,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         // The value is read back from the SeekBar rather than computed, so the stored value stays
         // inside the bar's clamped range even at either end.
         manual_roll_power_gain.setProgress(manual_roll_power_gain.getProgress() - 1);
-        float value = manual_roll_power_gain.getProgress() / (float) 100;
-        Manual_RollRate[6] = value;
+        Manual_RollRate[6] = manual_roll_power_gain.getProgress() / (float) 100;
         MRS.setManual_RollRate(Manual_RollRate);
       }
     });
@@ -165,8 +163,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onClick(View view) {
         manual_roll_power_gain.setProgress(manual_roll_power_gain.getProgress() + 1);
-        float value = manual_roll_power_gain.getProgress() / (float) 100;
-        Manual_RollRate[6] = value;
+        Manual_RollRate[6] = manual_roll_power_gain.getProgress() / (float) 100;
         MRS.setManual_RollRate(Manual_RollRate);
       }
     });
@@ -177,8 +174,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         // -_- re_map
-        int value = manual_roll_power_hold.getProgress() + 10;
-        Manual_RollRate[7] = value;
+        Manual_RollRate[7] = manual_roll_power_hold.getProgress() + 10;
         MRS.setManual_RollRate(Manual_RollRate);
       }
 
@@ -222,8 +218,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         // -_- re_map
-        float value = manual_pitch_power_gain.getProgress() / (float) 100;
-        Manual_PitchRate[6] = value;
+        Manual_PitchRate[6] = manual_pitch_power_gain.getProgress() / (float) 100;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
 
@@ -244,8 +239,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onClick(View view) {
         manual_pitch_power_gain.setProgress(manual_pitch_power_gain.getProgress() - 1);
-        float value = manual_pitch_power_gain.getProgress() / (float) 100;
-        Manual_PitchRate[6] = value;
+        Manual_PitchRate[6] = manual_pitch_power_gain.getProgress() / (float) 100;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
     });
@@ -256,8 +250,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onClick(View view) {
         manual_pitch_power_gain.setProgress(manual_pitch_power_gain.getProgress() + 1);
-        float value = manual_pitch_power_gain.getProgress() / (float) 100;
-        Manual_PitchRate[6] = value;
+        Manual_PitchRate[6] = manual_pitch_power_gain.getProgress() / (float) 100;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
     });
@@ -267,8 +260,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
 
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
-        int value = manual_pitch_power_hold.getProgress() + 10;
-        Manual_PitchRate[7] = value;
+        Manual_PitchRate[7] = manual_pitch_power_hold.getProgress() + 10;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
 
