@@ -280,9 +280,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			// repeats the final value when the finger lifts.
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 			
@@ -293,7 +291,6 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				stablize_ail_power_gain_value.setText( progress + "%");
 				stablize_ail_power_gain.btnChange();
 
@@ -304,8 +301,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			    Gain_curve[1] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 		});
@@ -314,14 +310,12 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				float sum;
 				// SeekBar.setProgress clamps to the bar's range, so at either end this press
 				// leaves the value unchanged. The stored value is read back from the bar rather
 				// than computed from the press, so it always matches what is shown.
 				stablize_ail_power_gain.setProgress(stablize_ail_power_gain.getProgress()-1);
 				
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 		});
@@ -330,11 +324,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				float sum;
 				stablize_ail_power_gain.setProgress(stablize_ail_power_gain.getProgress()+1);
 				
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 		});
@@ -389,9 +381,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 				
 			}
@@ -403,15 +393,13 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				stablize_ele_power_gain_value.setText( progress + "%");
 				stablize_ele_power_gain.btnChange();
 
                 Gain_curve[3] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 			}
 		});
@@ -419,11 +407,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		stablize_ele_power_gain_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				stablize_ele_power_gain.setProgress(stablize_ele_power_gain.getProgress()-1);
 				
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 			}
 		});
@@ -431,11 +417,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		stablize_ele_power_gain_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				stablize_ele_power_gain.setProgress(stablize_ele_power_gain.getProgress()+1);
 				
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 			}
 		});
@@ -548,9 +532,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 			
@@ -561,15 +543,13 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				manual_ail_power_gain_value.setText( progress + "%");
 				manual_ail_power_gain.btnChange();
 
                 Gain_curve[5] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 		});
@@ -577,11 +557,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ail_power_gain_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ail_power_gain.setProgress(manual_ail_power_gain.getProgress()-1);
 				
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 		});
@@ -589,11 +567,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ail_power_gain_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ail_power_gain.setProgress(manual_ail_power_gain.getProgress()+1);
 				
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 		});
@@ -643,9 +619,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ele_power_gain.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 			
@@ -656,15 +630,13 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				manual_ele_power_gain_value.setText( progress + "%");
 				manual_ele_power_gain.btnChange();
 
                 Gain_curve[7] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 		});
@@ -672,11 +644,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ele_power_gain_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ele_power_gain.setProgress(manual_ele_power_gain.getProgress()-1);
 				
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 		});
@@ -684,11 +654,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ele_power_gain_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ele_power_gain.setProgress(manual_ele_power_gain.getProgress()+1);
 				
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 		});
