@@ -55,9 +55,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
   private boolean isConfirm = false;
 
   public static Advanced_ManualGain_Curve newInstance() {
-    Advanced_ManualGain_Curve advancedGainDialog = new Advanced_ManualGain_Curve();
-
-    return advancedGainDialog;
+    return new Advanced_ManualGain_Curve();
   }
 
   @Override
@@ -130,8 +128,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         // -_- re_map
-        float value = manual_roll_power_gain.getProgress() / (float) 100;
-        Manual_RollRate[6] = value;
+        Manual_RollRate[6] = manual_roll_power_gain.getProgress() / (float) 100;
 
         MRS.setManual_RollRate(Manual_RollRate);
       }
@@ -155,8 +152,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         // The value is read back from the SeekBar rather than computed, so the stored value stays
         // inside the bar's clamped range even at either end.
         manual_roll_power_gain.setProgress(manual_roll_power_gain.getProgress() - 1);
-        float value = manual_roll_power_gain.getProgress() / (float) 100;
-        Manual_RollRate[6] = value;
+        Manual_RollRate[6] = manual_roll_power_gain.getProgress() / (float) 100;
         MRS.setManual_RollRate(Manual_RollRate);
       }
     });
@@ -167,8 +163,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onClick(View view) {
         manual_roll_power_gain.setProgress(manual_roll_power_gain.getProgress() + 1);
-        float value = manual_roll_power_gain.getProgress() / (float) 100;
-        Manual_RollRate[6] = value;
+        Manual_RollRate[6] = manual_roll_power_gain.getProgress() / (float) 100;
         MRS.setManual_RollRate(Manual_RollRate);
       }
     });
@@ -179,8 +174,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         // -_- re_map
-        int value = manual_roll_power_hold.getProgress() + 10;
-        Manual_RollRate[7] = value;
+        Manual_RollRate[7] = manual_roll_power_hold.getProgress() + 10;
         MRS.setManual_RollRate(Manual_RollRate);
       }
 
@@ -224,8 +218,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
         // -_- re_map
-        float value = manual_pitch_power_gain.getProgress() / (float) 100;
-        Manual_PitchRate[6] = value;
+        Manual_PitchRate[6] = manual_pitch_power_gain.getProgress() / (float) 100;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
 
@@ -246,8 +239,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onClick(View view) {
         manual_pitch_power_gain.setProgress(manual_pitch_power_gain.getProgress() - 1);
-        float value = manual_pitch_power_gain.getProgress() / (float) 100;
-        Manual_PitchRate[6] = value;
+        Manual_PitchRate[6] = manual_pitch_power_gain.getProgress() / (float) 100;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
     });
@@ -258,8 +250,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       @Override
       public void onClick(View view) {
         manual_pitch_power_gain.setProgress(manual_pitch_power_gain.getProgress() + 1);
-        float value = manual_pitch_power_gain.getProgress() / (float) 100;
-        Manual_PitchRate[6] = value;
+        Manual_PitchRate[6] = manual_pitch_power_gain.getProgress() / (float) 100;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
     });
@@ -269,8 +260,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
 
       @Override
       public void onStopTrackingTouch(SeekBar seekBar) {
-        int value = manual_pitch_power_hold.getProgress() + 10;
-        Manual_PitchRate[7] = value;
+        Manual_PitchRate[7] = manual_pitch_power_hold.getProgress() + 10;
         MRS.setManual_PitchRate(Manual_PitchRate);
       }
 
@@ -327,8 +317,8 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           // Each command waits until MRS.getMode() reads 0x10, polling every 100 ms for at most
           // MRS.WAIT_LIMIT, so this handler goes on once the device loop has consumed the previous
           // step or that time has passed. An interrupt is printed and the wait goes on.
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -344,10 +334,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           // Setting mode 0x0F after the payload hands this command off, and the next wait holds
           // until mode is back at 0x10 or MRS.WAIT_LIMIT has passed. Commands always go out in the
           // order 0x72 to 0x77.
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -358,10 +348,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x73);
           byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
           MRS.setPIDParameter(data4);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -372,10 +362,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x74);
           byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
           MRS.setPIDParameter(data5);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -386,10 +376,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x75);
           byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
           MRS.setPIDParameter(data6);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-            if (MRS.getMode() != 0x10) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -400,11 +390,11 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x76);
           byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
           MRS.setPIDParameter(data7);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-          for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
+          for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 
-            if (MRS.getMode() != 0x10) {
+            if (MRS.getMode() != MRS.MODE_WAIT) {
               try {
                 Thread.sleep(100);
               } catch (InterruptedException e) {
@@ -415,7 +405,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
           MRS.setCommand(0x77);
           byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
           MRS.setPIDParameter(data8);
-          MRS.setMode(0x0F);
+          MRS.setMode(MRS.MODE_PIDPARAMETER);
 
         }
 
@@ -550,8 +540,8 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
       if (MRS.getDeviceConnectFlag()) {
 
         // Send Parameter to MRS with Byte...Start
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -562,10 +552,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x72);
         byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
         MRS.setPIDParameter(data3);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -576,10 +566,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x73);
         byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
         MRS.setPIDParameter(data4);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -590,10 +580,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x74);
         byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
         MRS.setPIDParameter(data5);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -605,10 +595,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x75);
         byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
         MRS.setPIDParameter(data6);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -619,10 +609,10 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x76);
         byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
         MRS.setPIDParameter(data7);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
-          if (MRS.getMode() != 0x10) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -634,16 +624,16 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         MRS.setCommand(0x77);
         byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
         MRS.setPIDParameter(data8);
-        MRS.setMode(0x0F);
+        MRS.setMode(MRS.MODE_PIDPARAMETER);
 
         // After the last command, the flow waits for mode 0x10 once more before raising the
         // update-gain flag and setting mode 0x1E. The stop-radio flag is raised again on every
         // pass.
-        for (int waited = 0; MRS.getMode() != 0x10 && waited < MRS.WAIT_LIMIT; waited += 100) {
+        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 
           MRS.setStopRadioFlag(true);
 
-          if (MRS.getMode() != 0x10) {
+          if (MRS.getMode() != MRS.MODE_WAIT) {
             try {
               Thread.sleep(100);
             } catch (InterruptedException e) {
@@ -653,7 +643,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
         }
 
         MRS.setUpdateGainFlag(true);
-        MRS.setMode(0x1E);
+        MRS.setMode(MRS.MODE_UPDATE_UI);
 
       }
 

@@ -148,7 +148,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 	 * Tracks which page the mode buttons last selected: true for attitude, false for manual. It
 	 * starts true, so the first press of the attitude button shows no warning.
 	 */
-	private boolean isOnClick = true;
+	private boolean isAttitudeSelected = true;
 
 	// backup of the gains, restored in onStop when not confirmed
 	/**
@@ -343,10 +343,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 			if(MRS.getDeviceConnectFlag()){
 				// before each command, wait until the device is back in mode 16
 				for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16){
+					if (MRS.getMode() == MRS.MODE_WAIT){
 						break;
 					}
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							// The loop exits when the mode reads 16 or MRS.WAIT_LIMIT has passed.
 							// It polls every 100 ms, and an interrupt is printed and polling goes on.
@@ -361,12 +361,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(114);  
 				byte[] data3 = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				MRS.setPIDParameter(data3);  
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -377,12 +377,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(115); 
 				byte[] data4 = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				MRS.setPIDParameter(data4);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -393,12 +393,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(116); 
 				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data5);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -411,13 +411,13 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(117); 
 				byte[] data6 = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				MRS.setPIDParameter(data6);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
 
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -428,12 +428,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 				MRS.setCommand(118); 
 				byte[] data7 = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data7);
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				for (int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-					if (MRS.getMode() == 16)
+					if (MRS.getMode() == MRS.MODE_WAIT)
 						break;
 
-					if (MRS.getMode() != 16){
+					if (MRS.getMode() != MRS.MODE_WAIT){
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -445,7 +445,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				byte[] data8 = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data8);
 				// No wait follows this last mode switch.
-				MRS.setMode(15);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				// The manual groups went out too, so their values are kept on stop as well.
 				temp10 = Manual_RollRate[0];
 				temp11 = Manual_RollRate[1];
@@ -461,8 +461,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 	};
 
 	public static Advanced_StablizeGain newInstance() {
-		Advanced_StablizeGain advancedGainDialog = new Advanced_StablizeGain();
-		return advancedGainDialog;
+		return new Advanced_StablizeGain();
 	}
 
 	@Override
@@ -477,7 +476,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 		// dismisses the dialog and consumes the key; other keys pass through.
 		this.getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent arg2) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				if (keyCode == KeyEvent.KEYCODE_BACK) {
 					dismiss();
 					return true;
@@ -616,9 +615,9 @@ public class Advanced_StablizeGain extends DialogFragment {
 			if (MRS.getDeviceConnectFlag()) {
 				// Wait until the device reports mode 16 before the first command, in 100 ms steps
 				// for at most MRS.WAIT_LIMIT.
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 告訴android可以送指令
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -636,12 +635,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getStablize_YawRate_enable());
 
 				MRS.setPIDParameter(data3);
-				MRS.setMode(15);// 告訴HERO
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
 				// Wait for mode 16 again before the next command overwrites the command and PID
 				// parameter.
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -655,10 +654,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getStablize_RollRate_enable());
 
 				MRS.setPIDParameter(data4);
-				MRS.setMode(15);// 告訴HERO動作
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO動作
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -670,11 +669,11 @@ public class Advanced_StablizeGain extends DialogFragment {
 				byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,
 						MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data5);
-				MRS.setMode(15);// 告訴HERO
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
 
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -688,10 +687,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 						MRS.getManual_RollRate_enable());
 
 				MRS.setPIDParameter(data6);
-				MRS.setMode(15);// 告訴HERO
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -704,10 +703,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 				byte[] data7 = floatArrayToByteArray(Manual_PitchRate,
 						MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data7);
-				MRS.setMode(15);// 告訴HERO
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 					// 確定hero有沒有接收到
-					if (MRS.getMode() != 16) {
+					if (MRS.getMode() != MRS.MODE_WAIT) {
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -722,7 +721,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 				MRS.setPIDParameter(data8);
 				// The last block sets mode 15 and goes on without waiting for mode 16.
-				MRS.setMode(15);// 告訴HERO
+				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
 				// The attitude groups went out too, so their values are kept on stop as well.
 				temp1 = Stablize_RollRate[0];
 				temp2 = Stablize_RollRate[1];
@@ -942,14 +941,14 @@ public class Advanced_StablizeGain extends DialogFragment {
                     attitude_click[i] = false;
                 }
                 
-                // The warning appears only when coming from the manual page (isOnClick false).
+                // The warning appears only when coming from the manual page (isAttitudeSelected false).
                 // Pressing the attitude button while it is already selected shows nothing.
-                if(isOnClick == true){
+                if(isAttitudeSelected == true){
                     
                 }else{
                     // Flipped before the warning is shown, so a repeated press does not stack
                     // another warning dialog.
-                    isOnClick = true;
+                    isAttitudeSelected = true;
                     DialogFragment df = WarningDialog.newInstance(
                             getString(R.string.temp_warning_title_1),
                             getString(R.string.ppf4_attitude_gain_title),
@@ -981,12 +980,12 @@ public class Advanced_StablizeGain extends DialogFragment {
                     manual_click[i] = false;
                 }
                 
-                // Warns only when switching from the attitude page. isOnClick becomes false, so
+                // Warns only when switching from the attitude page. isAttitudeSelected becomes false, so
                 // repeated presses stay silent.
-                if(isOnClick == false){
+                if(isAttitudeSelected == false){
                     
                 }else{
-                    isOnClick = false;
+                    isAttitudeSelected = false;
                     DialogFragment df = WarningDialog.newInstance(
                             getString(R.string.temp_warning_title_1),
                             getString(R.string.ppf4_basic_gain_title),
@@ -1376,9 +1375,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 // MinValueRoll; progress 60 maps to 50 + 10 * 2 = 70, giving 70 * 0.00086 = 0.0602
                 // plus MinValueRoll.
                 if(stablize_roll.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 // Index 0 of the stablize roll array is the rate value.
@@ -1414,9 +1413,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 // Progress is read after the step, so the stored value matches the new position.
                 // The curve is the same as in the slider handler.
                 if(stablize_roll.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Stablize_RollRate[0] = sum;
@@ -1435,9 +1434,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRoll * 100000;
                 float sum;
                 if(stablize_roll.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (stablize_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (stablize_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Stablize_RollRate[0] = sum;
@@ -1457,9 +1456,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch.getProgress() > 50){ //中位后线性曲线计算
                     // Example: progress 70 maps to 50 + 20 * 2 = 90, and 90 * 0.00064 = 0.0576
                     // plus MinValueStablizeRate.
-                    sum = (float)((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Stablize_PitchRate[0] = sum;
@@ -1490,9 +1489,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValueStablizeRate * 100000;
                 float sum;
                 if(stablize_pitch.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Stablize_PitchRate[0] = sum;
@@ -1509,9 +1508,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValueStablizeRate * 100000;
                 float sum;
                 if(stablize_pitch.getProgress() > 50){ //中位后线性曲线计算
-                    sum = (float)((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (stablize_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (stablize_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Stablize_PitchRate[0] = sum;
@@ -1535,7 +1534,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                     // branch; progress 80 gives 0.16 + 0.4 = 0.56.
                     sum = (float)(((50 - (50-stablize_roll_ki.getProgress())*112.5/20) * CRollRate + MRollRate)/10000000);
                 }else{
-                    sum = (float)(stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                    sum = (stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 }
                 // Index 1 of the stablize roll array is Ki.
                 Stablize_RollRate[1] = sum;
@@ -1568,7 +1567,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_roll_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_roll_ki.getProgress())*112.5/20) * CRollRate + MRollRate)/10000000);
                 }else{
-                    sum = (float)(stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                    sum = (stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 }
                 Stablize_RollRate[1] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
@@ -1586,7 +1585,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_roll_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_roll_ki.getProgress())*112.5/20) * CRollRate + MRollRate)/10000000);
                 }else{
-                    sum = (float)(stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                    sum = (stablize_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 }
                 
                 Stablize_RollRate[1] = sum;
@@ -1602,7 +1601,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CRollRate = CheckValueStablize_Roll_Kd * 10000000;
                 float MRollRate = MinValueStablize_Roll_Kd * 10000000;
-                float sum = (float)(stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 // Index 2 of the stablize roll array is Kd.
                 Stablize_RollRate[2] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
@@ -1629,7 +1628,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_roll_kd.setProgress(stablize_roll_kd.getProgress()-1);
                 float CRollRate = CheckValueStablize_Roll_Kd * 10000000;
                 float MRollRate = MinValueStablize_Roll_Kd * 10000000;
-                float sum = (float)(stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 Stablize_RollRate[2] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
             }
@@ -1642,7 +1641,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_roll_kd.setProgress(stablize_roll_kd.getProgress()+1);
                 float CRollRate = CheckValueStablize_Roll_Kd * 10000000;
                 float MRollRate = MinValueStablize_Roll_Kd * 10000000;
-                float sum = (float)(stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (stablize_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 Stablize_RollRate[2] = sum;
                 MRS.setStablize_RollRate(Stablize_RollRate);
             }
@@ -1661,7 +1660,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_pitch_ki.getProgress())*112.5/20) * CPitchRate + MPitchRate)/10000000);
                 }else{
-                    sum = (float)(stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+                    sum = (stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                 }
                 // Index 1 of the stablize pitch array is Ki.
                 Stablize_PitchRate[1] = sum;
@@ -1692,7 +1691,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_pitch_ki.getProgress())*112.5/20) * CPitchRate + MPitchRate)/10000000);
                 }else{
-                    sum = (float)(stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+                    sum = (stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                 }
                 Stablize_PitchRate[1] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
@@ -1710,7 +1709,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 if(stablize_pitch_ki.getProgress() < 50){//中位前较陡线性曲线计算
                     sum = (float)(((50 - (50-stablize_pitch_ki.getProgress())*112.5/20) * CPitchRate + MPitchRate)/10000000);
                 }else{
-                    sum = (float)(stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+                    sum = (stablize_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                 }
                 Stablize_PitchRate[1] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
@@ -1725,7 +1724,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CPitchRate = CheckValueStablize_Pitch_Kd * 10000000;
                 float MPitchRate = MinValueStablize_Pitch_Kd* 10000000;
-                float sum = (float)(stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+                float sum = (stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                 // Index 2 of the stablize pitch array is Kd.
                 Stablize_PitchRate[2] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
@@ -1752,7 +1751,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_pitch_kd.setProgress(stablize_pitch_kd.getProgress()-1);
                 float CPitchRate = CheckValueStablize_Pitch_Kd * 10000000;
                 float MPitchRate = MinValueStablize_Pitch_Kd* 10000000;
-                float sum = (float)(stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+                float sum = (stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                 Stablize_PitchRate[2] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
             }
@@ -1765,7 +1764,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_pitch_kd.setProgress(stablize_pitch_kd.getProgress()+1);
                 float CPitchRate = CheckValueStablize_Pitch_Kd * 10000000;
                 float MPitchRate = MinValueStablize_Pitch_Kd* 10000000;
-                float sum = (float)(stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+                float sum = (stablize_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                 Stablize_PitchRate[2] = sum;
                 MRS.setStablize_PitchRate(Stablize_PitchRate);
             }
@@ -1780,7 +1779,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CYawRate = CheckValueYaw * 10000000;
                 float MYawRate = MinValueYaw * 10000000;
-                float sum = (float)(stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[0] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1804,7 +1803,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kp.setProgress(stablize_yaw_kp.getProgress()-1);
                 float CYawRate = CheckValueYaw * 10000000;
                 float MYawRate = MinValueYaw * 10000000;
-                float sum = (float)(stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[0] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1817,7 +1816,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kp.setProgress(stablize_yaw_kp.getProgress()+1);
                 float CYawRate = CheckValueYaw * 10000000;
                 float MYawRate = MinValueYaw * 10000000;
-                float sum = (float)(stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[0] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1832,7 +1831,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[1] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1845,9 +1844,6 @@ public class Advanced_StablizeGain extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                     boolean fromUser) {
-                float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
-                float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 stablize_yaw_ki_value.setText(String.valueOf(progress) + "%");
                 stablize_yaw_ki_value2.setText(String.valueOf(progress) + "%");
             }
@@ -1860,7 +1856,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_ki.setProgress(stablize_yaw_ki.getProgress()-1);
                 float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[1] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1873,7 +1869,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_ki.setProgress(stablize_yaw_ki.getProgress()+1);
                 float CYawRate = CheckValueStablize_Yaw_Ki * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Ki * 10000000;
-                float sum = (float)(stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[1] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1887,7 +1883,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[2] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1900,9 +1896,6 @@ public class Advanced_StablizeGain extends DialogFragment {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,
                     boolean fromUser) {
-                float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
-                float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 stablize_yaw_kd_value.setText(String.valueOf(progress) + "%");
                 stablize_yaw_kd_value2.setText(String.valueOf(progress) + "%");
             }
@@ -1915,7 +1908,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kd.setProgress(stablize_yaw_kd.getProgress()-1);
                 float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[2] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1928,7 +1921,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 stablize_yaw_kd.setProgress(stablize_yaw_kd.getProgress()+1);
                 float CYawRate = CheckValueStablize_Yaw_Kd * 10000000;
                 float MYawRate = MinValueStablize_Yaw_Kd * 10000000;
-                float sum = (float)(stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+                float sum = (stablize_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                 Stablize_YawRate[2] = sum;
                 MRS.setStablize_YawRate(Stablize_YawRate);
             }
@@ -1942,7 +1935,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CRollRate = CheckValueManual_Roll_Ki * 10000000;
                 float MRollRate = MinValueManual_Roll_Ki * 10000000;
-                float sum = (float)(manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                 Manual_RollRate[1] = sum;
                 MRS.setManual_RollRate(Manual_RollRate);
             }
@@ -1970,7 +1963,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Ki * 10000000;
                float MRollRate = MinValueManual_Roll_Ki * 10000000;
-               float sum = (float)(manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[1] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -1984,7 +1977,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Ki * 10000000;
                float MRollRate = MinValueManual_Roll_Ki * 10000000;
-               float sum = (float)(manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_ki.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[1] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -1998,7 +1991,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 float CRollRate = CheckValueManual_Roll_Kd * 10000000;
                 float MRollRate = MinValueManual_Roll_Kd * 10000000;
-                float sum = (float)(manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+                float sum = (manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                 Manual_RollRate[2] = sum;
                 MRS.setManual_RollRate(Manual_RollRate);
             }
@@ -2024,7 +2017,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Kd * 10000000;
                float MRollRate = MinValueManual_Roll_Kd * 10000000;
-               float sum = (float)(manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[2] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -2038,7 +2031,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CRollRate = CheckValueManual_Roll_Kd * 10000000;
                float MRollRate = MinValueManual_Roll_Kd * 10000000;
-               float sum = (float)(manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
+               float sum = (manual_roll_kd.getProgress() * CRollRate + MRollRate)/10000000;
                Manual_RollRate[2] = sum;
                MRS.setManual_RollRate(Manual_RollRate);
            }
@@ -2052,7 +2045,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
-               float sum = (float)(manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[1] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2077,7 +2070,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
-               float sum = (float)(manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[1] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2091,7 +2084,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Ki * 10000000;
                float MPitchRate = MinValueManual_Pitch_Ki * 10000000;
-               float sum = (float)(manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_ki.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[1] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2105,7 +2098,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
                float MPitchRate = MinValueManual_Pitch_Kd* 10000000;
-               float sum = (float)(manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[2] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2131,7 +2124,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
                float MPitchRate = MinValueManual_Pitch_Kd* 10000000;
-               float sum = (float)(manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[2] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2145,7 +2138,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CPitchRate = CheckValueManual_Pitch_Kd * 10000000;
                float MPitchRate = MinValueManual_Pitch_Kd* 10000000;
-               float sum = (float)(manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
+               float sum = (manual_pitch_kd.getProgress() * CPitchRate + MPitchRate)/10000000;
                Manual_PitchRate[2] = sum;
                MRS.setManual_PitchRate(Manual_PitchRate);
            }
@@ -2164,9 +2157,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                // as the scaled one up to float rounding. Example: progress 60 maps to 70, giving
                // 70 * 0.006 = 0.42 plus MinValueYaw; progress 40 gives 0.24 plus MinValueYaw.
                if(manual_yaw_kp.getProgress() > 50){
-                   sum = (float)((50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw);
+                   sum = (50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw;
                }else{
-                   sum = (float)(manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                   sum = (manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                }
                
                // Index 0 of the manual yaw array is Kp.
@@ -2196,9 +2189,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                float MYawRate = MinValueYaw * 10000000;
                float sum;
                if(manual_yaw_kp.getProgress() > 50){
-                   sum = (float)((50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw);
+                   sum = (50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw;
                }else{
-                   sum = (float)(manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                   sum = (manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                }
                
                Manual_YawRate[0] = sum;
@@ -2216,9 +2209,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                float MYawRate = MinValueYaw * 10000000;
                float sum;
                if(manual_yaw_kp.getProgress() > 50){
-                   sum = (float)((50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw);
+                   sum = (50 + (manual_yaw_kp.getProgress()-50)*2) * CheckValueYaw + MinValueYaw;
                }else{
-                   sum = (float)(manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
+                   sum = (manual_yaw_kp.getProgress() * CYawRate + MYawRate)/10000000;
                }
                
                Manual_YawRate[0] = sum;
@@ -2234,7 +2227,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CYawRate = CheckValueManual_Yaw_Ki * 10000000;
                float MYawRate = MinValueManual_Yaw_Ki * 10000000;
-               float sum = (float)(manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[1] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2260,7 +2253,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Ki * 10000000;
                float MYawRate = MinValueManual_Yaw_Ki * 10000000;
-               float sum = (float)(manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[1] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2274,7 +2267,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Ki * 10000000;
                float MYawRate = MinValueManual_Yaw_Ki * 10000000;
-               float sum = (float)(manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_ki.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[1] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2288,7 +2281,7 @@ public class Advanced_StablizeGain extends DialogFragment {
            public void onStopTrackingTouch(SeekBar seekBar) {
                float CYawRate = CheckValueManual_Yaw_Kd * 10000000;
                float MYawRate = MinValueManual_Yaw_Kd * 10000000;
-               float sum = (float)(manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[2] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2314,7 +2307,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Kd * 10000000;
                float MYawRate = MinValueManual_Yaw_Kd * 10000000;
-               float sum = (float)(manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[2] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2328,7 +2321,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                
                float CYawRate = CheckValueManual_Yaw_Kd * 10000000;
                float MYawRate = MinValueManual_Yaw_Kd * 10000000;
-               float sum = (float)(manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
+               float sum = (manual_yaw_kd.getProgress() * CYawRate + MYawRate)/10000000;
                Manual_YawRate[2] = sum;
                MRS.setManual_YawRate(Manual_YawRate);
            }
@@ -2345,9 +2338,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRollRate * 100000;
                 float sum;
                 if(manual_roll.getProgress() > 50){
-                    sum = (float)((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(manual_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (manual_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 // Index 0 of the manual roll array is the rate value.
@@ -2377,9 +2370,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRollRate * 100000;
                 float sum;
                 if(manual_roll.getProgress() > 50){
-                    sum = (float)((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(manual_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (manual_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Manual_RollRate[0] = sum;
@@ -2396,9 +2389,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MRollRate = MinValueRollRate * 100000;
                 float sum;
                 if(manual_roll.getProgress() > 50){
-                    sum = (float)((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
+                    sum = ((50 + (manual_roll.getProgress()-50)*2) * CRollRate + MRollRate)/100000;
                 }else{
-                    sum = (float)(manual_roll.getProgress() * CRollRate + MRollRate)/100000;
+                    sum = (manual_roll.getProgress() * CRollRate + MRollRate)/100000;
                 }
                 
                 Manual_RollRate[0] = sum;
@@ -2416,9 +2409,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValuePitchRate * 100000;
                 float sum;
                 if(manual_pitch.getProgress() > 50){
-                    sum = (float)((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 // Index 0 of the manual pitch array is the rate value.
@@ -2448,9 +2441,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValuePitchRate * 100000;
                 float sum;
                 if(manual_pitch.getProgress() > 50){
-                    sum = (float)((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Manual_PitchRate[0] = sum;
@@ -2467,9 +2460,9 @@ public class Advanced_StablizeGain extends DialogFragment {
                 float MPitchRate = MinValuePitchRate * 100000;
                 float sum;
                 if(manual_pitch.getProgress() > 50){
-                    sum = (float)((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
+                    sum = ((50 + (manual_pitch.getProgress()-50)*2) * CPitchRate + MPitchRate)/100000;
                 }else{
-                    sum = (float)(manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
+                    sum = (manual_pitch.getProgress() * CPitchRate + MPitchRate)/100000;
                 }
                 
                 Manual_PitchRate[0] = sum;
@@ -2503,7 +2496,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                 		// for 0x10 again, so the groups go out one at a time, in order 0x72 to
                 		// 0x77. A loop exits once getMode() returns 0x10, or without sending once
                 		// MRS.WAIT_LIMIT has passed; an interrupt is printed and polling goes on.
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			// Command codes by array: 0x72 stablize yaw, 0x73 stablize roll, 0x74
                 			// stablize pitch, 0x75 manual roll, 0x76 manual pitch, 0x77 manual
                 			// yaw.
@@ -2511,7 +2504,7 @@ public class Advanced_StablizeGain extends DialogFragment {
                             byte[] data3 = floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable());
                             // Command and payload are both set before mode 0x0F is written.
                             MRS.setPIDParameter(data3);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2523,11 +2516,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x73);
                             byte[] data4 = floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable());
                             MRS.setPIDParameter(data4);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2539,11 +2532,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x74);
                             byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable());
                             MRS.setPIDParameter(data5);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2555,11 +2548,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x75);
                             byte[] data6 = floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable());
                             MRS.setPIDParameter(data6);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2571,11 +2564,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x76);
                             byte[] data7 = floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable());
                             MRS.setPIDParameter(data7);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2587,11 +2580,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x77);
                             byte[] data8 = floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable());
                             MRS.setPIDParameter(data8);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2647,11 +2640,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	
                 	//每组PID参数均等待模式0x10后再发送
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x72);
                             byte[] data3 = floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable());
                             MRS.setPIDParameter(data3);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2663,11 +2656,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x73);
                             byte[] data4 = floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable());
                             MRS.setPIDParameter(data4);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2679,11 +2672,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x74);
                             byte[] data5 = floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable());
                             MRS.setPIDParameter(data5);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2695,11 +2688,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x75);
                             byte[] data6 = floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable());
                             MRS.setPIDParameter(data6);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2711,11 +2704,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x76);
                             byte[] data7 = floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable());
                             MRS.setPIDParameter(data7);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2727,11 +2720,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	for(int waited = 0; waited < MRS.WAIT_LIMIT; waited += 100){
-                		if(MRS.getMode() == 0x10){
+                		if(MRS.getMode() == MRS.MODE_WAIT){
                 			MRS.setCommand(0x77);
                             byte[] data8 = floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable());
                             MRS.setPIDParameter(data8);
-                            MRS.setMode(0x0F);
+                            MRS.setMode(MRS.MODE_PIDPARAMETER);
                 			break;
                 		}else{
                 			try {
@@ -2820,7 +2813,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 	
 	@Override
 	public void onStart(){
-		Log.d("MRSAdvance_StablizeGainDialog", "++ onStart ++");
+		Log.d(TAG, "++ onStart ++");
 		super.onStart();
 		// Sliders and the backup are refreshed on every start, so each start takes a new baseline
 		// for the restore in onStop.
@@ -3038,7 +3031,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 
 	@Override
 	public void onStop(){
-		Log.d("MRSAdvance_StablizeGainDialog", "++ onStop ++");
+		Log.d(TAG, "++ onStop ++");
 		super.onStop();
 	    	// Whenever isConfirm is false, every gain is put back from the backup taken in
 	    	// updateUI, edited or not.

@@ -106,8 +106,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 	private boolean isConfirm = false;
 	
 	public static Advanced_StablizeGain_Curve newInstance() {
-		Advanced_StablizeGain_Curve advancedGainDialog = new Advanced_StablizeGain_Curve();
-		return advancedGainDialog;
+		return new Advanced_StablizeGain_Curve();
 	}
 
 	@Override
@@ -154,7 +153,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 	 * Remembers which tab was selected last: true for attitude, false for manual. The warning
 	 * dialog appears only when the tab actually changes, not when the current tab is tapped again.
 	 */
-	private boolean isOnClick = true;
+	private boolean isAttitudeSelected = true;
 
 	
 	/**
@@ -281,9 +280,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			// repeats the final value when the finger lifts.
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 			
@@ -294,7 +291,6 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				stablize_ail_power_gain_value.setText( progress + "%");
 				stablize_ail_power_gain.btnChange();
 
@@ -305,8 +301,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			    Gain_curve[1] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 		});
@@ -315,14 +310,12 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				float sum;
 				// SeekBar.setProgress clamps to the bar's range, so at either end this press
 				// leaves the value unchanged. The stored value is read back from the bar rather
 				// than computed from the press, so it always matches what is shown.
 				stablize_ail_power_gain.setProgress(stablize_ail_power_gain.getProgress()-1);
 				
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 		});
@@ -331,11 +324,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
-				float sum;
 				stablize_ail_power_gain.setProgress(stablize_ail_power_gain.getProgress()+1);
 				
-				sum = stablize_ail_power_gain.getProgress()/(float)100;
-				Stablize_RollRate[6] = sum;
+				Stablize_RollRate[6] = stablize_ail_power_gain.getProgress()/(float)100;
 				MRS.setStablize_RollRate(Stablize_RollRate);
 			}
 		});
@@ -390,9 +381,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 				
 			}
@@ -404,15 +393,13 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				stablize_ele_power_gain_value.setText( progress + "%");
 				stablize_ele_power_gain.btnChange();
 
                 Gain_curve[3] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 			}
 		});
@@ -420,11 +407,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		stablize_ele_power_gain_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				stablize_ele_power_gain.setProgress(stablize_ele_power_gain.getProgress()-1);
 				
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 			}
 		});
@@ -432,11 +417,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		stablize_ele_power_gain_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				stablize_ele_power_gain.setProgress(stablize_ele_power_gain.getProgress()+1);
 				
-				sum = stablize_ele_power_gain.getProgress()/(float)100;
-				Stablize_PitchRate[6] = sum;
+				Stablize_PitchRate[6] = stablize_ele_power_gain.getProgress()/(float)100;
 				MRS.setStablize_PitchRate(Stablize_PitchRate);
 			}
 		});
@@ -549,9 +532,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 			
@@ -562,15 +543,13 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				manual_ail_power_gain_value.setText( progress + "%");
 				manual_ail_power_gain.btnChange();
 
                 Gain_curve[5] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 		});
@@ -578,11 +557,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ail_power_gain_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ail_power_gain.setProgress(manual_ail_power_gain.getProgress()-1);
 				
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 		});
@@ -590,11 +567,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ail_power_gain_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ail_power_gain.setProgress(manual_ail_power_gain.getProgress()+1);
 				
-				sum = manual_ail_power_gain.getProgress()/(float)100;
-				Manual_RollRate[6] = sum;
+				Manual_RollRate[6] = manual_ail_power_gain.getProgress()/(float)100;
 				MRS.setManual_RollRate(Manual_RollRate);
 			}
 		});
@@ -644,9 +619,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ele_power_gain.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
-				float sum;
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 			
@@ -657,15 +630,13 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress , boolean fromUser){
-				float sum;
 				manual_ele_power_gain_value.setText( progress + "%");
 				manual_ele_power_gain.btnChange();
 
                 Gain_curve[7] = progress;
 				MRS.setGainCurve(Gain_curve); 
 				
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 		});
@@ -673,11 +644,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ele_power_gain_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ele_power_gain.setProgress(manual_ele_power_gain.getProgress()-1);
 				
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 		});
@@ -685,11 +654,9 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		manual_ele_power_gain_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				float sum;
 				manual_ele_power_gain.setProgress(manual_ele_power_gain.getProgress()+1);
 				
-				sum = manual_ele_power_gain.getProgress()/(float)100;
-				Manual_PitchRate[6] = sum;
+				Manual_PitchRate[6] = manual_ele_power_gain.getProgress()/(float)100;
 				MRS.setManual_PitchRate(Manual_PitchRate);
 			}
 		});
@@ -757,8 +724,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				attitude_mode.setBackgroundResource(R.drawable.state_box_fill);
 				manual_mode.setBackgroundResource(R.drawable.state_box);
 				
-				if (!isOnClick){
-					isOnClick = true;
+				if (!isAttitudeSelected){
+					isAttitudeSelected = true;
 					DialogFragment df = WarningDialog.newInstance(
 							getString(R.string.temp_warning_title_1),
 							getString(R.string.ppf4_attitude_gain_title),
@@ -778,8 +745,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				attitude_mode.setBackgroundResource(R.drawable.state_box);
 				manual_mode.setBackgroundResource(R.drawable.state_box_fill);
 				
-				if (isOnClick){
-					isOnClick = false;
+				if (isAttitudeSelected){
+					isAttitudeSelected = false;
 					DialogFragment df = WarningDialog.newInstance(
 							getString(R.string.temp_warning_title_1),
 							getString(R.string.ppf4_basic_gain_title),
@@ -809,8 +776,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					// set the command, hand over the payload, then set mode 0x0F. The wait loop
 					// exits when the mode reads 16 or after MRS.WAIT_LIMIT. It checks every 100 ms on the thread that
 					// delivered the click.
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -826,10 +793,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					// covers all six arrays.
 					data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-				    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-				    	if(MRS.getMode() != 16)
+				    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+				    	if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -839,10 +806,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x73);
 					data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 				    
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						 if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						 if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -852,10 +819,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x74);
 					data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -865,10 +832,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x75);
 					data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -878,10 +845,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x76);
 					data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -891,7 +858,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x77);
 					data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					// The manual arrays went out too, so their snapshots are refreshed as well.
 					temp5 = Manual_RollRate[6];
 					temp6 = Manual_RollRate[7];
@@ -919,8 +886,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				byte[] data;
 				MRS.setStopRadioFlag(true);
 				if(MRS.getDeviceConnectFlag()){
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -930,10 +897,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x72);
 					data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-				    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-				    	if(MRS.getMode() != 16)
+				    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+				    	if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -943,10 +910,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x73);
 					data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 				    
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						 if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						 if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -956,10 +923,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x74);
 					data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -969,10 +936,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x75);
 					data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -982,10 +949,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x76);
 					data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					
-					for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-						if(MRS.getMode() != 16)
+					for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+						if(MRS.getMode() != MRS.MODE_WAIT)
 							try {
 								Thread.sleep(100);
 							} catch (InterruptedException e) {
@@ -995,7 +962,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 					MRS.setCommand((char)0x77);
 					data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 					MRS.setPIDParameter(data);
-					MRS.setMode(0x0F);
+					MRS.setMode(MRS.MODE_PIDPARAMETER);
 					// The stablize arrays went out too, so their snapshots are refreshed as well.
 					temp1 = Stablize_RollRate[6];
 					temp2 = Stablize_RollRate[7];
@@ -1100,8 +1067,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			byte[] data;
 			if(MRS.getDeviceConnectFlag()){
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1111,10 +1078,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x72);
 				data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-			    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-			    	 if(MRS.getMode() != 16)
+			    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+			    	 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1124,10 +1091,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x73);
 				data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			    
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1137,10 +1104,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x74);
 				data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1150,10 +1117,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x75);
 				data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1163,10 +1130,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x76);
 				data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1176,7 +1143,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x77);
 				data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				// The manual arrays went out too, so their snapshots are refreshed as well.
 				temp5 = Manual_RollRate[6];
 				temp6 = Manual_RollRate[7];
@@ -1227,8 +1194,8 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 			byte[] data;
 			if(MRS.getDeviceConnectFlag()){
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1238,10 +1205,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x72);
 				data = floatArrayToByteArray(Stablize_YawRate, MRS.getStablize_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-			    for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-			    	 if(MRS.getMode() != 16)
+			    for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+			    	 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1251,10 +1218,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x73);
 				data = floatArrayToByteArray(Stablize_RollRate, MRS.getStablize_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 			    
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1264,10 +1231,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x74);
 				data = floatArrayToByteArray(Stablize_PitchRate, MRS.getStablize_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1277,10 +1244,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x75);
 				data = floatArrayToByteArray(Manual_RollRate, MRS.getManual_RollRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1290,10 +1257,10 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x76);
 				data = floatArrayToByteArray(Manual_PitchRate, MRS.getManual_PitchRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				
-				for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
-					 if(MRS.getMode() != 16)
+				for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
+					 if(MRS.getMode() != MRS.MODE_WAIT)
 						try {
 							Thread.sleep(100);
 						} catch (InterruptedException e) {
@@ -1303,7 +1270,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 				MRS.setCommand((char)0x77);
 				data = floatArrayToByteArray(Manual_YawRate, MRS.getManual_YawRate_enable());
 				MRS.setPIDParameter(data);
-				MRS.setMode(0x0F);
+				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				// The stablize arrays went out too, so their snapshots are refreshed as well.
 				temp1 = Stablize_RollRate[6];
 				temp2 = Stablize_RollRate[7];
