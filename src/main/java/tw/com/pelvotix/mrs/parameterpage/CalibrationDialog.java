@@ -74,17 +74,17 @@ public class CalibrationDialog extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK ) {  //BUTTON BACK
                     MRS.setStopRadioFlag(false);  //開啟RadioBar
-                    MRS.setMode(0x10);  //更改工作模式
+                    MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
 
                     // Mode 0x10 is requested again for as long as 0x14 is read back. The next loop
                     // then polls every 100 ms. Both loops block the UI thread, the second until
                     // MRS reports 0x10 or MRS.WAIT_LIMIT has passed.
-                    while(MRS.getMode()==0x14){  //確認模式是否已更改
-                        MRS.setMode(0x10);
+                    while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已更改
+                        MRS.setMode(MRS.MODE_WAIT);
                     }
                     
-                    for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
-                        if (MRS.getMode()!=0x10) {
+                    for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
+                        if (MRS.getMode()!=MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
@@ -95,21 +95,21 @@ public class CalibrationDialog extends DialogFragment {
                     //1-Align RUni Calibration start
                     //2-Align RUni Calibration cancel or finish
                     MRS.setCalibration(2);
-                    MRS.setMode(0x06);  //更改工作模式
+                    MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
                     dismiss();
                     return true;
                 } else if(keyCode == KeyEvent.KEYCODE_MENU){
                     if(event.getAction() != KeyEvent.ACTION_UP)
                         return true;
                     MRS.setStopRadioFlag(false);  //開啟RadioBar
-                    MRS.setMode(0x10);  //更改工作模式
+                    MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
                     
-                    while(MRS.getMode()==0x14){  //確認模式是否已更改
-                        MRS.setMode(0x10);
+                    while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已更改
+                        MRS.setMode(MRS.MODE_WAIT);
                     }
                     
-                    for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
-                        if (MRS.getMode()!=0x10) {
+                    for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
+                        if (MRS.getMode()!=MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
@@ -120,7 +120,7 @@ public class CalibrationDialog extends DialogFragment {
                     //1-Align RUni Calibration start
                     //2-Align RUni Calibration cancel or finish
                     MRS.setCalibration(2);
-                    MRS.setMode(0x06);  //更改工作模式
+                    MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
                     return true;
                 }
                 return false;
@@ -189,8 +189,8 @@ public class CalibrationDialog extends DialogFragment {
                 btn1.setText(R.string.ppf2_calibration_dialog_btn_finish);
                 MRS.setStopRadioFlag(true);  //關閉RadioBar
                 
-                for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //模式尚未更改完成前
-                    if (MRS.getMode()!=0x10) { 
+                for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //模式尚未更改完成前
+                    if (MRS.getMode()!=MRS.MODE_WAIT) { 
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -199,17 +199,17 @@ public class CalibrationDialog extends DialogFragment {
                     }
                 }  //模式更改完成後
                 MRS.setCalibration(1);  //啟動校正功能
-                MRS.setMode(0x06);  //更改工作模式
+                MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
             } else {  //CALIBRATION_BTN_FINISH
                 MRS.setStopRadioFlag(false);  //開啟RC
-                MRS.setMode(0x10);  //更改工作模式
+                MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
                 
-                while(MRS.getMode()==0x14){  //確認模式是否已經更改
-                    MRS.setMode(0x10);
+                while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已經更改
+                    MRS.setMode(MRS.MODE_WAIT);
                 }
                 
-                for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
-                    if (MRS.getMode()!=0x10) { 
+                for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
+                    if (MRS.getMode()!=MRS.MODE_WAIT) { 
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -219,7 +219,7 @@ public class CalibrationDialog extends DialogFragment {
                 }
                 
                 MRS.setCalibration(2);  //校正完成
-                MRS.setMode(0x06);  //更改工作模式
+                MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
                 dismiss();
             }
         }
@@ -229,14 +229,14 @@ public class CalibrationDialog extends DialogFragment {
         @Override
         public void onClick(View v) {
             MRS.setStopRadioFlag(false);  //開啟RC
-            MRS.setMode(0x10);  //更改工作模式
+            MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
             
-            while(MRS.getMode()==0x14){  //確認模式是否已經更改
-                MRS.setMode(0x10);
+            while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已經更改
+                MRS.setMode(MRS.MODE_WAIT);
             }
             
-            for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
-                if (MRS.getMode()!=0x10) { 
+            for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
+                if (MRS.getMode()!=MRS.MODE_WAIT) { 
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -246,7 +246,7 @@ public class CalibrationDialog extends DialogFragment {
             }
             
             MRS.setCalibration(2);  //取消校正
-            MRS.setMode(0x06);  //更改工作模式
+            MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
             dismiss();
         }
     };

@@ -570,8 +570,8 @@ public class Edit_music extends Activity {
 						// setStopRadioFlag. This runs inside the click handler, so the screen does
 						// not respond until the mode changes or the wait ends. With no device connected the whole
 						// exchange is skipped, but the packed values are still stored.
-						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e1) {
@@ -581,7 +581,7 @@ public class Edit_music extends Activity {
 								break;
 							}
 						}
-						MRS.setMode(32);
+						MRS.setMode(MRS.MODE_BBCALLUART);
 						// Each segment frame has a 4-byte header (user, segment index, two zero
 						// bytes) followed by 20 music bytes at offsets 4..23.
 						Song_Data[0] = (byte) which_user; // User
@@ -609,8 +609,8 @@ public class Edit_music extends Activity {
 							Log.i("m1", i + " : " + Song_Data[1]);
 							MRS.setBBCall_Data(WriteMRSData((byte) 0x05, Song_Data));
 							MRS.setStopRadioFlag(true);
-							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-								if (MRS.getMode() != 16) {
+							for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+								if (MRS.getMode() != MRS.MODE_WAIT) {
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e1) {
@@ -620,7 +620,7 @@ public class Edit_music extends Activity {
 									break;
 								}
 							}
-							MRS.setMode(32);
+							MRS.setMode(MRS.MODE_BBCALLUART);
 							System.arraycopy(CheckCRC, copy, Song_Data, 4, 20);
 						}
 					}
@@ -655,8 +655,8 @@ public class Edit_music extends Activity {
 					MRS.setBBCall_Data(data);
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
-						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e1) {
@@ -666,7 +666,7 @@ public class Edit_music extends Activity {
 								break;
 							}
 						}
-						MRS.setMode(32);
+						MRS.setMode(MRS.MODE_BBCALLUART);
 					}
 				} else {
 					music_play.setText(getString(R.string.ppf13_music_play));
@@ -677,8 +677,8 @@ public class Edit_music extends Activity {
 					MRS.setBBCall_Data(data);
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
-						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e1) {
@@ -688,7 +688,7 @@ public class Edit_music extends Activity {
 								break;
 							}
 						}
-						MRS.setMode(32);
+						MRS.setMode(MRS.MODE_BBCALLUART);
 					}
 				}
 			}
@@ -758,8 +758,8 @@ public class Edit_music extends Activity {
 			SetBBcall[0] = (byte) 0x00;
 			MRS.setBBCall(SetBBcall);
 			MRS.setStopRadioFlag(true);
-			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-				if (MRS.getMode() != 16) {
+			for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+				if (MRS.getMode() != MRS.MODE_WAIT) {
 					try {
 						Thread.sleep(100);
 					} catch (InterruptedException e1) {
@@ -769,7 +769,7 @@ public class Edit_music extends Activity {
 					break;
 				}
 			}
-			MRS.setMode(29);
+			MRS.setMode(MRS.MODE_BBCALL);
 		}
 		
 		super.finish();
@@ -855,7 +855,7 @@ public class Edit_music extends Activity {
 		if (isAppOnForeground() && pm.isScreenOn()) {
 			unregisterReceiver(mBroadcast);
 		} else {
-			MRS.setMode(17);
+			MRS.setMode(MRS.MODE_STOP);
 			unregisterReceiver(mBroadcast);
 			finish();
 		}

@@ -401,18 +401,18 @@ public class ParameterFragment10 extends Fragment
     			System.arraycopy(cdata, 0, data, 0, cdata.length);
     			System.arraycopy(Gimbal_enable, 0, data, cdata.length, Gimbal_enable.length);
 			
-    			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) // idle first, as before each step below
+    			for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) // idle first, as before each step below
     				try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
     			MRS.setGimbal(data);
-    			MRS.setMode(12);
+    			MRS.setMode(MRS.MODE_GIMBAL);
     			MRS.setStopRadioFlag(true);
 			
     			// Mode 16 is treated as idle. This loop polls every 100 ms for at most
     			// MRS.WAIT_LIMIT, so the click handler goes on once something else sets the mode
     			// back to 16 or that time has passed. An interrupt is logged and polling continues.
-    			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+    			for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -425,13 +425,13 @@ public class ParameterFragment10 extends Fragment
 				// Each following mode is set only after the previous one has read back 16 or
 				// MRS.WAIT_LIMIT has passed. This keeps the steps in order: gimbal data (12), then
 				// 21, 13 and 14, then the receiver with mode 8.
-				MRS.setMode(21);
+				MRS.setMode(MRS.MODE_VOLTAGE);
     			
 				MRS.setStopRadioFlag(true);
     	    	
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -441,12 +441,12 @@ public class ParameterFragment10 extends Fragment
     	    	    }
     	    	}
 				 
-				MRS.setMode(13);
+				MRS.setMode(MRS.MODE_POWER_OFF);
 				MRS.setStopRadioFlag(true);
     	    	
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -456,12 +456,12 @@ public class ParameterFragment10 extends Fragment
     	    	    }
     	    	}
 				
-				MRS.setMode(14); 
+				MRS.setMode(MRS.MODE_SET_LED); 
 				MRS.setStopRadioFlag(true);
     	    	
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -474,7 +474,7 @@ public class ParameterFragment10 extends Fragment
 				// Sends the receiver position derived from the CMDSource default a few steps
 				// above, not the value read when the view was created.
 				MRS.setReceiver(position);
-    			MRS.setMode(8);
+    			MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 			}
         }
 	};
@@ -600,9 +600,9 @@ public class ParameterFragment10 extends Fragment
 			{
 			    // Waits for idle before the first transfer, because a transfer already in progress
 			    // would otherwise have its command replaced.
-			    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+			    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-			    	    if (MRS.getMode() != 16)
+			    	    if (MRS.getMode() != MRS.MODE_WAIT)
 			    	    {                   
 			    	      try {
 			    		       Thread.sleep(100);
@@ -618,11 +618,11 @@ public class ParameterFragment10 extends Fragment
 			    MRS.setCommand(110);
 				byte[] data = IntArrayToByteArray(Anglelimit);
 				MRS.setAnglePara(data);
-			    MRS.setMode(18);
+			    MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 				{
-				   if (MRS.getMode() != 16)
+				   if (MRS.getMode() != MRS.MODE_WAIT)
 				   {                   
 				      try {
 				         Thread.sleep(100);
@@ -634,11 +634,11 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(112); // roll angle
 				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle,MRS.getStablize_RollAngle_enable()));
-				MRS.setMode(15);	    
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
 				
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -651,10 +651,10 @@ public class ParameterFragment10 extends Fragment
 				{	
 					MRS.setCommand(113); // pitch angle
 		      		MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle,MRS.getStablize_PitchAngle_enable()));
-					MRS.setMode(15);	    
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+					MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 				    {
-					     if (MRS.getMode() != 16)
+					     if (MRS.getMode() != MRS.MODE_WAIT)
 					     {                   
 					    	  try {
 						         Thread.sleep(100);
@@ -667,10 +667,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(114); // yaw rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -682,10 +682,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(115); //roll rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -697,10 +697,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(116); //pitch rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -712,10 +712,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(117);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -727,10 +727,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(118);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -742,7 +742,7 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(119);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable()));
-				MRS.setMode(15);	    
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
 			}
         }
 	};

@@ -54,9 +54,9 @@ public class ParameterFragment11 extends Fragment {
 			   		
 			    	if(MRS.getDeviceConnectFlag()){
 			       		// Polling device mode until ready, for at most MRS.WAIT_LIMIT
-			    		for(int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)
+			    		for(int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)
 			    		{
-			    			if(MRS.getMode() != 16)
+			    			if(MRS.getMode() != MRS.MODE_WAIT)
 			    			{
 			    				try {
 									Thread.sleep(100);
@@ -68,7 +68,7 @@ public class ParameterFragment11 extends Fragment {
 			    		
 			    		// Set device mode according to motor test
 			    		MRS.setMotor(0);
-			    		MRS.setMode(2);
+			    		MRS.setMode(MRS.MODE_MOTOR);
 			    		
 			    	}
 			   	 }
@@ -91,7 +91,7 @@ public class ParameterFragment11 extends Fragment {
 		super.onStart();
 		
 		// Set device mode according to motor test editor
-		MRS.setMode(30);
+		MRS.setMode(MRS.MODE_UPDATE_UI);
 	}
 	
 	@Override

@@ -168,8 +168,8 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if( MRS.getMode()!=16 ) {
+						for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if( MRS.getMode()!=MRS.MODE_WAIT ) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -178,7 +178,7 @@ public class ParameterFragment13 extends Fragment{
 							}
 						}
 
-						MRS.setMode(29);
+						MRS.setMode(MRS.MODE_BBCALL);
 					}else{
 						BBcall[0]=0;
 						MRS.setBBCall(BBcall);
@@ -187,8 +187,8 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if( MRS.getMode()!=16 ) {
+						for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if( MRS.getMode()!=MRS.MODE_WAIT ) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -196,7 +196,7 @@ public class ParameterFragment13 extends Fragment{
 								}
 							}
 						}
-						MRS.setMode(29);
+						MRS.setMode(MRS.MODE_BBCALL);
 					}
 				}
 			}
@@ -222,8 +222,8 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if( MRS.getMode()!=16 ) {
+						for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if( MRS.getMode()!=MRS.MODE_WAIT ) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -232,7 +232,7 @@ public class ParameterFragment13 extends Fragment{
 							}
 						}
 
-						MRS.setMode(29);
+						MRS.setMode(MRS.MODE_BBCALL);
 					}else{
 						SetBBcall[0]=0;
 						MRS.setBBCall(SetBBcall);
@@ -241,8 +241,8 @@ public class ParameterFragment13 extends Fragment{
 						// set stop->
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if( MRS.getMode()!=16 ) {
+						for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if( MRS.getMode()!=MRS.MODE_WAIT ) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -250,7 +250,7 @@ public class ParameterFragment13 extends Fragment{
 								}
 							}
 						}
-						MRS.setMode(29);
+						MRS.setMode(MRS.MODE_BBCALL);
 					}
 				}
 			}
@@ -270,8 +270,8 @@ public class ParameterFragment13 extends Fragment{
 						MRS.setBBCall(SetBBcall);
 						MRS.setStopRadioFlag(true);
 						/** wait mode change -> stop **/
-						for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if( MRS.getMode()!=16 ) {
+						for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if( MRS.getMode()!=MRS.MODE_WAIT ) {
 								try {
 									Thread.sleep(100);
 								} catch (InterruptedException e) {
@@ -279,7 +279,7 @@ public class ParameterFragment13 extends Fragment{
 								}
 							}
 						}
-						MRS.setMode(29);
+						MRS.setMode(MRS.MODE_BBCALL);
 					}
 					Intent intent = new Intent();
 					intent.setClass(getActivity(), Edit_music.class);
@@ -296,11 +296,11 @@ public class ParameterFragment13 extends Fragment{
 	    				if( MRS.getDeviceConnectFlag() )
 	    				{
 	    					// set stop->
-	    					MRS.setMode(16);
+	    					MRS.setMode(MRS.MODE_WAIT);
 	    					MRS.setStopRadioFlag(true);
 	    					/** wait mode change -> stop **/
-	    					for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-	    						if( MRS.getMode()!=16 ) {
+	    					for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+	    						if( MRS.getMode()!=MRS.MODE_WAIT ) {
 	    							try {
 	    								Thread.sleep(100);
 	    							} catch (InterruptedException e) {
@@ -310,12 +310,12 @@ public class ParameterFragment13 extends Fragment{
 	    					}
 	    					// Mode 13 is held until the mode reads 16 again (at most MRS.WAIT_LIMIT). The stop flag is
 	    					// raised again on every poll, and only then is mode 31 set.
-	    					MRS.setMode(13);
+	    					MRS.setMode(MRS.MODE_POWER_OFF);
 							MRS.setStopRadioFlag(true);
 							
-							for(int waited = 0; MRS.getMode()!=16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+							for(int waited = 0; MRS.getMode()!=MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 								MRS.setStopRadioFlag(true);
-	    						if( MRS.getMode()!=16 ) {
+	    						if( MRS.getMode()!=MRS.MODE_WAIT ) {
 	    							try {
 	    								Thread.sleep(100);
 	    							} catch (InterruptedException e) {
@@ -323,7 +323,7 @@ public class ParameterFragment13 extends Fragment{
 	    							}
 	    						}
 	    					}	
-	    					MRS.setMode(31);
+	    					MRS.setMode(MRS.MODE_SETBBCALL);
 	    					
 	    				}
 	    			}

@@ -65,9 +65,9 @@ public class ParameterFragment15 extends Fragment
 			{
 				// Nothing is sent until MRS reports mode 16 or MRS.WAIT_LIMIT has passed. It polls
 				// every 100 ms, and an interrupt is only logged, so the wait goes on.
-				for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
+				for ( int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100 )
     			{
-    				if ( MRS.getMode() != 16 )
+    				if ( MRS.getMode() != MRS.MODE_WAIT )
         			{
     					try 
         				{
@@ -84,7 +84,7 @@ public class ParameterFragment15 extends Fragment
 				// request's result.
 				MRS.setGyroscopeDialogFlag(true);
 				MRS.setGyroscope(1);
-				MRS.setMode(25);
+				MRS.setMode(MRS.MODE_GYROSCOPE);
 				progressDialog.show();
 				
 				Calibration.setEnabled(false);
@@ -113,9 +113,9 @@ public class ParameterFragment15 extends Fragment
 			
 			if ( MRS.getDeviceConnectFlag() == true )
 			{
-				for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
+				for ( int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100 )
     			{
-    				if ( MRS.getMode() != 16 )
+    				if ( MRS.getMode() != MRS.MODE_WAIT )
         			{
     					try 
         				{
@@ -130,7 +130,7 @@ public class ParameterFragment15 extends Fragment
 				
 				MRS.setGyroscopeDialogFlag(true);
 				MRS.setGyroscope(0);
-				MRS.setMode(25);
+				MRS.setMode(MRS.MODE_GYROSCOPE);
 				progressDialog.show();
 				
 				Calibration.setEnabled(false);
@@ -298,9 +298,9 @@ public class ParameterFragment15 extends Fragment
 				
 				if ( MRS.getDeviceConnectFlag() == true )
 				{
-					for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
+					for ( int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100 )
 	    			{
-	    				if ( MRS.getMode() != 16 )
+	    				if ( MRS.getMode() != MRS.MODE_WAIT )
 	        			{
 	    					try 
 	        				{
@@ -313,7 +313,7 @@ public class ParameterFragment15 extends Fragment
 	        			}
 	    			}
 					
-					MRS.setMode(26);
+					MRS.setMode(MRS.MODE_ACCELEROMETER);
 				}
 			}
 		});

@@ -237,9 +237,9 @@ public class ParameterFragment16 extends Fragment {
                             UpdateUIFlag=true;
                             if (MRS.getDeviceConnectFlag()) {
                                 MRS.setStopRadioFlag(true);
-                                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+                                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
                                     MRS.setStopRadioFlag(true);
-                                    if (MRS.getMode() != 16) {
+                                    if (MRS.getMode() != MRS.MODE_WAIT) {
                                         try {
                                             sleep(100);
                                         } catch (InterruptedException e) {
@@ -247,7 +247,7 @@ public class ParameterFragment16 extends Fragment {
                                         }
                                     }
                                 }
-                                MRS.setMode(30);
+                                MRS.setMode(MRS.MODE_UPDATE_UI);
                             }
 
                             in.close();
@@ -324,8 +324,8 @@ public class ParameterFragment16 extends Fragment {
                         StartFlag = true;
                         MRS.setMainVersion(0);
                         MRS.setStopRadioFlag(true);
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -333,7 +333,7 @@ public class ParameterFragment16 extends Fragment {
                                 }
                             }
                         }
-                        MRS.setMode(5);
+                        MRS.setMode(MRS.MODE_FIRMWARE);
                     }
 
 
@@ -562,8 +562,8 @@ public class ParameterFragment16 extends Fragment {
                     }
                     MRS.setYmodem_Data(cdata);
                     MRS.setStopRadioFlag(true);
-                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                        if (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                        if (MRS.getMode() != MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -571,7 +571,7 @@ public class ParameterFragment16 extends Fragment {
                             }
                         }
                     }
-                    MRS.setMode(37);
+                    MRS.setMode(MRS.MODE_WRITE_YMODEM);
                 }
 
                 break;
@@ -584,8 +584,8 @@ public class ParameterFragment16 extends Fragment {
                         }
                     }
                     MRS.setStopRadioFlag(true);
-                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                        if (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                        if (MRS.getMode() != MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -593,15 +593,15 @@ public class ParameterFragment16 extends Fragment {
                             }
                         }
                     }
-                    MRS.setMode(37);
+                    MRS.setMode(MRS.MODE_WRITE_YMODEM);
                 }
                 break;
             case 24:
                 if (MRS.getDeviceConnectFlag()) {
                     MRS.setYmodem_Data(cdata);
                     MRS.setStopRadioFlag(true);
-                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                        if (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                        if (MRS.getMode() != MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -609,7 +609,7 @@ public class ParameterFragment16 extends Fragment {
                             }
                         }
                     }
-                    MRS.setMode(37);
+                    MRS.setMode(MRS.MODE_WRITE_YMODEM);
                 }
                 break;
             case 67:
@@ -620,8 +620,8 @@ public class ParameterFragment16 extends Fragment {
                         byte staues = 0;
                         MRS.setResponse_ymodem(staues);
                         MRS.setStopRadioFlag(true);
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -629,7 +629,7 @@ public class ParameterFragment16 extends Fragment {
                                 }
                             }
                         }
-                        MRS.setMode(37);
+                        MRS.setMode(MRS.MODE_WRITE_YMODEM);
                     } else if (ResponseC == 1) {
                         ResponseC++;
                         Ymodem(06);
@@ -666,8 +666,8 @@ public class ParameterFragment16 extends Fragment {
 
                         MRS.setYmodem_Data(cdata);
                         MRS.setStopRadioFlag(true);
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -675,7 +675,7 @@ public class ParameterFragment16 extends Fragment {
                                 }
                             }
                         }
-                        MRS.setMode(37);
+                        MRS.setMode(MRS.MODE_WRITE_YMODEM);
                         MRS.setYmodemENDFlag(true);
                         Log.i("s2", "End");
 
