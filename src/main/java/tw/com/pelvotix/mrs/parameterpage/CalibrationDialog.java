@@ -260,7 +260,7 @@ public class CalibrationDialog extends DialogFragment {
         // Registered here and unregistered in onStop, so bar updates arrive only while the dialog
         // is started. The two calls must stay paired, because unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.radio"));
+        getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_RADIO));
    }
    
    @Override
@@ -278,7 +278,7 @@ public class CalibrationDialog extends DialogFragment {
             String MsgStr = mIntent.getAction();
             
             // Every radio broadcast refreshes all four bars.
-            if ("tw.com.pelvotix.message.radio".equals(MsgStr)) {
+            if (MRS.BROADCAST_MESSAGE_RADIO.equals(MsgStr)) {
                 seekbarManager[RADIO.Aileron.ordinal()].updateRadioBarValue();
                 seekbarManager[RADIO.Elevator.ordinal()].updateRadioBarValue();
                 seekbarManager[RADIO.Rudder.ordinal()].updateRadioBarValue();

@@ -843,7 +843,7 @@ public class Edit_music extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Registered here and unregistered in onStop on both branches.
-		registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.connect_lost"));
+		registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_CONNECT_LOST));
 	}
 
 	@Override
@@ -866,9 +866,9 @@ public class Edit_music extends Activity {
 			String BroadcastAction = mIntent.getAction();
 			// Passes the connection-lost notice on under the same action before closing, so other
 			// listeners also see it.
-			if ("tw.com.pelvotix.message.connect_lost".equals(BroadcastAction)) {
+			if (MRS.BROADCAST_MESSAGE_CONNECT_LOST.equals(BroadcastAction)) {
 				Intent mintent = new Intent();
-				mintent.setAction("tw.com.pelvotix.message.connect_lost");
+				mintent.setAction(MRS.BROADCAST_MESSAGE_CONNECT_LOST);
 				sendBroadcast(mintent);
 				finish();
 			}

@@ -809,7 +809,7 @@ public class ParameterFragment10 extends Fragment
 		super.onStart();
 		// Registered in onStart and unregistered in onStop, so the pair must stay balanced:
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
-		this.getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+		this.getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 	}
 
 	@Override
@@ -834,7 +834,7 @@ public class ParameterFragment10 extends Fragment
 	    {
 		   // Only the LED colour is refreshed on this broadcast. The other labels change only
 		   // through the reset handlers or when the view is recreated.
-		   if("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction()))
+		   if(MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction()))
 		   {
 			    // update color
 		   		byte[] LEDColor = MRS.getLEDcolor();

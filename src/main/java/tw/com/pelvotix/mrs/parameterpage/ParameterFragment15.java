@@ -329,9 +329,9 @@ public class ParameterFragment15 extends Fragment
         
         // Registered here and unregistered in onStop; the two must stay paired, or
         // unregisterReceiver throws for a receiver that is not registered.
-        getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+        getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
     	//註冊BroadcastReceiver
-    	getActivity().registerReceiver(mBroadcast2, new IntentFilter("tw.com.pelvotix.message.radio"));
+    	getActivity().registerReceiver(mBroadcast2, new IntentFilter(MRS.BROADCAST_MESSAGE_RADIO));
     	
     	// Paired with setCommand(202) in onStop.
     	MRS.setCommand(203);
@@ -358,7 +358,7 @@ public class ParameterFragment15 extends Fragment
 		@Override
 		public void onReceive(Context mContext, Intent mIntent)
 		{
-			if ( "tw.com.pelvotix.message.update_ui".equals(mIntent.getAction()) )
+			if ( MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction()) )
 			{
 				if ( MRS.getDeviceConnectFlag() == true )
 				{
@@ -430,7 +430,7 @@ public class ParameterFragment15 extends Fragment
 		public void onReceive(Context mContext, Intent mIntent)
 		{
 			// This action is received but nothing is done with it.
-			if ( "tw.com.pelvotix.message.radio".equals(mIntent.getAction()) )
+			if ( MRS.BROADCAST_MESSAGE_RADIO.equals(mIntent.getAction()) )
 			{
 
 			}

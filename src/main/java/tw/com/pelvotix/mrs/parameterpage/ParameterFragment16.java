@@ -121,7 +121,7 @@ public class ParameterFragment16 extends Fragment {
     private BroadcastReceiver mBroadcast = new BroadcastReceiver() {
 
         public void onReceive(Context mContext, Intent mIntent) {
-            if ("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction())) {
+            if (MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction())) {
                 // 該層掛上頁面的UpdateUI
                 if (UpdateUIFlag) {
                     UpdateUIFlag=false;
@@ -424,7 +424,7 @@ public class ParameterFragment16 extends Fragment {
         Log.d(TAG, "++ onStart ++");
         super.onStart();
         // 註冊廣播 UpdateUI
-        getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+        getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
         /**
          * 上方清單
          */
