@@ -135,17 +135,16 @@ public class ParameterFragment10 extends Fragment
 		labelManual_Ele_Maximum_Sport= (TextView)v.findViewById(R.id.ppf10_manual_maximum_big_pitch_info);
 		
 		
-		// 8 is View.GONE and 0 is View.VISIBLE. Both panels are hidden when the attitude check is
-		// set.
+		// Both panels are hidden when the attitude check is set.
 		if (MRS.getCheckAttitude()==true)
      { 
-   	  gimbal_view.setVisibility(8);
-	  attitude_view.setVisibility(8);
+   	  gimbal_view.setVisibility(View.GONE);
+	  attitude_view.setVisibility(View.GONE);
      }
      else
      {
-   	  gimbal_view.setVisibility(0);
-	  attitude_view.setVisibility(0);
+   	  gimbal_view.setVisibility(View.VISIBLE);
+	  attitude_view.setVisibility(View.VISIBLE);
      }
 		
 		ParamDatas para = MRS.getParameter();
