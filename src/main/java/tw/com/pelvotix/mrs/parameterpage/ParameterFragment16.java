@@ -66,10 +66,10 @@ public class ParameterFragment16 extends Fragment {
     boolean DebugFlag=false;
     boolean StartFlag = false;
     boolean EndFlag =false;
-    boolean Dialog =true;
+    boolean SuccessDialogFlag =true;
     boolean UpdateUIFlag=true;
     boolean DownloadFlog=false;
-    private int commend;
+    private int selectedIndex;
     /**
      * Greys out Download. The list thread hands it to the UI thread, where download is set.
      */
@@ -130,10 +130,10 @@ public class ParameterFragment16 extends Fragment {
                 }
                 if (MRS.getUpdateUIFlag() == true) {
                     MRS.setUpdateUIFlag(false);
-                    if (StartFlag && Dialog) {
+                    if (StartFlag && SuccessDialogFlag) {
                         if (MRS.getYmodemENDFlag()) {
-                            if (Dialog) {
-                                Dialog = false;
+                            if (SuccessDialogFlag) {
+                                SuccessDialogFlag = false;
                                 DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.success), getString(R.string.temp_warning_ok), null, null,
                                         null);
                                 df.show(getActivity().getFragmentManager(), "Warning_Dialog");
@@ -162,9 +162,9 @@ public class ParameterFragment16 extends Fragment {
                                 Ymodem(21);
                             }
 
-                            int sum = (count * 100 / FileData.length);
+                            int percent = (count * 100 / FileData.length);
                             if (!EndFlag) {
-                                progressbar.setProgress(sum);
+                                progressbar.setProgress(percent);
                                 response.setText(progressbar.getProgress() + "%");
                             }
                         }
@@ -196,7 +196,7 @@ public class ParameterFragment16 extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                commend = position;
+                selectedIndex = position;
 
             }
 
@@ -221,18 +221,18 @@ public class ParameterFragment16 extends Fragment {
                             String line = "";
 
                             StringBuilder sb = new StringBuilder();
-                            int count = 0;
-                            String[] List = new String[100];
+                            int lineCount = 0;
+                            String[] lines = new String[100];
 
                             while ((line = bf.readLine()) != null) {
                                 sb.append(line + "\n");
-                                List[count] = line;
-                                count++;
+                                lines[lineCount] = line;
+                                lineCount++;
                             }
 
-                            list = new String[count];
+                            list = new String[lineCount];
                             for (int j = 0; j < list.length; j++) {
-                                list[j] = List[j];
+                                list[j] = lines[j];
                             }
                             UpdateUIFlag=true;
                             if (MRS.getDeviceConnectFlag()) {
@@ -287,7 +287,7 @@ public class ParameterFragment16 extends Fragment {
                     cdata[1] = 0x00;
                     cdata[2] = (byte) 0xff;
 
-                    String FileName = list[commend];
+                    String FileName = list[selectedIndex];
                     for (int i = 0; i < FileName.length(); i++) {
                         int ascii = (int) FileName.charAt(i);
                         cdata[i + 3] = (byte) ascii;
@@ -354,7 +354,7 @@ public class ParameterFragment16 extends Fragment {
                 progressDialog.show();
                 new Thread() {
                     public void run() {
-                        String fileName = list[commend];
+                        String fileName = list[selectedIndex];
                         String urlPath = server();
                         urlPath += fileName;
                         DefaultHttpClient client = new DefaultHttpClient();
@@ -617,8 +617,7 @@ public class ParameterFragment16 extends Fragment {
                 if (MRS.getDeviceConnectFlag()) {
                     if (ResponseC == 0) {
                         ResponseC++;
-                        byte staues = 0;
-                        MRS.setResponse_ymodem(staues);
+                        MRS.setResponse_ymodem((byte) 0);
                         MRS.setStopRadioFlag(true);
                         for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
                             if (MRS.getMode() != MRS.MODE_WAIT) {
