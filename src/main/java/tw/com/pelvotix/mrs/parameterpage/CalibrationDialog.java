@@ -49,13 +49,12 @@ public class CalibrationDialog extends DialogFragment {
      */
     private int State = CALIBRATION_BTN_START;
     
-    private Button btn1;
+    private Button btnStartFinish;
     
     SeekbarManager[] seekbarManager = new SeekbarManager[RADIO.Length.ordinal()];
     
     public static CalibrationDialog newInstance() {
-        CalibrationDialog dialog = new CalibrationDialog();
-        return dialog;
+        return new CalibrationDialog();
     }
     
     @Override
@@ -137,11 +136,11 @@ public class CalibrationDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.calibration_dialog, null);
         
-        btn1 = (Button) view.findViewById(R.id.cd_btn_1);
-        btn1.setText(R.string.ppf2_calibration_dialog_btn_start);
-        btn1.setOnClickListener(onClickCalibrationStartFinish);
-        Button btn2 = (Button) view.findViewById(R.id.cd_btn_2);
-        btn2.setOnClickListener(onClickCalibrationCancel);
+        btnStartFinish = (Button) view.findViewById(R.id.cd_btn_1);
+        btnStartFinish.setText(R.string.ppf2_calibration_dialog_btn_start);
+        btnStartFinish.setOnClickListener(onClickCalibrationStartFinish);
+        Button btnCancel = (Button) view.findViewById(R.id.cd_btn_2);
+        btnCancel.setOnClickListener(onClickCalibrationCancel);
         
         // The array slot comes from the RADIO ordinal, but the channel comes from Radio.CH*.
         // Throttle is CH3 and Rudder is CH4, so the enum order is not the channel order.
@@ -186,7 +185,7 @@ public class CalibrationDialog extends DialogFragment {
             // after that does it send calibration code 1 and mode 0x06.
             if(State==CALIBRATION_BTN_START){
                 State= CALIBRATION_BTN_FINISH;
-                btn1.setText(R.string.ppf2_calibration_dialog_btn_finish);
+                btnStartFinish.setText(R.string.ppf2_calibration_dialog_btn_finish);
                 MRS.setStopRadioFlag(true);  //關閉RadioBar
                 
                 for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //模式尚未更改完成前
@@ -275,10 +274,9 @@ public class CalibrationDialog extends DialogFragment {
     private BroadcastReceiver  mBroadcast = new BroadcastReceiver(){
         @Override
         public void onReceive(Context mContext, Intent mIntent) {
-            String MsgStr = mIntent.getAction();
             
             // Every radio broadcast refreshes all four bars.
-            if (MRS.BROADCAST_MESSAGE_RADIO.equals(MsgStr)) {
+            if (MRS.BROADCAST_MESSAGE_RADIO.equals(mIntent.getAction())) {
                 seekbarManager[RADIO.Aileron.ordinal()].updateRadioBarValue();
                 seekbarManager[RADIO.Elevator.ordinal()].updateRadioBarValue();
                 seekbarManager[RADIO.Rudder.ordinal()].updateRadioBarValue();
