@@ -33,8 +33,7 @@ public class VoltageCalibrationDialog extends DialogFragment {
 	private static EditText voltageInputEditText;
 	
 	public static VoltageCalibrationDialog newInstance() {
-		VoltageCalibrationDialog voltageCalibrationDialog = new VoltageCalibrationDialog();
-	    return voltageCalibrationDialog;
+	    return new VoltageCalibrationDialog();
 	}
 	
 	@Override
@@ -59,20 +58,20 @@ public class VoltageCalibrationDialog extends DialogFragment {
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				String str = s.toString();
+				String text = s.toString();
 				float max = 255, min = 0;
 				int dotLimit = 1;
-				int dotPos = str.indexOf(".");
+				int dotPos = text.indexOf(".");
 				// Keeps at most one digit after the dot. For example, "12.34" has dotPos 2 and
 				// 5-2-1 = 2 digits after it, so the char at 4 is deleted, giving "12.3". A leading
 				// dot (dotPos 0) is not trimmed.
-				if (dotPos > 0 && (str.length() - dotPos - 1 > dotLimit))
+				if (dotPos > 0 && (text.length() - dotPos - 1 > dotLimit))
 	            	s.delete(dotPos + dotLimit + 1, dotPos + dotLimit + 2);
 				try {
 					// Values above 255 become "255.0" and values below 0 become "0.0". Text that
 					// does not parse, e.g. empty, is reset to "0.0". Each setText runs this
 					// watcher again.
-					float f = Float.valueOf(str);
+					float f = Float.valueOf(text);
 					if (f > max) voltageInputEditText.setText("" + max);
 					else if (f < min) voltageInputEditText.setText("" + min);
 				} catch (Exception e) {
