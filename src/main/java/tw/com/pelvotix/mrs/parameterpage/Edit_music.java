@@ -529,7 +529,7 @@ public class Edit_music extends Activity {
 		bpm_layout = (LinearLayout) findViewById(R.id.ppf13_edit_music_bpmlayout);
 		music_start.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The same button starts and finishes editing. Finishing (the branch below) packs
 				// and sends the song. Starting clears the notes, the label and the segment offset,
 				// and disables Play until editing ends.
@@ -561,8 +561,7 @@ public class Edit_music extends Activity {
 					Song_Pro[3] = tempo[1];
 					MRS.setBBCall_SongPro(Song_Pro);
 					Log.i("brad", "crc= " + Song_Pro[1]);
-					byte[] data = WriteMRSData((byte) 0x04, Song_Pro);
-					MRS.setBBCall_Data(data);
+					MRS.setBBCall_Data(WriteMRSData((byte) 0x04, Song_Pro));
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
 						// Polls every 100 ms until MRS reports mode 16 (at most MRS.WAIT_LIMIT), then switches to mode 32,
@@ -574,8 +573,8 @@ public class Edit_music extends Activity {
 							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 							} else {
 								break;
@@ -613,8 +612,8 @@ public class Edit_music extends Activity {
 								if (MRS.getMode() != MRS.MODE_WAIT) {
 									try {
 										Thread.sleep(100);
-									} catch (InterruptedException e1) {
-										e1.printStackTrace();
+									} catch (InterruptedException e) {
+										e.printStackTrace();
 									}
 								} else {
 									break;
@@ -640,7 +639,7 @@ public class Edit_music extends Activity {
 		});
 		music_play.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Play and Stop both use command 0x02 with a two-byte payload. The first byte is
 				// which_user + 6 to play (user 1 sends 7), and both bytes are zero to stop. Start
 				// stays disabled while playing.
@@ -651,16 +650,15 @@ public class Edit_music extends Activity {
 					music_start.setAlpha((float) 0.3);
 					byte[] temp = new byte[2];
 					temp[0] = (byte) (which_user + 6);
-					byte[] data = WriteMRSData((byte) 0x02, temp);
-					MRS.setBBCall_Data(data);
+					MRS.setBBCall_Data(WriteMRSData((byte) 0x02, temp));
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
 						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 							} else {
 								break;
@@ -673,16 +671,15 @@ public class Edit_music extends Activity {
 					music_start.setEnabled(true);
 					music_start.setAlpha((float) 1.0);
 					byte[] temp = new byte[2];
-					byte[] data = WriteMRSData((byte) 0x02, temp);
-					MRS.setBBCall_Data(data);
+					MRS.setBBCall_Data(WriteMRSData((byte) 0x02, temp));
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
 						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
 							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 							} else {
 								break;
@@ -695,7 +692,7 @@ public class Edit_music extends Activity {
 		});
 		music_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -734,7 +731,7 @@ public class Edit_music extends Activity {
 		});
 		bpm_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// setProgress clamps to the bar's range, and onProgressChanged then updates bpm
 				// and the label.
 				bpm_seekbar.setProgress(bpm_seekbar.getProgress() - 1);
@@ -742,7 +739,7 @@ public class Edit_music extends Activity {
 		});
 		bpm_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bpm_seekbar.setProgress(bpm_seekbar.getProgress() + 1);
 			}
 		});
@@ -762,8 +759,8 @@ public class Edit_music extends Activity {
 				if (MRS.getMode() != MRS.MODE_WAIT) {
 					try {
 						Thread.sleep(100);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				} else {
 					break;
@@ -863,10 +860,9 @@ public class Edit_music extends Activity {
 
 	private BroadcastReceiver mBroadcast = new BroadcastReceiver() {
 		public void onReceive(Context mContext, Intent mIntent) {
-			String BroadcastAction = mIntent.getAction();
 			// Passes the connection-lost notice on under the same action before closing, so other
 			// listeners also see it.
-			if (MRS.BROADCAST_MESSAGE_CONNECT_LOST.equals(BroadcastAction)) {
+			if (MRS.BROADCAST_MESSAGE_CONNECT_LOST.equals(mIntent.getAction())) {
 				Intent mintent = new Intent();
 				mintent.setAction(MRS.BROADCAST_MESSAGE_CONNECT_LOST);
 				sendBroadcast(mintent);
