@@ -346,13 +346,13 @@ public class ParameterFragment13 extends Fragment{
 		SpinnerManager.Item[] items = new SpinnerManager.Item[count];
 		float value = pro.minValue;
 		for(int i=0;i<count;i++){
-			String str = String.format("%.0f", (float)value/10-3);
+			String rounded = String.format("%.0f", value/10-3);
 			String unit;
-			if(str.equals("1"))
+			if(rounded.equals("1"))
 				unit = getString(R.string.ppf13_power_off_time_unit);
 			else
 				unit = getString(R.string.ppf13_power_off_time_unit);
-			items[i] = new SpinnerManager.Item(Float.valueOf(str)*10, ""+(int)value+" "+unit);
+			items[i] = new SpinnerManager.Item(Float.valueOf(rounded)*10, ""+(int)value+" "+unit);
 			value += increment;
 		}
 		
@@ -375,15 +375,15 @@ public class ParameterFragment13 extends Fragment{
 		
 		for(int i=0;i<count;i++){
 			
-			String str = String.format("%.0f", (float)value/60);
+			String rounded = String.format("%.0f", value/60);
 			String unit;
 			
 			// The singular unit is used only when the rounded count is exactly "1".
-			if(str.equals("1"))
+			if(rounded.equals("1"))
 				unit = getString(R.string.ppf7_power_off_time_unit);
 			else
 				unit = getString(R.string.ppf7_power_off_time_units);
-			items[i] = new SpinnerManager.Item(Float.valueOf(str)*60, ""+str+" "+unit);
+			items[i] = new SpinnerManager.Item(Float.valueOf(rounded)*60, ""+rounded+" "+unit);
 			value += increment;
 		}
 
