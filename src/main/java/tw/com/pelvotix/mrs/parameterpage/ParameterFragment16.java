@@ -366,16 +366,16 @@ public class ParameterFragment16 extends Fragment {
                                 throw new IOException(resp.getStatusLine().toString());
                             HttpEntity entity = resp.getEntity();
                             InputStream in = entity.getContent();
-                            int temp = 0;
+                            int read = 0;
                             ArrayList<Byte> array = new ArrayList<Byte>();
 
                             while (true) {
-                                temp = in.read();
-                                if (temp == -1) {
+                                read = in.read();
+                                if (read == -1) {
                                     break;
                                 }
 
-                                array.add((byte) temp);
+                                array.add((byte) read);
 
                             }
 
@@ -386,12 +386,12 @@ public class ParameterFragment16 extends Fragment {
                                 FileData[i] = array.get(i);
                             }
 
-                            int x = FileData.length / 128;
-                            int y = FileData.length % 128;
-                            if (y > 0) {
-                                sendCount = x + 1;
+                            int fullBlocks = FileData.length / 128;
+                            int rest = FileData.length % 128;
+                            if (rest > 0) {
+                                sendCount = fullBlocks + 1;
                             } else {
-                                sendCount = x;
+                                sendCount = fullBlocks;
                             }
 
                             in.close();
