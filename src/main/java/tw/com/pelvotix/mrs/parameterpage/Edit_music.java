@@ -46,7 +46,7 @@ public class Edit_music extends Activity {
 	/**
 	 * Offset in CheckCRC of the next 20-byte segment, reset to 0 when editing starts.
 	 */
-	int copy = 0;
+	int segmentOffset = 0;
 	int which_user = 1;
 	int bpm = 100;
 
@@ -588,16 +588,16 @@ public class Edit_music extends Activity {
 						Song_Data[2] = 0x00;
 						Song_Data[3] = 0x00;
 						// Send the 400 bytes as 20 segments of 20 bytes each
-						System.arraycopy(CheckCRC, copy, Song_Data, 4, 20);
+						System.arraycopy(CheckCRC, segmentOffset, Song_Data, 4, 20);
 						// The 400 padded bytes go out as 20 segments of 20 bytes, one frame each,
-						// with Song_Data[1] holding the index 0..19. copy is advanced before each
+						// with Song_Data[1] holding the index 0..19. segmentOffset is advanced before each
 						// send while Song_Data still holds the slice copied earlier, so segment i
-						// carries bytes i*20..i*20+19. Stopping the advance at i = 19 leaves copy
+						// carries bytes i*20..i*20+19. Stopping the advance at i = 19 leaves segmentOffset
 						// at 380, so the refill after the last send reads bytes 380..399 again
 						// instead of starting at offset 400, past the end of CheckCRC.
 						for (int i = 0; i < 20; i++) {
 							if (i < 19)
-								copy += 20;
+								segmentOffset += 20;
 							try {
 								Thread.sleep(200);
 							} catch (InterruptedException e) {
@@ -620,7 +620,7 @@ public class Edit_music extends Activity {
 								}
 							}
 							MRS.setMode(MRS.MODE_BBCALLUART);
-							System.arraycopy(CheckCRC, copy, Song_Data, 4, 20);
+							System.arraycopy(CheckCRC, segmentOffset, Song_Data, 4, 20);
 						}
 					}
 				} else {
@@ -630,9 +630,9 @@ public class Edit_music extends Activity {
 					Music_Data = new ArrayList<Byte>();
 					bpm_layout.setVisibility(View.VISIBLE);
 					music_label.setText("");
-					// copy must be back at 0 before the next upload, or the first segment would be
+					// segmentOffset must be back at 0 before the next upload, or the first segment would be
 					// read from a later offset.
-					copy = 0;
+					segmentOffset = 0;
 					str = "";
 				}
 			}
