@@ -615,8 +615,7 @@ public class ParameterFragment10 extends Fragment
 			    // transfer uses mode 15 with the command selecting which PID array
 			    // floatArrayToByteArray packs.
 			    MRS.setCommand(110);
-				byte[] data = IntArrayToByteArray(Anglelimit);
-				MRS.setAnglePara(data);
+				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
 			    MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait

@@ -30,9 +30,7 @@ public class ParameterFragment14 extends Fragment{
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		Log.d(TAG, "++ onCreateView ++");
-		View v = inflater.inflate(R.layout.parameter_fragment14, container, false);		
-
-		return v;
+		return inflater.inflate(R.layout.parameter_fragment14, container, false);
 	}
 
 	@Override
