@@ -53,13 +53,13 @@ public class ParameterFragment16 extends Fragment {
     byte[] FileData;
     FileInputStream fin = null;
     int ResponseC=0;
-    byte num = 1;
+    byte blockNumber = 1;
     int count = 0;
     int sendCount; //系統選擇更新的軔體 總共要送幾包
     Button BtnUpdate,download;
     byte[] cdata;
     private Spinner spinner;
-    long Id;
+    long downloadId;
     String[] list;
     IntentFilter intentFilter;
 
@@ -99,8 +99,8 @@ public class ParameterFragment16 extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            long ID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (ID == Id) {
+            long finishedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (finishedId == downloadId) {
                 progressDialog.dismiss();
                 BtnUpdate.setEnabled(true);
                 BtnUpdate.setAlpha(1.0f);
@@ -470,7 +470,7 @@ public class ParameterFragment16 extends Fragment {
             case 06:
                 if (MRS.getDeviceConnectFlag()) {
 
-                    MRS.setResponse_ymodem(num);
+                    MRS.setResponse_ymodem(blockNumber);
                     if (FileData.length - count > 128) {
                         cdata = new byte[1024 + 3 + 2];
                         ddata = new byte[1024];
@@ -494,9 +494,9 @@ public class ParameterFragment16 extends Fragment {
                         String CRCH = str.substring(0, 2);
                         String CRCL = str.substring(2, 4);
                         cdata[0] = (byte) 0x02;
-                        cdata[1] = num;
-                        cdata[2] = (byte) ~num;
-                        num++;
+                        cdata[1] = blockNumber;
+                        cdata[2] = (byte) ~blockNumber;
+                        blockNumber++;
                         // count implies datasize
                         for (int i = 0; i < 1024; i++) {
                             if (count == FileData.length) {
@@ -533,9 +533,9 @@ public class ParameterFragment16 extends Fragment {
                         String CRCH = str.substring(0, 2);
                         String CRCL = str.substring(2, 4);
                         cdata[0] = (byte) 0x01;
-                        cdata[1] = num;
-                        cdata[2] = (byte) ~num;
-                        num++;
+                        cdata[1] = blockNumber;
+                        cdata[2] = (byte) ~blockNumber;
+                        blockNumber++;
 
                         for (int i = 0; i < 128; i++) {
                             if (count >= FileData.length) {
@@ -552,7 +552,7 @@ public class ParameterFragment16 extends Fragment {
                     } else if (FileData.length - count == 0) {
                         progressbar.setProgress(99);
                         count = 0;
-                        num = 1;
+                        blockNumber = 1;
                         ResponseC++;
                         cdata = new byte[1];
                         cdata[0] = (byte) 0x04;
