@@ -49,13 +49,12 @@ public class CalibrationDialog extends DialogFragment {
      */
     private int State = CALIBRATION_BTN_START;
     
-    private Button btn1;
+    private Button btnStartFinish;
     
     SeekbarManager[] seekbarManager = new SeekbarManager[RADIO.Length.ordinal()];
     
     public static CalibrationDialog newInstance() {
-        CalibrationDialog dialog = new CalibrationDialog();
-        return dialog;
+        return new CalibrationDialog();
     }
     
     @Override
@@ -74,17 +73,17 @@ public class CalibrationDialog extends DialogFragment {
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 if (keyCode == KeyEvent.KEYCODE_BACK ) {  //BUTTON BACK
                     MRS.setStopRadioFlag(false);  //開啟RadioBar
-                    MRS.setMode(0x10);  //更改工作模式
+                    MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
 
                     // Mode 0x10 is requested again for as long as 0x14 is read back. The next loop
                     // then polls every 100 ms. Both loops block the UI thread, the second until
                     // MRS reports 0x10 or MRS.WAIT_LIMIT has passed.
-                    while(MRS.getMode()==0x14){  //確認模式是否已更改
-                        MRS.setMode(0x10);
+                    while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已更改
+                        MRS.setMode(MRS.MODE_WAIT);
                     }
                     
-                    for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
-                        if (MRS.getMode()!=0x10) {
+                    for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
+                        if (MRS.getMode()!=MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
@@ -95,21 +94,21 @@ public class CalibrationDialog extends DialogFragment {
                     //1-Align RUni Calibration start
                     //2-Align RUni Calibration cancel or finish
                     MRS.setCalibration(2);
-                    MRS.setMode(0x06);  //更改工作模式
+                    MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
                     dismiss();
                     return true;
                 } else if(keyCode == KeyEvent.KEYCODE_MENU){
                     if(event.getAction() != KeyEvent.ACTION_UP)
                         return true;
                     MRS.setStopRadioFlag(false);  //開啟RadioBar
-                    MRS.setMode(0x10);  //更改工作模式
+                    MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
                     
-                    while(MRS.getMode()==0x14){  //確認模式是否已更改
-                        MRS.setMode(0x10);
+                    while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已更改
+                        MRS.setMode(MRS.MODE_WAIT);
                     }
                     
-                    for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
-                        if (MRS.getMode()!=0x10) {
+                    for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //避免工作模式尚未完成更改
+                        if (MRS.getMode()!=MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100L);
                             } catch (InterruptedException e) {
@@ -120,7 +119,7 @@ public class CalibrationDialog extends DialogFragment {
                     //1-Align RUni Calibration start
                     //2-Align RUni Calibration cancel or finish
                     MRS.setCalibration(2);
-                    MRS.setMode(0x06);  //更改工作模式
+                    MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
                     return true;
                 }
                 return false;
@@ -137,11 +136,11 @@ public class CalibrationDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = getActivity().getLayoutInflater().inflate(R.layout.calibration_dialog, null);
         
-        btn1 = (Button) view.findViewById(R.id.cd_btn_1);
-        btn1.setText(R.string.ppf2_calibration_dialog_btn_start);
-        btn1.setOnClickListener(onClickCalibrationStartFinish);
-        Button btn2 = (Button) view.findViewById(R.id.cd_btn_2);
-        btn2.setOnClickListener(onClickCalibrationCancel);
+        btnStartFinish = (Button) view.findViewById(R.id.cd_btn_1);
+        btnStartFinish.setText(R.string.ppf2_calibration_dialog_btn_start);
+        btnStartFinish.setOnClickListener(onClickCalibrationStartFinish);
+        Button btnCancel = (Button) view.findViewById(R.id.cd_btn_2);
+        btnCancel.setOnClickListener(onClickCalibrationCancel);
         
         // The array slot comes from the RADIO ordinal, but the channel comes from Radio.CH*.
         // Throttle is CH3 and Rudder is CH4, so the enum order is not the channel order.
@@ -186,11 +185,11 @@ public class CalibrationDialog extends DialogFragment {
             // after that does it send calibration code 1 and mode 0x06.
             if(State==CALIBRATION_BTN_START){
                 State= CALIBRATION_BTN_FINISH;
-                btn1.setText(R.string.ppf2_calibration_dialog_btn_finish);
+                btnStartFinish.setText(R.string.ppf2_calibration_dialog_btn_finish);
                 MRS.setStopRadioFlag(true);  //關閉RadioBar
                 
-                for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //模式尚未更改完成前
-                    if (MRS.getMode()!=0x10) { 
+                for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //模式尚未更改完成前
+                    if (MRS.getMode()!=MRS.MODE_WAIT) { 
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -199,17 +198,17 @@ public class CalibrationDialog extends DialogFragment {
                     }
                 }  //模式更改完成後
                 MRS.setCalibration(1);  //啟動校正功能
-                MRS.setMode(0x06);  //更改工作模式
+                MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
             } else {  //CALIBRATION_BTN_FINISH
                 MRS.setStopRadioFlag(false);  //開啟RC
-                MRS.setMode(0x10);  //更改工作模式
+                MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
                 
-                while(MRS.getMode()==0x14){  //確認模式是否已經更改
-                    MRS.setMode(0x10);
+                while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已經更改
+                    MRS.setMode(MRS.MODE_WAIT);
                 }
                 
-                for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
-                    if (MRS.getMode()!=0x10) { 
+                for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
+                    if (MRS.getMode()!=MRS.MODE_WAIT) { 
                         try {
                             Thread.sleep(100L);
                         } catch (InterruptedException e) {
@@ -219,7 +218,7 @@ public class CalibrationDialog extends DialogFragment {
                 }
                 
                 MRS.setCalibration(2);  //校正完成
-                MRS.setMode(0x06);  //更改工作模式
+                MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
                 dismiss();
             }
         }
@@ -229,14 +228,14 @@ public class CalibrationDialog extends DialogFragment {
         @Override
         public void onClick(View v) {
             MRS.setStopRadioFlag(false);  //開啟RC
-            MRS.setMode(0x10);  //更改工作模式
+            MRS.setMode(MRS.MODE_WAIT);  //更改工作模式
             
-            while(MRS.getMode()==0x14){  //確認模式是否已經更改
-                MRS.setMode(0x10);
+            while(MRS.getMode()==MRS.MODE_BROADCAST_CALIBRATION){  //確認模式是否已經更改
+                MRS.setMode(MRS.MODE_WAIT);
             }
             
-            for(int waited = 0; !(MRS.getMode()==0x10) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
-                if (MRS.getMode()!=0x10) { 
+            for(int waited = 0; !(MRS.getMode()==MRS.MODE_WAIT) && waited < MRS.WAIT_LIMIT; waited += 100){  //更改確認
+                if (MRS.getMode()!=MRS.MODE_WAIT) { 
                     try {
                         Thread.sleep(100L);
                     } catch (InterruptedException e) {
@@ -246,7 +245,7 @@ public class CalibrationDialog extends DialogFragment {
             }
             
             MRS.setCalibration(2);  //取消校正
-            MRS.setMode(0x06);  //更改工作模式
+            MRS.setMode(MRS.MODE_CALIBRATION);  //更改工作模式
             dismiss();
         }
     };
@@ -260,7 +259,7 @@ public class CalibrationDialog extends DialogFragment {
         // Registered here and unregistered in onStop, so bar updates arrive only while the dialog
         // is started. The two calls must stay paired, because unregistering a receiver that is not
         // registered throws IllegalArgumentException.
-        getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.radio"));
+        getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_RADIO));
    }
    
    @Override
@@ -275,10 +274,9 @@ public class CalibrationDialog extends DialogFragment {
     private BroadcastReceiver  mBroadcast = new BroadcastReceiver(){
         @Override
         public void onReceive(Context mContext, Intent mIntent) {
-            String MsgStr = mIntent.getAction();
             
             // Every radio broadcast refreshes all four bars.
-            if ("tw.com.pelvotix.message.radio".equals(MsgStr)) {
+            if (MRS.BROADCAST_MESSAGE_RADIO.equals(mIntent.getAction())) {
                 seekbarManager[RADIO.Aileron.ordinal()].updateRadioBarValue();
                 seekbarManager[RADIO.Elevator.ordinal()].updateRadioBarValue();
                 seekbarManager[RADIO.Rudder.ordinal()].updateRadioBarValue();

@@ -46,7 +46,7 @@ public class Edit_music extends Activity {
 	/**
 	 * Offset in CheckCRC of the next 20-byte segment, reset to 0 when editing starts.
 	 */
-	int copy = 0;
+	int segmentOffset = 0;
 	int which_user = 1;
 	int bpm = 100;
 
@@ -529,7 +529,7 @@ public class Edit_music extends Activity {
 		bpm_layout = (LinearLayout) findViewById(R.id.ppf13_edit_music_bpmlayout);
 		music_start.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The same button starts and finishes editing. Finishing (the branch below) packs
 				// and sends the song. Starting clears the notes, the label and the segment offset,
 				// and disables Play until editing ends.
@@ -561,8 +561,7 @@ public class Edit_music extends Activity {
 					Song_Pro[3] = tempo[1];
 					MRS.setBBCall_SongPro(Song_Pro);
 					Log.i("brad", "crc= " + Song_Pro[1]);
-					byte[] data = WriteMRSData((byte) 0x04, Song_Pro);
-					MRS.setBBCall_Data(data);
+					MRS.setBBCall_Data(WriteMRSData((byte) 0x04, Song_Pro));
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
 						// Polls every 100 ms until MRS reports mode 16 (at most MRS.WAIT_LIMIT), then switches to mode 32,
@@ -570,18 +569,18 @@ public class Edit_music extends Activity {
 						// setStopRadioFlag. This runs inside the click handler, so the screen does
 						// not respond until the mode changes or the wait ends. With no device connected the whole
 						// exchange is skipped, but the packed values are still stored.
-						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 							} else {
 								break;
 							}
 						}
-						MRS.setMode(32);
+						MRS.setMode(MRS.MODE_BBCALLUART);
 						// Each segment frame has a 4-byte header (user, segment index, two zero
 						// bytes) followed by 20 music bytes at offsets 4..23.
 						Song_Data[0] = (byte) which_user; // User
@@ -589,16 +588,16 @@ public class Edit_music extends Activity {
 						Song_Data[2] = 0x00;
 						Song_Data[3] = 0x00;
 						// Send the 400 bytes as 20 segments of 20 bytes each
-						System.arraycopy(CheckCRC, copy, Song_Data, 4, 20);
+						System.arraycopy(CheckCRC, segmentOffset, Song_Data, 4, 20);
 						// The 400 padded bytes go out as 20 segments of 20 bytes, one frame each,
-						// with Song_Data[1] holding the index 0..19. copy is advanced before each
+						// with Song_Data[1] holding the index 0..19. segmentOffset is advanced before each
 						// send while Song_Data still holds the slice copied earlier, so segment i
-						// carries bytes i*20..i*20+19. Stopping the advance at i = 19 leaves copy
+						// carries bytes i*20..i*20+19. Stopping the advance at i = 19 leaves segmentOffset
 						// at 380, so the refill after the last send reads bytes 380..399 again
 						// instead of starting at offset 400, past the end of CheckCRC.
 						for (int i = 0; i < 20; i++) {
 							if (i < 19)
-								copy += 20;
+								segmentOffset += 20;
 							try {
 								Thread.sleep(200);
 							} catch (InterruptedException e) {
@@ -609,19 +608,19 @@ public class Edit_music extends Activity {
 							Log.i("m1", i + " : " + Song_Data[1]);
 							MRS.setBBCall_Data(WriteMRSData((byte) 0x05, Song_Data));
 							MRS.setStopRadioFlag(true);
-							for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-								if (MRS.getMode() != 16) {
+							for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+								if (MRS.getMode() != MRS.MODE_WAIT) {
 									try {
 										Thread.sleep(100);
-									} catch (InterruptedException e1) {
-										e1.printStackTrace();
+									} catch (InterruptedException e) {
+										e.printStackTrace();
 									}
 								} else {
 									break;
 								}
 							}
-							MRS.setMode(32);
-							System.arraycopy(CheckCRC, copy, Song_Data, 4, 20);
+							MRS.setMode(MRS.MODE_BBCALLUART);
+							System.arraycopy(CheckCRC, segmentOffset, Song_Data, 4, 20);
 						}
 					}
 				} else {
@@ -631,16 +630,16 @@ public class Edit_music extends Activity {
 					Music_Data = new ArrayList<Byte>();
 					bpm_layout.setVisibility(View.VISIBLE);
 					music_label.setText("");
-					// copy must be back at 0 before the next upload, or the first segment would be
+					// segmentOffset must be back at 0 before the next upload, or the first segment would be
 					// read from a later offset.
-					copy = 0;
+					segmentOffset = 0;
 					str = "";
 				}
 			}
 		});
 		music_play.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Play and Stop both use command 0x02 with a two-byte payload. The first byte is
 				// which_user + 6 to play (user 1 sends 7), and both bytes are zero to stop. Start
 				// stays disabled while playing.
@@ -651,51 +650,49 @@ public class Edit_music extends Activity {
 					music_start.setAlpha((float) 0.3);
 					byte[] temp = new byte[2];
 					temp[0] = (byte) (which_user + 6);
-					byte[] data = WriteMRSData((byte) 0x02, temp);
-					MRS.setBBCall_Data(data);
+					MRS.setBBCall_Data(WriteMRSData((byte) 0x02, temp));
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
-						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 							} else {
 								break;
 							}
 						}
-						MRS.setMode(32);
+						MRS.setMode(MRS.MODE_BBCALLUART);
 					}
 				} else {
 					music_play.setText(getString(R.string.ppf13_music_play));
 					music_start.setEnabled(true);
 					music_start.setAlpha((float) 1.0);
 					byte[] temp = new byte[2];
-					byte[] data = WriteMRSData((byte) 0x02, temp);
-					MRS.setBBCall_Data(data);
+					MRS.setBBCall_Data(WriteMRSData((byte) 0x02, temp));
 					if (MRS.getDeviceConnectFlag()) {
 						MRS.setStopRadioFlag(true);
-						for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-							if (MRS.getMode() != 16) {
+						for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+							if (MRS.getMode() != MRS.MODE_WAIT) {
 								try {
 									Thread.sleep(100);
-								} catch (InterruptedException e1) {
-									e1.printStackTrace();
+								} catch (InterruptedException e) {
+									e.printStackTrace();
 								}
 							} else {
 								break;
 							}
 						}
-						MRS.setMode(32);
+						MRS.setMode(MRS.MODE_BBCALLUART);
 					}
 				}
 			}
 		});
 		music_cancel.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
@@ -734,7 +731,7 @@ public class Edit_music extends Activity {
 		});
 		bpm_minus.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// setProgress clamps to the bar's range, and onProgressChanged then updates bpm
 				// and the label.
 				bpm_seekbar.setProgress(bpm_seekbar.getProgress() - 1);
@@ -742,7 +739,7 @@ public class Edit_music extends Activity {
 		});
 		bpm_plus.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				bpm_seekbar.setProgress(bpm_seekbar.getProgress() + 1);
 			}
 		});
@@ -758,18 +755,18 @@ public class Edit_music extends Activity {
 			SetBBcall[0] = (byte) 0x00;
 			MRS.setBBCall(SetBBcall);
 			MRS.setStopRadioFlag(true);
-			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-				if (MRS.getMode() != 16) {
+			for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+				if (MRS.getMode() != MRS.MODE_WAIT) {
 					try {
 						Thread.sleep(100);
-					} catch (InterruptedException e1) {
-						e1.printStackTrace();
+					} catch (InterruptedException e) {
+						e.printStackTrace();
 					}
 				} else {
 					break;
 				}
 			}
-			MRS.setMode(29);
+			MRS.setMode(MRS.MODE_BBCALL);
 		}
 		
 		super.finish();
@@ -843,7 +840,7 @@ public class Edit_music extends Activity {
 	protected void onResume() {
 		super.onResume();
 		// Registered here and unregistered in onStop on both branches.
-		registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.connect_lost"));
+		registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_CONNECT_LOST));
 	}
 
 	@Override
@@ -855,7 +852,7 @@ public class Edit_music extends Activity {
 		if (isAppOnForeground() && pm.isScreenOn()) {
 			unregisterReceiver(mBroadcast);
 		} else {
-			MRS.setMode(17);
+			MRS.setMode(MRS.MODE_STOP);
 			unregisterReceiver(mBroadcast);
 			finish();
 		}
@@ -863,12 +860,11 @@ public class Edit_music extends Activity {
 
 	private BroadcastReceiver mBroadcast = new BroadcastReceiver() {
 		public void onReceive(Context mContext, Intent mIntent) {
-			String BroadcastAction = mIntent.getAction();
 			// Passes the connection-lost notice on under the same action before closing, so other
 			// listeners also see it.
-			if ("tw.com.pelvotix.message.connect_lost".equals(BroadcastAction)) {
+			if (MRS.BROADCAST_MESSAGE_CONNECT_LOST.equals(mIntent.getAction())) {
 				Intent mintent = new Intent();
-				mintent.setAction("tw.com.pelvotix.message.connect_lost");
+				mintent.setAction(MRS.BROADCAST_MESSAGE_CONNECT_LOST);
 				sendBroadcast(mintent);
 				finish();
 			}

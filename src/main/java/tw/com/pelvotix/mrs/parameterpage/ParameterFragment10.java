@@ -135,17 +135,16 @@ public class ParameterFragment10 extends Fragment
 		labelManual_Ele_Maximum_Sport= (TextView)v.findViewById(R.id.ppf10_manual_maximum_big_pitch_info);
 		
 		
-		// 8 is View.GONE and 0 is View.VISIBLE. Both panels are hidden when the attitude check is
-		// set.
+		// Both panels are hidden when the attitude check is set.
 		if (MRS.getCheckAttitude()==true)
      { 
-   	  gimbal_view.setVisibility(8);
-	  attitude_view.setVisibility(8);
+   	  gimbal_view.setVisibility(View.GONE);
+	  attitude_view.setVisibility(View.GONE);
      }
      else
      {
-   	  gimbal_view.setVisibility(0);
-	  attitude_view.setVisibility(0);
+   	  gimbal_view.setVisibility(View.VISIBLE);
+	  attitude_view.setVisibility(View.VISIBLE);
      }
 		
 		ParamDatas para = MRS.getParameter();
@@ -401,18 +400,18 @@ public class ParameterFragment10 extends Fragment
     			System.arraycopy(cdata, 0, data, 0, cdata.length);
     			System.arraycopy(Gimbal_enable, 0, data, cdata.length, Gimbal_enable.length);
 			
-    			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) // idle first, as before each step below
+    			for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) // idle first, as before each step below
     				try { Thread.sleep(100); } catch (InterruptedException e) { e.printStackTrace(); }
     			MRS.setGimbal(data);
-    			MRS.setMode(12);
+    			MRS.setMode(MRS.MODE_GIMBAL);
     			MRS.setStopRadioFlag(true);
 			
     			// Mode 16 is treated as idle. This loop polls every 100 ms for at most
     			// MRS.WAIT_LIMIT, so the click handler goes on once something else sets the mode
     			// back to 16 or that time has passed. An interrupt is logged and polling continues.
-    			for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+    			for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -425,13 +424,13 @@ public class ParameterFragment10 extends Fragment
 				// Each following mode is set only after the previous one has read back 16 or
 				// MRS.WAIT_LIMIT has passed. This keeps the steps in order: gimbal data (12), then
 				// 21, 13 and 14, then the receiver with mode 8.
-				MRS.setMode(21);
+				MRS.setMode(MRS.MODE_VOLTAGE);
     			
 				MRS.setStopRadioFlag(true);
     	    	
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -441,12 +440,12 @@ public class ParameterFragment10 extends Fragment
     	    	    }
     	    	}
 				 
-				MRS.setMode(13);
+				MRS.setMode(MRS.MODE_POWER_OFF);
 				MRS.setStopRadioFlag(true);
     	    	
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -456,12 +455,12 @@ public class ParameterFragment10 extends Fragment
     	    	    }
     	    	}
 				
-				MRS.setMode(14); 
+				MRS.setMode(MRS.MODE_SET_LED); 
 				MRS.setStopRadioFlag(true);
     	    	
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
     	    	{
-    	    	    if (MRS.getMode() != 16)
+    	    	    if (MRS.getMode() != MRS.MODE_WAIT)
     	    	    {  		       
     	    	      try {
     	    		       Thread.sleep(100);
@@ -474,7 +473,7 @@ public class ParameterFragment10 extends Fragment
 				// Sends the receiver position derived from the CMDSource default a few steps
 				// above, not the value read when the view was created.
 				MRS.setReceiver(position);
-    			MRS.setMode(8);
+    			MRS.setMode(MRS.MODE_RECEIVER_TYPE);
 			}
         }
 	};
@@ -600,9 +599,9 @@ public class ParameterFragment10 extends Fragment
 			{
 			    // Waits for idle before the first transfer, because a transfer already in progress
 			    // would otherwise have its command replaced.
-			    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+			    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-			    	    if (MRS.getMode() != 16)
+			    	    if (MRS.getMode() != MRS.MODE_WAIT)
 			    	    {                   
 			    	      try {
 			    		       Thread.sleep(100);
@@ -616,13 +615,12 @@ public class ParameterFragment10 extends Fragment
 			    // transfer uses mode 15 with the command selecting which PID array
 			    // floatArrayToByteArray packs.
 			    MRS.setCommand(110);
-				byte[] data = IntArrayToByteArray(Anglelimit);
-				MRS.setAnglePara(data);
-			    MRS.setMode(18);
+				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+			    MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 				{
-				   if (MRS.getMode() != 16)
+				   if (MRS.getMode() != MRS.MODE_WAIT)
 				   {                   
 				      try {
 				         Thread.sleep(100);
@@ -634,11 +632,11 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(112); // roll angle
 				MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollAngle,MRS.getStablize_RollAngle_enable()));
-				MRS.setMode(15);	    
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
 				
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -651,10 +649,10 @@ public class ParameterFragment10 extends Fragment
 				{	
 					MRS.setCommand(113); // pitch angle
 		      		MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchAngle,MRS.getStablize_PitchAngle_enable()));
-					MRS.setMode(15);	    
-					for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+					MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+					for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 				    {
-					     if (MRS.getMode() != 16)
+					     if (MRS.getMode() != MRS.MODE_WAIT)
 					     {                   
 					    	  try {
 						         Thread.sleep(100);
@@ -667,10 +665,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(114); // yaw rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_YawRate,MRS.getStablize_YawRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -682,10 +680,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(115); //roll rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_RollRate,MRS.getStablize_RollRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -697,10 +695,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(116); //pitch rate
 		        MRS.setPIDParameter(floatArrayToByteArray(Stablize_PitchRate,MRS.getStablize_PitchRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -712,10 +710,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(117);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_RollRate,MRS.getManual_RollRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -727,10 +725,10 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(118);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_PitchRate,MRS.getManual_PitchRate_enable()));
-				MRS.setMode(15);	    
-				for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
+				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
 			    	{
-				    if (MRS.getMode() != 16)
+				    if (MRS.getMode() != MRS.MODE_WAIT)
 				        {                   
 				    	   try {
 				    		   Thread.sleep(100);
@@ -742,7 +740,7 @@ public class ParameterFragment10 extends Fragment
 				
 				MRS.setCommand(119);
 		        MRS.setPIDParameter(floatArrayToByteArray(Manual_YawRate,MRS.getManual_YawRate_enable()));
-				MRS.setMode(15);	    
+				MRS.setMode(MRS.MODE_PIDPARAMETER);	    
 			}
         }
 	};
@@ -809,7 +807,7 @@ public class ParameterFragment10 extends Fragment
 		super.onStart();
 		// Registered in onStart and unregistered in onStop, so the pair must stay balanced:
 		// unregistering a receiver that was never registered throws IllegalArgumentException.
-		this.getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+		this.getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
 	}
 
 	@Override
@@ -834,7 +832,7 @@ public class ParameterFragment10 extends Fragment
 	    {
 		   // Only the LED colour is refreshed on this broadcast. The other labels change only
 		   // through the reset handlers or when the view is recreated.
-		   if("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction()))
+		   if(MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction()))
 		   {
 			    // update color
 		   		byte[] LEDColor = MRS.getLEDcolor();

@@ -65,9 +65,9 @@ public class ParameterFragment15 extends Fragment
 			{
 				// Nothing is sent until MRS reports mode 16 or MRS.WAIT_LIMIT has passed. It polls
 				// every 100 ms, and an interrupt is only logged, so the wait goes on.
-				for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
+				for ( int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100 )
     			{
-    				if ( MRS.getMode() != 16 )
+    				if ( MRS.getMode() != MRS.MODE_WAIT )
         			{
     					try 
         				{
@@ -84,7 +84,7 @@ public class ParameterFragment15 extends Fragment
 				// request's result.
 				MRS.setGyroscopeDialogFlag(true);
 				MRS.setGyroscope(1);
-				MRS.setMode(25);
+				MRS.setMode(MRS.MODE_GYROSCOPE);
 				progressDialog.show();
 				
 				Calibration.setEnabled(false);
@@ -113,9 +113,9 @@ public class ParameterFragment15 extends Fragment
 			
 			if ( MRS.getDeviceConnectFlag() == true )
 			{
-				for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
+				for ( int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100 )
     			{
-    				if ( MRS.getMode() != 16 )
+    				if ( MRS.getMode() != MRS.MODE_WAIT )
         			{
     					try 
         				{
@@ -130,7 +130,7 @@ public class ParameterFragment15 extends Fragment
 				
 				MRS.setGyroscopeDialogFlag(true);
 				MRS.setGyroscope(0);
-				MRS.setMode(25);
+				MRS.setMode(MRS.MODE_GYROSCOPE);
 				progressDialog.show();
 				
 				Calibration.setEnabled(false);
@@ -298,9 +298,9 @@ public class ParameterFragment15 extends Fragment
 				
 				if ( MRS.getDeviceConnectFlag() == true )
 				{
-					for ( int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100 )
+					for ( int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100 )
 	    			{
-	    				if ( MRS.getMode() != 16 )
+	    				if ( MRS.getMode() != MRS.MODE_WAIT )
 	        			{
 	    					try 
 	        				{
@@ -313,7 +313,7 @@ public class ParameterFragment15 extends Fragment
 	        			}
 	    			}
 					
-					MRS.setMode(26);
+					MRS.setMode(MRS.MODE_ACCELEROMETER);
 				}
 			}
 		});
@@ -329,9 +329,9 @@ public class ParameterFragment15 extends Fragment
         
         // Registered here and unregistered in onStop; the two must stay paired, or
         // unregisterReceiver throws for a receiver that is not registered.
-        getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+        getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
     	//註冊BroadcastReceiver
-    	getActivity().registerReceiver(mBroadcast2, new IntentFilter("tw.com.pelvotix.message.radio"));
+    	getActivity().registerReceiver(mBroadcast2, new IntentFilter(MRS.BROADCAST_MESSAGE_RADIO));
     	
     	// Paired with setCommand(202) in onStop.
     	MRS.setCommand(203);
@@ -358,7 +358,7 @@ public class ParameterFragment15 extends Fragment
 		@Override
 		public void onReceive(Context mContext, Intent mIntent)
 		{
-			if ( "tw.com.pelvotix.message.update_ui".equals(mIntent.getAction()) )
+			if ( MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction()) )
 			{
 				if ( MRS.getDeviceConnectFlag() == true )
 				{
@@ -430,7 +430,7 @@ public class ParameterFragment15 extends Fragment
 		public void onReceive(Context mContext, Intent mIntent)
 		{
 			// This action is received but nothing is done with it.
-			if ( "tw.com.pelvotix.message.radio".equals(mIntent.getAction()) )
+			if ( MRS.BROADCAST_MESSAGE_RADIO.equals(mIntent.getAction()) )
 			{
 
 			}

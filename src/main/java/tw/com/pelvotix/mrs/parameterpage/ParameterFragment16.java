@@ -53,23 +53,23 @@ public class ParameterFragment16 extends Fragment {
     byte[] FileData;
     FileInputStream fin = null;
     int ResponseC=0;
-    byte num = 1;
+    byte blockNumber = 1;
     int count = 0;
     int sendCount; //系統選擇更新的軔體 總共要送幾包
     Button BtnUpdate,download;
     byte[] cdata;
     private Spinner spinner;
-    long Id;
+    long downloadId;
     String[] list;
     IntentFilter intentFilter;
 
     boolean DebugFlag=false;
     boolean StartFlag = false;
     boolean EndFlag =false;
-    boolean Dialog =true;
+    boolean SuccessDialogFlag =true;
     boolean UpdateUIFlag=true;
     boolean DownloadFlog=false;
-    private int commend;
+    private int selectedIndex;
     /**
      * Greys out Download. The list thread hands it to the UI thread, where download is set.
      */
@@ -99,8 +99,8 @@ public class ParameterFragment16 extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
 
-            long ID = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
-            if (ID == Id) {
+            long finishedId = intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1);
+            if (finishedId == downloadId) {
                 progressDialog.dismiss();
                 BtnUpdate.setEnabled(true);
                 BtnUpdate.setAlpha(1.0f);
@@ -121,7 +121,7 @@ public class ParameterFragment16 extends Fragment {
     private BroadcastReceiver mBroadcast = new BroadcastReceiver() {
 
         public void onReceive(Context mContext, Intent mIntent) {
-            if ("tw.com.pelvotix.message.update_ui".equals(mIntent.getAction())) {
+            if (MRS.BROADCAST_MESSAGE_UPDATE_UI.equals(mIntent.getAction())) {
                 // 該層掛上頁面的UpdateUI
                 if (UpdateUIFlag) {
                     UpdateUIFlag=false;
@@ -130,10 +130,10 @@ public class ParameterFragment16 extends Fragment {
                 }
                 if (MRS.getUpdateUIFlag() == true) {
                     MRS.setUpdateUIFlag(false);
-                    if (StartFlag && Dialog) {
+                    if (StartFlag && SuccessDialogFlag) {
                         if (MRS.getYmodemENDFlag()) {
-                            if (Dialog) {
-                                Dialog = false;
+                            if (SuccessDialogFlag) {
+                                SuccessDialogFlag = false;
                                 DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.success), getString(R.string.temp_warning_ok), null, null,
                                         null);
                                 df.show(getActivity().getFragmentManager(), "Warning_Dialog");
@@ -162,9 +162,9 @@ public class ParameterFragment16 extends Fragment {
                                 Ymodem(21);
                             }
 
-                            int sum = (count * 100 / FileData.length);
+                            int percent = (count * 100 / FileData.length);
                             if (!EndFlag) {
-                                progressbar.setProgress(sum);
+                                progressbar.setProgress(percent);
                                 response.setText(progressbar.getProgress() + "%");
                             }
                         }
@@ -196,7 +196,7 @@ public class ParameterFragment16 extends Fragment {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
-                commend = position;
+                selectedIndex = position;
 
             }
 
@@ -221,25 +221,25 @@ public class ParameterFragment16 extends Fragment {
                             String line = "";
 
                             StringBuilder sb = new StringBuilder();
-                            int count = 0;
-                            String[] List = new String[100];
+                            int lineCount = 0;
+                            String[] lines = new String[100];
 
                             while ((line = bf.readLine()) != null) {
                                 sb.append(line + "\n");
-                                List[count] = line;
-                                count++;
+                                lines[lineCount] = line;
+                                lineCount++;
                             }
 
-                            list = new String[count];
+                            list = new String[lineCount];
                             for (int j = 0; j < list.length; j++) {
-                                list[j] = List[j];
+                                list[j] = lines[j];
                             }
                             UpdateUIFlag=true;
                             if (MRS.getDeviceConnectFlag()) {
                                 MRS.setStopRadioFlag(true);
-                                for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
+                                for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
                                     MRS.setStopRadioFlag(true);
-                                    if (MRS.getMode() != 16) {
+                                    if (MRS.getMode() != MRS.MODE_WAIT) {
                                         try {
                                             sleep(100);
                                         } catch (InterruptedException e) {
@@ -247,7 +247,7 @@ public class ParameterFragment16 extends Fragment {
                                         }
                                     }
                                 }
-                                MRS.setMode(30);
+                                MRS.setMode(MRS.MODE_UPDATE_UI);
                             }
 
                             in.close();
@@ -287,7 +287,7 @@ public class ParameterFragment16 extends Fragment {
                     cdata[1] = 0x00;
                     cdata[2] = (byte) 0xff;
 
-                    String FileName = list[commend];
+                    String FileName = list[selectedIndex];
                     for (int i = 0; i < FileName.length(); i++) {
                         int ascii = (int) FileName.charAt(i);
                         cdata[i + 3] = (byte) ascii;
@@ -324,8 +324,8 @@ public class ParameterFragment16 extends Fragment {
                         StartFlag = true;
                         MRS.setMainVersion(0);
                         MRS.setStopRadioFlag(true);
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -333,7 +333,7 @@ public class ParameterFragment16 extends Fragment {
                                 }
                             }
                         }
-                        MRS.setMode(5);
+                        MRS.setMode(MRS.MODE_FIRMWARE);
                     }
 
 
@@ -354,7 +354,7 @@ public class ParameterFragment16 extends Fragment {
                 progressDialog.show();
                 new Thread() {
                     public void run() {
-                        String fileName = list[commend];
+                        String fileName = list[selectedIndex];
                         String urlPath = server();
                         urlPath += fileName;
                         DefaultHttpClient client = new DefaultHttpClient();
@@ -366,16 +366,16 @@ public class ParameterFragment16 extends Fragment {
                                 throw new IOException(resp.getStatusLine().toString());
                             HttpEntity entity = resp.getEntity();
                             InputStream in = entity.getContent();
-                            int temp = 0;
+                            int read = 0;
                             ArrayList<Byte> array = new ArrayList<Byte>();
 
                             while (true) {
-                                temp = in.read();
-                                if (temp == -1) {
+                                read = in.read();
+                                if (read == -1) {
                                     break;
                                 }
 
-                                array.add((byte) temp);
+                                array.add((byte) read);
 
                             }
 
@@ -386,12 +386,12 @@ public class ParameterFragment16 extends Fragment {
                                 FileData[i] = array.get(i);
                             }
 
-                            int x = FileData.length / 128;
-                            int y = FileData.length % 128;
-                            if (y > 0) {
-                                sendCount = x + 1;
+                            int fullBlocks = FileData.length / 128;
+                            int rest = FileData.length % 128;
+                            if (rest > 0) {
+                                sendCount = fullBlocks + 1;
                             } else {
-                                sendCount = x;
+                                sendCount = fullBlocks;
                             }
 
                             in.close();
@@ -424,7 +424,7 @@ public class ParameterFragment16 extends Fragment {
         Log.d(TAG, "++ onStart ++");
         super.onStart();
         // 註冊廣播 UpdateUI
-        getActivity().registerReceiver(mBroadcast, new IntentFilter("tw.com.pelvotix.message.update_ui"));
+        getActivity().registerReceiver(mBroadcast, new IntentFilter(MRS.BROADCAST_MESSAGE_UPDATE_UI));
         /**
          * 上方清單
          */
@@ -470,7 +470,7 @@ public class ParameterFragment16 extends Fragment {
             case 06:
                 if (MRS.getDeviceConnectFlag()) {
 
-                    MRS.setResponse_ymodem(num);
+                    MRS.setResponse_ymodem(blockNumber);
                     if (FileData.length - count > 128) {
                         cdata = new byte[1024 + 3 + 2];
                         ddata = new byte[1024];
@@ -494,9 +494,9 @@ public class ParameterFragment16 extends Fragment {
                         String CRCH = str.substring(0, 2);
                         String CRCL = str.substring(2, 4);
                         cdata[0] = (byte) 0x02;
-                        cdata[1] = num;
-                        cdata[2] = (byte) ~num;
-                        num++;
+                        cdata[1] = blockNumber;
+                        cdata[2] = (byte) ~blockNumber;
+                        blockNumber++;
                         // count implies datasize
                         for (int i = 0; i < 1024; i++) {
                             if (count == FileData.length) {
@@ -533,9 +533,9 @@ public class ParameterFragment16 extends Fragment {
                         String CRCH = str.substring(0, 2);
                         String CRCL = str.substring(2, 4);
                         cdata[0] = (byte) 0x01;
-                        cdata[1] = num;
-                        cdata[2] = (byte) ~num;
-                        num++;
+                        cdata[1] = blockNumber;
+                        cdata[2] = (byte) ~blockNumber;
+                        blockNumber++;
 
                         for (int i = 0; i < 128; i++) {
                             if (count >= FileData.length) {
@@ -552,7 +552,7 @@ public class ParameterFragment16 extends Fragment {
                     } else if (FileData.length - count == 0) {
                         progressbar.setProgress(99);
                         count = 0;
-                        num = 1;
+                        blockNumber = 1;
                         ResponseC++;
                         cdata = new byte[1];
                         cdata[0] = (byte) 0x04;
@@ -562,8 +562,8 @@ public class ParameterFragment16 extends Fragment {
                     }
                     MRS.setYmodem_Data(cdata);
                     MRS.setStopRadioFlag(true);
-                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                        if (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                        if (MRS.getMode() != MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -571,7 +571,7 @@ public class ParameterFragment16 extends Fragment {
                             }
                         }
                     }
-                    MRS.setMode(37);
+                    MRS.setMode(MRS.MODE_WRITE_YMODEM);
                 }
 
                 break;
@@ -584,8 +584,8 @@ public class ParameterFragment16 extends Fragment {
                         }
                     }
                     MRS.setStopRadioFlag(true);
-                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                        if (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                        if (MRS.getMode() != MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -593,15 +593,15 @@ public class ParameterFragment16 extends Fragment {
                             }
                         }
                     }
-                    MRS.setMode(37);
+                    MRS.setMode(MRS.MODE_WRITE_YMODEM);
                 }
                 break;
             case 24:
                 if (MRS.getDeviceConnectFlag()) {
                     MRS.setYmodem_Data(cdata);
                     MRS.setStopRadioFlag(true);
-                    for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                        if (MRS.getMode() != 16) {
+                    for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                        if (MRS.getMode() != MRS.MODE_WAIT) {
                             try {
                                 Thread.sleep(100);
                             } catch (InterruptedException e) {
@@ -609,7 +609,7 @@ public class ParameterFragment16 extends Fragment {
                             }
                         }
                     }
-                    MRS.setMode(37);
+                    MRS.setMode(MRS.MODE_WRITE_YMODEM);
                 }
                 break;
             case 67:
@@ -617,11 +617,10 @@ public class ParameterFragment16 extends Fragment {
                 if (MRS.getDeviceConnectFlag()) {
                     if (ResponseC == 0) {
                         ResponseC++;
-                        byte staues = 0;
-                        MRS.setResponse_ymodem(staues);
+                        MRS.setResponse_ymodem((byte) 0);
                         MRS.setStopRadioFlag(true);
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -629,7 +628,7 @@ public class ParameterFragment16 extends Fragment {
                                 }
                             }
                         }
-                        MRS.setMode(37);
+                        MRS.setMode(MRS.MODE_WRITE_YMODEM);
                     } else if (ResponseC == 1) {
                         ResponseC++;
                         Ymodem(06);
@@ -666,8 +665,8 @@ public class ParameterFragment16 extends Fragment {
 
                         MRS.setYmodem_Data(cdata);
                         MRS.setStopRadioFlag(true);
-                        for (int waited = 0; MRS.getMode() != 16 && waited < MRS.WAIT_LIMIT; waited += 100) {
-                            if (MRS.getMode() != 16) {
+                        for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
+                            if (MRS.getMode() != MRS.MODE_WAIT) {
                                 try {
                                     Thread.sleep(100);
                                 } catch (InterruptedException e) {
@@ -675,7 +674,7 @@ public class ParameterFragment16 extends Fragment {
                                 }
                             }
                         }
-                        MRS.setMode(37);
+                        MRS.setMode(MRS.MODE_WRITE_YMODEM);
                         MRS.setYmodemENDFlag(true);
                         Log.i("s2", "End");
 
