@@ -768,7 +768,7 @@ public class MainActivity extends Activity {
 			}
 		}
 		MRS.setCommand(110);
-		MRS.setAnglePara(IntArrayToByteArray(MRS.getAngleLimite()));
+		MRS.setAnglePara(FloatArrayToShortBytes(MRS.getAngleLimite()));
 		MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 
 		for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100) {
@@ -889,7 +889,7 @@ public class MainActivity extends Activity {
 				}
 			}
 		}
-		byte[] gimbalPara = IntArrayToByteArray(MRS.getGimbalPara());
+		byte[] gimbalPara = FloatArrayToShortBytes(MRS.getGimbalPara());
 		// The gimbal payload is a fixed 8 bytes: 2 bytes per gimbal value followed by the enable
 		// bytes. The two lengths together must not exceed 8, or arraycopy throws; a shorter total
 		// leaves trailing zero bytes.
@@ -1027,7 +1027,7 @@ public class MainActivity extends Activity {
 	 * input length. The cast truncates toward zero and wraps past the short range, e.g. 12.7
 	 * becomes 12 and 40000.0 becomes -25536.
 	 */
-	private byte[] IntArrayToByteArray(float[] Data) {
+	private byte[] FloatArrayToShortBytes(float[] Data) {
 		short[] shortData = new short[Data.length];
 
 		for (int i = 0; i < shortData.length; i++)

@@ -1082,7 +1082,7 @@ public class Transmission
         		// 4-byte groups. The first two are roll and pitch, truncated to int.
         		if (command == 0xCB) //ATTITUDE
         		{
-        			attitude = Parser.ByteArrayToFloatArray(Parser.SwapByteArrayOrderType(cdata, 4));
+        			attitude = Parser.ByteArrayToFloatArray(Parser.SwapByteArrayOrderType(cdata, Parser.ORDER_TYPE_FLOAT));
         			MRS.setRollAttitude((int) attitude[0]);
         			MRS.setPitchAttitude((int) attitude[1]);
         		}
@@ -1492,7 +1492,7 @@ public class Transmission
 		}
 
 		byte[] fdata = Parser.ShortToByteArray(cdata);
-		fdata = Parser.SwapByteArrayOrderType(fdata, 2);
+		fdata = Parser.SwapByteArrayOrderType(fdata, Parser.ORDER_TYPE_SHORT);
 		
 		byte[] data = new byte[4];
 		data[0] = fdata[0];
@@ -1732,7 +1732,7 @@ public class Transmission
 
 				// Bytes are then swapped within each pair to get wire order. Two bytes come out
 				// per input value.
-				return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), 2);
+				return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), Parser.ORDER_TYPE_SHORT);
     }
     
     private float[] mShortBytesToFloatArray(byte[] Data)
@@ -1747,7 +1747,7 @@ public class Transmission
     		data[i] = Data[i];
     	}
 
-    	short[] cdata = Parser.ByteArrayToShortArray(Parser.SwapByteArrayOrderType(data, 2));
+    	short[] cdata = Parser.ByteArrayToShortArray(Parser.SwapByteArrayOrderType(data, Parser.ORDER_TYPE_SHORT));
 
     	for(int i = 0;i < fdata.length; i++)
     	{
@@ -1770,7 +1770,7 @@ public class Transmission
     		data[i] = Data[i];
     	}
 
-    	data = Parser.SwapByteArrayOrderType(data, 2);
+    	data = Parser.SwapByteArrayOrderType(data, Parser.ORDER_TYPE_SHORT);
 
     	//將資料變為short傳入RadioDatas裡
     	radioDatas.clearData();
@@ -1791,7 +1791,7 @@ public class Transmission
 
     	// Bytes are swapped in 4-byte groups before float conversion, so 36 bytes give nine
     	// floats.
-    	data = Parser.SwapByteArrayOrderType(data, 4);
+    	data = Parser.SwapByteArrayOrderType(data, Parser.ORDER_TYPE_FLOAT);
 
     	if (MRS.getCommand() == 112)
     	{

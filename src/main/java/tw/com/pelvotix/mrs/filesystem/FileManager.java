@@ -366,7 +366,7 @@ public class FileManager {
                 Gimbal_enable[i] = Gimbal[i + 4];
                 cdata[i] = Gimbal[i];
             }
-            MRS.setGimbalPara(mByteArrayToIntArray(cdata));
+            MRS.setGimbalPara(mShortBytesToFloatArray(cdata));
             MRS.setGimbalEnable(Gimbal_enable);
 
             // Voltage is stored as one byte, offset by 256, and read back as a signed byte plus
@@ -386,7 +386,7 @@ public class FileManager {
             byte[] powerOffTime = new byte[2];
             powerOffTime[0] = Safeguard[1];
             powerOffTime[1] = Safeguard[2];
-            float[] power = mByteArrayToIntArray(powerOffTime);
+            float[] power = mShortBytesToFloatArray(powerOffTime);
             int motor;
 
             // The motor time is read as an unsigned byte, so 0 to 255 survive. For example, 200 is
@@ -505,7 +505,7 @@ public class FileManager {
 		gainFloat[39] = MYaw[1];
 		gainFloat[40] = MYaw[2];
 		float[] Gimbal_Para = MRS.getGimbalPara();
-		byte[] cdata = IntArrayToByteArray(Gimbal_Para);
+		byte[] cdata = FloatArrayToShortBytes(Gimbal_Para);
 		byte[] Gimbal_enable = MRS.getGimbalEnable();
 		byte[] color = MRS.getLEDcolor();
 
@@ -534,7 +534,7 @@ public class FileManager {
 		int voltage = MRS.getVoltage()-256;
 		short[] powerOffTime = new short[1];
 		// The power-off time is kept as a swapped 16-bit value in safeguard bytes 1-2, the same
-		// order mByteArrayToIntArray expects on load.
+		// order mShortBytesToFloatArray expects on load.
 		powerOffTime[0] = (short)para.get(Param.PowerOffTime.Idx);
 		int PowerEnable = (int) para.get(Param.PowerOffEnable.Idx);
 		int motor = (int) para.get(Param.MotorPowerOffTime.Idx);
@@ -589,7 +589,7 @@ public class FileManager {
 	 * Each float is truncated to a 16-bit short and written as 2 bytes in swapped order, so 3
 	 * values take 6 bytes.
 	 */
-	private byte[] IntArrayToByteArray(float[] Data)
+	private byte[] FloatArrayToShortBytes(float[] Data)
 	{
 		short[] cdata = new short[Data.length];
 		for(int i=0; i<cdata.length; i++)
@@ -600,11 +600,11 @@ public class FileManager {
 	}
 
 	/**
-	 * This is the reverse of IntArrayToByteArray. It applies the same 2-byte swap, then turns each
+	 * This is the reverse of FloatArrayToShortBytes. It applies the same 2-byte swap, then turns each
 	 * byte pair into a short widened to float; an odd trailing byte is dropped. For example, 4
 	 * bytes give 2 values.
 	 */
-	private float[] mByteArrayToIntArray(byte[] Data)
+	private float[] mShortBytesToFloatArray(byte[] Data)
 	{
 		byte[] data = new byte[Data.length];
 		short[] ss = new short[Data.length/2];

@@ -714,7 +714,7 @@ public class Advanced_ManualGain extends DialogFragment {
         else if (MRS.getCommand() == 0x77) floatData = MRS.getManual_YawRate();
 
         // Each 4-byte float is reordered by Parser.SwapByteArrayOrderType before being copied out.
-        fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData),4);
+        fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData), Parser.ORDER_TYPE_FLOAT);
         System.arraycopy(fdata, 0, data, 0, fdata.length);
         System.arraycopy(cdata, 0, data, fdata.length, cdata.length);
         return data;

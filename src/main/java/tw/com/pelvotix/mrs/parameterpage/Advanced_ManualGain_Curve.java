@@ -470,7 +470,7 @@ public class Advanced_ManualGain_Curve extends DialogFragment {
     // Bytes are reordered within each 4-byte group. data is sized for exactly nine floats, so a
     // longer array from the getter makes the copy below throw. A shorter one moves the enable word
     // forward.
-    fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData), 4);
+    fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData), Parser.ORDER_TYPE_FLOAT);
     System.arraycopy(fdata, 0, data, 0, fdata.length);
     System.arraycopy(cdata, 0, data, fdata.length, cdata.length);
 

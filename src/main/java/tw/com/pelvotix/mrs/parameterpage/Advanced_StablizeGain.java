@@ -2803,7 +2803,7 @@ public class Advanced_StablizeGain extends DialogFragment {
             floatData = MRS.getManual_YawRate();
         }
         // Each 4-byte float has its byte order swapped before being copied in.
-        fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData),4);
+        fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData), Parser.ORDER_TYPE_FLOAT);
         System.arraycopy(fdata, 0, data, 0, fdata.length);
         // The flag block goes straight after the float bytes, so it lands at offset 36 when nine
         // floats are packed.

@@ -1324,7 +1324,7 @@ public class Advanced_StablizeGain_Curve  extends DialogFragment {
 		
 		// Parser turns the floats into bytes and reorders them in groups of 4 before they are
 		// copied in.
-		fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData), 4);
+		fdata = Parser.SwapByteArrayOrderType(Parser.FloatArrayToByteArray(floatData), Parser.ORDER_TYPE_FLOAT);
 		System.arraycopy(fdata, 0, data, 0, fdata.length);
 		// enable is placed right after the float bytes, at offset 36 when there are nine floats.
 		System.arraycopy(cdata, 0, data, fdata.length, cdata.length);

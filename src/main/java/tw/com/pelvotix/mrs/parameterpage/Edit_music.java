@@ -548,11 +548,11 @@ public class Edit_music extends Activity {
 					for (int i = Music_Data.size(); i < CheckCRC.length; i++) {
 						CheckCRC[i] = (byte) 0xff;
 					}
-					// The tempo goes through IntArrayToByteArray as a one-element array. tempo[0]
+					// The tempo goes through FloatArrayToShortBytes as a one-element array. tempo[0]
 					// and tempo[1] are the two bytes of the 16-bit value after Parser's order
 					// swap; for example, 120 BPM becomes the short 120.
 					float temp[] = { (float) bpm };
-					byte[] tempo = IntArrayToByteArray(temp);
+					byte[] tempo = FloatArrayToShortBytes(temp);
 					// Song_Pro holds the user, the CRC8 of the padded 400 bytes, then the two
 					// tempo bytes. It is sent with command 0x04 before any segment.
 					Song_Pro[0] = (byte) which_user;// User
@@ -776,14 +776,14 @@ public class Edit_music extends Activity {
 	 * Takes floats. Each value is truncated to a short, and the two-byte groups then pass through
 	 * Parser's order swap, giving two output bytes per input value.
 	 */
-	private byte[] IntArrayToByteArray(float[] Data) {
+	private byte[] FloatArrayToShortBytes(float[] Data) {
 		byte[] bs = new byte[Data.length * 2];
 		short[] cdata = new short[Data.length];
 		for (int i = 0; i < cdata.length; i++) {
 			cdata[i] = (short) Data[i];
 		}
 		bs = Parser.ShortToByteArray(cdata);
-		return Parser.SwapByteArrayOrderType(bs, 2);
+		return Parser.SwapByteArrayOrderType(bs, Parser.ORDER_TYPE_SHORT);
 	}
 
 	/**

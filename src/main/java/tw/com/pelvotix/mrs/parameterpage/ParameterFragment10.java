@@ -394,7 +394,7 @@ public class ParameterFragment10 extends Fragment
 				// The 8-byte buffer takes the 2-byte-per-entry gimbal values followed by the
 				// gimbal enable bytes. Twice the length of Gimbal_Para plus the length of
 				// Gimbal_enable must not exceed 8, or arraycopy throws.
-				byte[] cdata = IntArrayToByteArray(Gimbal_Para);
+				byte[] cdata = FloatArrayToShortBytes(Gimbal_Para);
     			byte[] data = new byte[8];
 				
     			System.arraycopy(cdata, 0, data, 0, cdata.length);
@@ -552,7 +552,7 @@ public class ParameterFragment10 extends Fragment
 		   MRS.setManual_YawRate(Manual_YawRate);
 
 		   // Only indices 0, 1, 3, 4, 6, 7, 10 and 11 are reset. All other angle limits keep their
-		   // current values. All of these values fit in a short for IntArrayToByteArray.
+		   // current values. All of these values fit in a short for FloatArrayToShortBytes.
 		   Anglelimit[0]=(float) 500.00;
 		   Anglelimit[1]=(float) 500.00;
 		   Anglelimit[3]=(float) 2000.00;
@@ -615,7 +615,7 @@ public class ParameterFragment10 extends Fragment
 			    // transfer uses mode 15 with the command selecting which PID array
 			    // floatArrayToByteArray packs.
 			    MRS.setCommand(110);
-				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+				MRS.setAnglePara(FloatArrayToShortBytes(Anglelimit));
 			    MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				for (int waited = 0; MRS.getMode() != MRS.MODE_WAIT && waited < MRS.WAIT_LIMIT; waited += 100)//while mode is not idle wait
@@ -745,7 +745,7 @@ public class ParameterFragment10 extends Fragment
         }
 	};
 	
-	private byte[] IntArrayToByteArray(float[] Data)
+	private byte[] FloatArrayToShortBytes(float[] Data)
 	{
 		// Each float is cast to short, which truncates toward zero: 7000.0 becomes 7000 and 1.9
 		// becomes 1. Values outside the short range wrap, so inputs must stay within
@@ -756,7 +756,7 @@ public class ParameterFragment10 extends Fragment
 			  cdata[i]=(short)Data[i]; 
 		bs = Parser.ShortToByteArray(cdata);	
 		
-		return Parser.SwapByteArrayOrderType(bs, 2);
+		return Parser.SwapByteArrayOrderType(bs, Parser.ORDER_TYPE_SHORT);
 	}
 		
 	private byte[] floatArrayToByteArray(float[] floatdata, byte enable) 
@@ -792,7 +792,7 @@ public class ParameterFragment10 extends Fragment
 	    	floatData=MRS.getManual_YawRate();
 	  
 		fdata = Parser.FloatArrayToByteArray(floatData);
-		fdata = Parser.SwapByteArrayOrderType(fdata, 4);//swap data
+		fdata = Parser.SwapByteArrayOrderType(fdata, Parser.ORDER_TYPE_FLOAT);//swap data
 					
 		System.arraycopy(fdata, 0, data, 0, fdata.length);
 	 	System.arraycopy(cdata, 0, data, fdata.length, cdata.length);

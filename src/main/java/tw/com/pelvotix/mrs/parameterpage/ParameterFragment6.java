@@ -220,7 +220,7 @@ public class ParameterFragment6 extends Fragment {
 
 					}
 					
-					byte[] cdata = IntArrayToByteArray(Gimbal_Para);
+					byte[] cdata = FloatArrayToShortBytes(Gimbal_Para);
 					// Layout: the 2-byte values from Gimbal_Para, then the Gimbal_enable bytes,
 					// with any bytes left over kept at zero. Together they must fit in 8 bytes, or
 					// arraycopy throws IndexOutOfBoundsException.
@@ -242,13 +242,13 @@ public class ParameterFragment6 extends Fragment {
 	 * Two bytes per value. Each float is truncated toward zero and then narrowed to 16 bits, so
 	 * only whole values from -32768 to 32767 survive unchanged.
 	 */
-	private byte[] IntArrayToByteArray(float[] Data) {
+	private byte[] FloatArrayToShortBytes(float[] Data) {
 		byte[] bs = new byte[Data.length*2];
 		short[] cdata = new short[Data.length];
 		for (int i = 0; i < cdata.length; i++) {
 			cdata[i] = (short)Data[i];
 		}
-		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), 2);
+		return Parser.SwapByteArrayOrderType(Parser.ShortToByteArray(cdata), Parser.ORDER_TYPE_SHORT);
 	}
 	@Override
 	public void onStart() {

@@ -501,7 +501,7 @@ public class ParameterFragment7 extends Fragment
 		else if(MRS.getCommand() == 0x76) floatData = MRS.getManual_PitchRate();
 		else if(MRS.getCommand() == 0x77) floatData = MRS.getManual_YawRate();
 		fdata = Parser.FloatArrayToByteArray(floatData);
-		fdata = Parser.SwapByteArrayOrderType(fdata, 4);
+		fdata = Parser.SwapByteArrayOrderType(fdata, Parser.ORDER_TYPE_FLOAT);
 		System.arraycopy(fdata, 0, data, 0, fdata.length);
 		System.arraycopy(cdata, 0, data, fdata.length, cdata.length);
 

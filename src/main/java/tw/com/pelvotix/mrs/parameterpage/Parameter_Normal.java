@@ -1512,9 +1512,9 @@ public class Parameter_Normal extends DialogFragment {
 					}
 					// 110
 					MRS.setCommand(0x6E);
-					// Angle limits go as 16-bit values through IntArrayToByteArray and are
+					// Angle limits go as 16-bit values through FloatArrayToShortBytes and are
 					// followed by mode 18. Every PID block after it uses mode 15.
-					MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+					MRS.setAnglePara(FloatArrayToShortBytes(Anglelimit));
 					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
@@ -1674,7 +1674,7 @@ public class Parameter_Normal extends DialogFragment {
 					// 110
 					MRS.setCommand(0x6E);
 					
-					MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+					MRS.setAnglePara(FloatArrayToShortBytes(Anglelimit));
 					MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 					
 					// PID_Stabilize_RollAngle
@@ -1909,7 +1909,7 @@ public class Parameter_Normal extends DialogFragment {
 				// 110 
 				MRS.setCommand(0x6E);
 				
-				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+				MRS.setAnglePara(FloatArrayToShortBytes(Anglelimit));
 				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
@@ -2122,7 +2122,7 @@ public class Parameter_Normal extends DialogFragment {
 				// 110 
 				MRS.setCommand(0x6E);
 				
-				MRS.setAnglePara(IntArrayToByteArray(Anglelimit));
+				MRS.setAnglePara(FloatArrayToShortBytes(Anglelimit));
 				MRS.setMode(MRS.MODE_ANGLE_LIMIT);
 				
 				// PID_Stabilize_RollAngle
@@ -2261,7 +2261,7 @@ public class Parameter_Normal extends DialogFragment {
 	 * 505). Java narrows through int, so values beyond the short range wrap instead of saturating.
 	 * The shorts are serialized by Parser and reordered in 2-byte units.
 	 */
-	private byte[] IntArrayToByteArray(float[] Data){
+	private byte[] FloatArrayToShortBytes(float[] Data){
 		// This array is replaced by the Parser result, so the returned length is whatever Parser
 		// produces.
 		byte[] bs = new byte[Data.length*2];
@@ -2271,7 +2271,7 @@ public class Parameter_Normal extends DialogFragment {
 			cdata[i] = (short)(Data[i]);
 
 		bs = Parser.ShortToByteArray(cdata);
-		return Parser.SwapByteArrayOrderType(bs, 2);
+		return Parser.SwapByteArrayOrderType(bs, Parser.ORDER_TYPE_SHORT);
 	}
 	
 	/**
@@ -2306,7 +2306,7 @@ public class Parameter_Normal extends DialogFragment {
 			floatData = MRS.getManual_YawRate();
 			
 
-		fdata =  Parser.SwapByteArrayOrderType( Parser.FloatArrayToByteArray( floatData ), 4 );
+		fdata =  Parser.SwapByteArrayOrderType( Parser.FloatArrayToByteArray( floatData ), Parser.ORDER_TYPE_FLOAT );
 									
 		System.arraycopy(fdata, 0, data, 0, fdata.length);
 		System.arraycopy(cdata, 0, data, fdata.length, cdata.length);
