@@ -841,8 +841,8 @@ public class Transmission
     				int selectIndex = 0;	//default
     				int[] Voltage_3s = {367, 363, 360, 357, 353, 350, 347, 343, 340, 337, 333};
     				int[] Voltage_4s = {363, 360, 358, 355, 353, 350, 348, 345, 343, 340, 338};
-					float[] v1 = {11.0f, 10.9f, 10.8f, 10.7f, 10.6f, 10.5f, 10.4f, 10.3f, 10.2f, 10.1f, 10.0f};
-					float[] v2 = {14.5f, 14.4f, 14.3f, 14.2f, 14.1f, 14.0f, 13.9f, 13.8f, 13.7f, 13.6f, 13.5f};
+					float[] Volts_3s = {11.0f, 10.9f, 10.8f, 10.7f, 10.6f, 10.5f, 10.4f, 10.3f, 10.2f, 10.1f, 10.0f};
+					float[] Volts_4s = {14.5f, 14.4f, 14.3f, 14.2f, 14.1f, 14.0f, 13.9f, 13.8f, 13.7f, 13.6f, 13.5f};
 					// The raw value must equal a table entry exactly, otherwise index 0 stays.
 					// Example: 3 cells and 357 give 10.7, and 4 cells and 355 give 14.2. No match
 					// gives 11.0 or 14.5.
@@ -856,7 +856,7 @@ public class Transmission
 								break;
 							}
 						}
-						para.set(Param.LPLevel1_Voltage.Idx, v1[selectIndex]);
+						para.set(Param.LPLevel1_Voltage.Idx, Volts_3s[selectIndex]);
 					}
 					else if (cell == 4)
 					{
@@ -868,7 +868,7 @@ public class Transmission
 								break;
 							}
 						}
-						para.set(Param.LPLevel2_Voltage.Idx, v2[selectIndex]);
+						para.set(Param.LPLevel2_Voltage.Idx, Volts_4s[selectIndex]);
 					}
 					else
 					{
