@@ -130,7 +130,7 @@ public class Parameter_Normal extends DialogFragment {
 	 * Starts true. The mode warning shows only when the mode actually changes; tapping the button
 	 * of the mode already chosen shows nothing.
 	 */
-	private boolean isAttitudeMode = true;
+	private boolean isAttitudeSelected = true;
 
 	/**
 	 * Raw slider positions, saved through MRS.setPIDDefault in onStop. Index 0 to 2 hold stabilize
@@ -349,8 +349,8 @@ public class Parameter_Normal extends DialogFragment {
 					attitude[i].setVisibility(View.GONE);
 					attitude_click[i] = false;
 				}
-				if(!isAttitudeMode){
-					isAttitudeMode = true;
+				if(!isAttitudeSelected){
+					isAttitudeSelected = true;
 					DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf4_attitude_gain_title), getString(R.string.temp_warning_ok), null, null, null);
 					df.show(getActivity().getFragmentManager(), "Warning_Dialog");
 				}
@@ -358,7 +358,7 @@ public class Parameter_Normal extends DialogFragment {
 		});
 
 		
-		// Mirror of attitude_mode. Because isAttitudeMode starts true, the first manual tap after
+		// Mirror of attitude_mode. Because isAttitudeSelected starts true, the first manual tap after
 		// opening shows the warning.
 		manual_mode.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -371,8 +371,8 @@ public class Parameter_Normal extends DialogFragment {
 					manual[i].setVisibility(View.GONE);
 					manual_click[i] = false;
 				}
-				if(isAttitudeMode){
-					isAttitudeMode = false;
+				if(isAttitudeSelected){
+					isAttitudeSelected = false;
 					DialogFragment df = WarningDialog.newInstance(getString(R.string.temp_warning_title_1), getString(R.string.ppf4_basic_gain_title), getString(R.string.temp_warning_ok), null, null, null);
 					df.show(getActivity().getFragmentManager(), "Warning_Dialog");
 				}
