@@ -153,14 +153,14 @@ public class MainActivityTest {
 		typeName(home, "Quad7").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		// Only the press runs on the main thread: the link takes the name and closes (mode 17)
 		// before the home screen has heard of it.
-		while (MRS.getMode() != 28 && MRS.getMode() != 17)
+		while (MRS.getMode() != MRS.MODE_CHANGE_BT_NAME && MRS.getMode() != MRS.MODE_STOP)
 			shadowOf(Looper.getMainLooper()).runOneTask();
-		for (long end = System.currentTimeMillis() + 10000; MRS.getMode() != 17; Thread.sleep(20))
+		for (long end = System.currentTimeMillis() + 10000; MRS.getMode() != MRS.MODE_STOP; Thread.sleep(20))
 			assertTrue("the closed link", System.currentTimeMillis() < end);
 		Thread watchdog = new Thread(() -> {
 			try {
 				Thread.sleep(15000);
-				MRS.setMode(16); // ends a wait that has no bound
+				MRS.setMode(MRS.MODE_WAIT); // ends a wait that has no bound
 			} catch (InterruptedException e) {
 				// the tap returned
 			}
