@@ -325,17 +325,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 			MRS.setStablize_RollRate(Stablize_RollRate);
 			MRS.setStablize_PitchRate(Stablize_PitchRate);
 			MRS.setStablize_YawRate(Stablize_YawRate);
-			// temp1 to temp9 keep the values just set, in roll, pitch, yaw order, index 0 to 2
-			// each.
-			temp1 = Stablize_RollRate[0];
-			temp2 = Stablize_RollRate[1];
-			temp3 = Stablize_RollRate[2];
-			temp4 = Stablize_PitchRate[0];
-			temp5 = Stablize_PitchRate[1];
-			temp6 = Stablize_PitchRate[2];
-			temp7 = Stablize_YawRate[0];
-			temp8 = Stablize_YawRate[1];
-			temp9 = Stablize_YawRate[2];
+			keepStablizeGains();
 
 			// This flag is set whether or not a device is connected.
 			MRS.setStopRadioFlag(true);
@@ -447,15 +437,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				// No wait follows this last mode switch.
 				MRS.setMode(MRS.MODE_PIDPARAMETER);
 				// The manual groups went out too, so their values are kept on stop as well.
-				temp10 = Manual_RollRate[0];
-				temp11 = Manual_RollRate[1];
-				temp12 = Manual_RollRate[2];
-				temp13 = Manual_PitchRate[0];
-				temp14 = Manual_PitchRate[1];
-				temp15 = Manual_PitchRate[2];
-				temp16 = Manual_YawRate[0];
-				temp17 = Manual_YawRate[1];
-				temp18 = Manual_YawRate[2];
+				keepManualGains();
 			} 
 		}
 	};
@@ -596,17 +578,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 			MRS.setManual_RollRate(Manual_RollRate);
 			MRS.setManual_PitchRate(Manual_PitchRate);
 			MRS.setManual_YawRate(Manual_YawRate);
-			// temp10 to temp18 hold the nine manual values as rows of roll, pitch and yaw, each in
-			// order kp, ki, kd.
-			temp10 = Manual_RollRate[0];
-			temp11 = Manual_RollRate[1];
-			temp12 = Manual_RollRate[2];
-			temp13 = Manual_PitchRate[0];
-			temp14 = Manual_PitchRate[1];
-			temp15 = Manual_PitchRate[2];
-			temp16 = Manual_YawRate[0];
-			temp17 = Manual_YawRate[1];
-			temp18 = Manual_YawRate[2];
+			keepManualGains();
 
 			// This flag is set even when no device is connected.
 			MRS.setStopRadioFlag(true);
@@ -723,15 +695,7 @@ public class Advanced_StablizeGain extends DialogFragment {
 				// The last block sets mode 15 and goes on without waiting for mode 16.
 				MRS.setMode(MRS.MODE_PIDPARAMETER);// 告訴HERO
 				// The attitude groups went out too, so their values are kept on stop as well.
-				temp1 = Stablize_RollRate[0];
-				temp2 = Stablize_RollRate[1];
-				temp3 = Stablize_RollRate[2];
-				temp4 = Stablize_PitchRate[0];
-				temp5 = Stablize_PitchRate[1];
-				temp6 = Stablize_PitchRate[2];
-				temp7 = Stablize_YawRate[0];
-				temp8 = Stablize_YawRate[1];
-				temp9 = Stablize_YawRate[2];
+				keepStablizeGains();
 			}
 		}
 
@@ -2596,28 +2560,12 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	// The manual groups went out too, so their values are kept on stop as well.
-                	temp10 = Manual_RollRate[0];
-                	temp11 = Manual_RollRate[1];
-                	temp12 = Manual_RollRate[2];
-                	temp13 = Manual_PitchRate[0];
-                	temp14 = Manual_PitchRate[1];
-                	temp15 = Manual_PitchRate[2];
-                	temp16 = Manual_YawRate[0];
-                	temp17 = Manual_YawRate[1];
-                	temp18 = Manual_YawRate[2];
+                	keepManualGains();
                 }
                 // Cleared, and the attitude values copied, even when the device was not connected
                 // and nothing was sent.
                 isConfirm = false;
-                temp1 = Stablize_RollRate[0];
-                temp2 = Stablize_RollRate[1];
-                temp3 = Stablize_RollRate[2];
-                temp4 = Stablize_PitchRate[0];
-                temp5 = Stablize_PitchRate[1];
-                temp6 = Stablize_PitchRate[2];
-                temp7 = Stablize_YawRate[0];
-                temp8 = Stablize_YawRate[1];
-                temp9 = Stablize_YawRate[2];
+                keepStablizeGains();
             }
         });
         
@@ -2736,27 +2684,11 @@ public class Advanced_StablizeGain extends DialogFragment {
                 	}
                 	
                 	// The attitude groups went out too, so their values are kept on stop as well.
-                	temp1 = Stablize_RollRate[0];
-                	temp2 = Stablize_RollRate[1];
-                	temp3 = Stablize_RollRate[2];
-                	temp4 = Stablize_PitchRate[0];
-                	temp5 = Stablize_PitchRate[1];
-                	temp6 = Stablize_PitchRate[2];
-                	temp7 = Stablize_YawRate[0];
-                	temp8 = Stablize_YawRate[1];
-                	temp9 = Stablize_YawRate[2];
+                	keepStablizeGains();
                 }
                 // Cleared, and the manual values copied, whether or not anything was sent.
                 isConfirm = false;
-                temp10 = Manual_RollRate[0];
-                temp11 = Manual_RollRate[1];
-                temp12 = Manual_RollRate[2];
-                temp13 = Manual_PitchRate[0];
-                temp14 = Manual_PitchRate[1];
-                temp15 = Manual_PitchRate[2];
-                temp16 = Manual_YawRate[0];
-                temp17 = Manual_YawRate[1];
-                temp18 = Manual_YawRate[2];
+                keepManualGains();
                 
             }
         });
@@ -2829,6 +2761,12 @@ public class Advanced_StablizeGain extends DialogFragment {
 		updateStablizeGain();
 		updateManualGain();
 
+		keepStablizeGains();
+		keepManualGains();
+	}
+
+	/** Keeps the attitude gains in temp1..temp9 (roll, pitch, yaw, indexes 0..2), which onStop restores. */
+	private void keepStablizeGains(){
 		temp1=Stablize_RollRate[0];
 		temp2=Stablize_RollRate[1];
 		temp3=Stablize_RollRate[2];
@@ -2838,6 +2776,10 @@ public class Advanced_StablizeGain extends DialogFragment {
 		temp7=Stablize_YawRate[0];
 		temp8=Stablize_YawRate[1];
 		temp9=Stablize_YawRate[2];
+	}
+
+	/** Keeps the manual gains in temp10..temp18 (roll, pitch, yaw, indexes 0..2), which onStop restores. */
+	private void keepManualGains(){
 		temp10=Manual_RollRate[0];
 		temp11=Manual_RollRate[1];
 		temp12=Manual_RollRate[2];
